@@ -1,0 +1,241 @@
+package com.pelvavio.rainbow.topg.com.dialog;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.support.design.widget.TextInputLayout;
+import android.text.Editable;
+import android.text.InputFilter;
+import android.text.TextWatcher;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.b.a_2;
+import com.pelvavio.rainbow.topg.R;
+import com.pelvavio.rainbow.topg.com.retrofit.RetrofitService;
+import com.pelvavio.rainbow.topg.com.retrofit.RetrofitUtil;
+import com.pelvavio.rainbow.topg.pref.store.StoreIDS;
+import com.pelvavio.rainbow.topg.pref.store.StoreM;
+import com.pelvavio.rainbow.topg.util.CLog;
+import com.pelvavio.rainbow.topg.util.GTimeUtil;
+import com.pelvavio.rainbow.topg.util.UbigUtil;
+
+import d.b_2;
+import d.d_2;
+import d.l;
+
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+@SuppressWarnings("ConstantConditions")
+public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener {
+    TextView sendButton;
+    TextView userInfoView;
+    TextView contentView;
+    TextView limitView;
+    TextInputLayout inputLayout;
+    EditText contentEdit;
+    ProgressBar progressBar;
+
+    Context aquery = null;
+    private String content;
+    private a_2 contextHelper;
+    private int recipientIds;
+    private int megaphoneNo;
+    private String userInfo;
+
+    public MegaphoneReplyDialog(Context context, int recipientIds, String userInfo, String content, int megaphoneNo) {
+        super(context);
+        contextHelper = new a_2(context);
+
+        this.aquery = context;
+        this.recipientIds = recipientIds;
+        this.userInfo = userInfo;
+        this.content = content;
+        this.megaphoneNo = megaphoneNo;
+
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.dialog_megaphone_reply);
+
+        LinearLayout tempLayout = (LinearLayout) this.findViewById(R.id.temp_linearlayout);
+        // The width is forced to the full screen width and the height wraps the content.
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(UbigUtil.getScreenWidth(context),
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        tempLayout.setLayoutParams(params);
+
+        sendButton = (TextView) findViewById(R.id.btnSend);
+        sendButton.setOnClickListener(this);
+
+        userInfoView = (TextView) findViewById(R.id.txtUserInfo);
+        contentView = (TextView) findViewById(R.id.txtContent);
+        limitView = (TextView) findViewById(R.id.txtLimit);
+        inputLayout = (TextInputLayout) findViewById(R.id.tilContent);
+        contentEdit = (EditText) findViewById(R.id.etContent);
+        progressBar = (ProgressBar) findViewById(R.id.pbMain);
+
+        // 확성기 답장 횟수
+        int megaphoneReplyCnt = StoreM.getInt(aquery, "SL_MEGAPHONEREPLYCNTI", 0);
+
+        userInfoView.setText(userInfo);
+        contentView.setText(content);
+        // Shows the stored reply count against a fixed maximum of 3. This dialog only reads the
+        // count here and raises it after a confirmed send.
+        limitView.setText(aquery.getString(R.string.megaphone_reply_limit_msg, megaphoneReplyCnt, 3));
+
+        InputFilter[] FilterArray = new InputFilter[1];
+        // Typed or pasted text is capped at 200 characters.
+        FilterArray[0] = new InputFilter.LengthFilter(200);// 최대길이 설정
+        contentEdit.setFilters(FilterArray);
+
+        contentEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                if (charSequence.length() > 0) {
+                    // An empty string clears the error text under the field.
+                    inputLayout.setError("");
+                } else {
+                    inputLayout.setError(aquery.getString(R.string.error_field_must_not_be_empty));
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+            }
+        });
+
+        UbigUtil.blockEditMenu(contentEdit);
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Taps are ignored whenever UbigUtil.overlapTouch() returns true.
+        if (!UbigUtil.overlapTouch()) {
+            if (view == sendButton) {
+                // Only a completely empty field is rejected, so text made only of spaces is still
+                // sent.
+                if (!"".equals(contentEdit.getText().toString())) {
+                    sendMessage();
+                } else {
+                    inputLayout.setError(aquery.getString(R.string.error_field_must_not_be_empty));
+                }
+            }
+        }
+    }
+
+    private String getUserInfo() {
+        String favTypes = StoreM.getString(aquery, "SU_FAVTYPES", "");
+        int age = StoreM.getInt(aquery, "SU_AGEI", -1);
+        String uLocal = StoreM.getString(aquery, "SU_LOCALS", "");
+        return UbigUtil.getStrMyInfo(aquery, favTypes, age, uLocal);
+    }
+
+    /**
+     * 쪽지 보내기
+     */
+    private void sendMessage() {
+        // The send button stays hidden while the request runs, so it cannot be sent twice. Every
+        // failure path shows the button again, and success dismisses the dialog.
+        sendButton.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+
+        b_2<JSONObject> call = RetrofitUtil.getRetrofit(aquery)
+                .a(RetrofitService.class)
+                .post("sendMegaphoneReplyMsg.json", buildParams());
+        call.a(new d_2<JSONObject>() {
+            @Override
+            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
+                progressBar.setVisibility(View.GONE);
+                JSONObject body = response.a();
+
+                if (body == null) {
+                    Toast.makeText(aquery, aquery.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
+                    sendButton.setVisibility(View.VISIBLE);
+                } else {
+                    JSONObject result = body.optJSONObject("result");
+                    if (result == null) {
+                        Toast.makeText(aquery, aquery.getString(R.string.error_server_no_data) + "[rAQReply]", Toast.LENGTH_SHORT).show();
+                        sendButton.setVisibility(View.VISIBLE);
+                    } else {
+                        boolean ret = result.optBoolean("SUCCESS", false);
+                        if (!ret) {
+                            Toast.makeText(aquery, aquery.getString(R.string.error_server_not_save) + "[rAQReply]", Toast.LENGTH_SHORT).show();
+                            sendButton.setVisibility(View.VISIBLE);
+                        } else {
+                            Toast.makeText(aquery, aquery.getString(R.string.paper_send_msg), Toast.LENGTH_SHORT).show();
+                            // The count is read again at this point rather than taken from the
+                            // constructor, so the increment starts from the current stored value.
+                            int megaphoneReplyCnt = StoreM.getInt(aquery, "SL_MEGAPHONEREPLYCNTI", 0);
+                            StoreM.putLong(aquery, "SL_MEGAPHONEREPLYTIMEL", GTimeUtil.getCurTimeInMillis());
+                            StoreM.putInt(aquery, "SL_MEGAPHONEREPLYCNTI", megaphoneReplyCnt + 1);
+
+                            // 서버시간과 디바이스시간의 차이(시간)를 저장한다.
+                            long curSerTm = result.optLong("cur_ser_tm", 0);
+                            long curDeviceTm = Calendar.getInstance().getTimeInMillis();
+                            CLog.d("=1==curSerTm: " + curSerTm + " curDeviceTm:" + curDeviceTm);
+                            // The hour difference between server time and device time is stored
+                            // for later checks. A missing cur_ser_tm defaults to 0, which measures
+                            // the difference from the epoch instead.
+                            long diffHours = GTimeUtil.differenceHour(curSerTm, curDeviceTm);
+                            CLog.d("===답장후 시간차이 difHours: " + diffHours);
+                            StoreM.putLong(aquery, "SL_MEGAPHONEREPLYDIFSERHOURSL", diffHours);
+                            // The dialog is dismissed only on a confirmed success. On every other
+                            // outcome it stays open with the typed text kept, so the user can
+                            // retry.
+                            dismiss();
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(b_2<JSONObject> call, Throwable t) {
+                progressBar.setVisibility(View.GONE);
+                sendButton.setVisibility(View.VISIBLE);
+                CLog.d("network error reason:" + t.getMessage());
+                Toast.makeText(aquery, aquery.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
+    private Map<String, Object> buildParams() {
+        Map<String, Object> params = new HashMap<>();
+
+        // Sends -1 when no id is stored.
+        int ids = StoreIDS.get(aquery, -1);
+        String countryCode = StoreM.getString(aquery, "SU_COUNTRYCODES", "");
+
+        params.put("ids", ids);
+        params.put("country_code", countryCode);
+
+        params.put("to_ids", recipientIds);
+
+        String message = contentEdit.getText().toString();
+        // The separator is used as a regex and removed without a replacement, so lines are joined
+        // directly: "hi\nthere" becomes "hithere".
+        message = message.replaceAll(System.getProperty("line.separator"), "");
+        params.put("msg", message);
+        params.put("send_type", 210);
+
+        // -1 means no megaphone number, and the key is then left out.
+        if (megaphoneNo != -1)
+            params.put("megaphone_no", megaphoneNo);
+
+        params.put("u_info", getUserInfo());
+        return params;
+    }
+}
