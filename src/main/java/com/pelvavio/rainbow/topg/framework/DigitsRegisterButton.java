@@ -4,12 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.digits.sdk.android.ah;
+import com.digits.sdk.android.DigitsAuthButton;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.component.OnDigitsOneStepClickListener;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-public class DigitsRegisterButton extends ah {
+public class DigitsRegisterButton extends DigitsAuthButton {
 	private boolean clickable = false;
 	private OnDigitsOneStepClickListener oneStepClickListener = null;
 

@@ -32,8 +32,8 @@ public class UbigCustomAppCompatActivity extends UbigAppCompatActivity {
         boolean bReult = onBaseCreate(savedInstanceState, context);
         setContentView(layoutResID);
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(true);
-        actionBar.a(actionBarTitleStr);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(actionBarTitleStr);
         return bReult;
     }
     

@@ -21,13 +21,13 @@ public abstract class UbigCustomForPhotoAppCompatActivity extends UbigCustomAppC
         boolean permissionsAllowedIsProceed_camera = true;
         boolean permissionsAllowedIsProceed_storage = true;
         if( (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ) {
-            if( (android.support.v4.content.a_2.b(ctx, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED ) {
+            if( (android.support.v4.content.ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA)) == PackageManager.PERMISSION_GRANTED ) {
                 
             } else {
                 permissionsAllowedIsProceed_camera = false;
             }
-            if( (android.support.v4.content.a_2.b(ctx, android.Manifest.permission.READ_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED && 
-                (android.support.v4.content.a_2.b(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED) {
+            if( (android.support.v4.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.READ_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED && 
+                (android.support.v4.content.ContextCompat.checkSelfPermission(ctx, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_GRANTED) {
                 
             } else {
                 permissionsAllowedIsProceed_storage = false;
@@ -47,21 +47,21 @@ public abstract class UbigCustomForPhotoAppCompatActivity extends UbigCustomAppC
                 }
                 final String[] permissionsList = (String[])permissions.toArray(new String[permissions.size()]);
                 new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle)
-                        .a(false)
-                        .b(getString(R.string.permission_exp_02, msg))
-                        .a(getString(R.string.oppen_settings), new DialogInterface.OnClickListener() {
+                        .setCancelable(false)
+                        .setMessage(getString(R.string.permission_exp_02, msg))
+                        .setPositiveButton(getString(R.string.oppen_settings), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                android.support.v4.app.a_2.a((UbigCustomForPhotoAppCompatActivity) ctx,
+                                android.support.v4.app.ActivityCompat.requestPermissions((UbigCustomForPhotoAppCompatActivity) ctx,
                                         permissionsList, permissionRequestCode);
                             }
                         })
-                        .b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
                         })
-                        .c();
+                        .show();
                 return;
             }
         }
@@ -105,33 +105,33 @@ public abstract class UbigCustomForPhotoAppCompatActivity extends UbigCustomAppC
             }
             final boolean open_setting_er = prm_er;
             new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle)
-                    .a(false)
-                    .b(getString(R.string.permission_exp_03) + msg)
-                    .a(getString(R.string.confirm), new DialogInterface.OnClickListener() {
+                    .setCancelable(false)
+                    .setMessage(getString(R.string.permission_exp_03) + msg)
+                    .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             if(open_setting_er) {
                                 new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle)
-                                        .b(getString(R.string.permission_exp_05))
-                                        .a(getString(R.string.re_play), new DialogInterface.OnClickListener() {
+                                        .setMessage(getString(R.string.permission_exp_05))
+                                        .setPositiveButton(getString(R.string.re_play), new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 checkCameraAndStoragePermission();
                                             }
                                         })
-                                        .b(getString(R.string.close), new DialogInterface.OnClickListener() {
+                                        .setNegativeButton(getString(R.string.close), new DialogInterface.OnClickListener() {
                                             
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 
                                             }
                                         })
-                                        .c();
+                                        .show();
                             } else {
                                 //권한 다시 요청하기
                                 checkCameraAndStoragePermission();
                             }
                         }
-                    }).c();
+                    }).show();
         }
         break;
         default:

@@ -17,7 +17,7 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.apache.a.a.a.a_2;
+import org.apache.commons.codec.binary.Base64;
 
 public class AES256Util {
 
@@ -32,7 +32,7 @@ public class AES256Util {
         // has already set iv from the app UUID by the time it is read.
         c.init(Cipher.ENCRYPT_MODE, getKey(context), new IvParameterSpec(iv.getBytes()));
         byte[] encrypted = c.doFinal(str.getBytes("UTF-8"));
-        String enStr = new String(a_2.a(encrypted));
+        String enStr = new String(Base64.encodeBase64(encrypted));
         return enStr;
     }
 
@@ -42,7 +42,7 @@ public class AES256Util {
     public static String aesDecode(Context context, String str) throws java.io.UnsupportedEncodingException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.DECRYPT_MODE, getKey(context), new IvParameterSpec(iv.getBytes("UTF-8")));
-        byte[] byteStr = a_2.b(str.getBytes());
+        byte[] byteStr = Base64.decodeBase64(str.getBytes());
         return new String(c.doFinal(byteStr), "UTF-8");
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.b.b.c_2;
+import com.androidquery.callback.AjaxStatus;
 import com.pelvavio.rainbow.topg.R;
 
 /**
@@ -18,27 +18,27 @@ public class AQueryUtil {
      * @param aj      에러 객체
      * @param context 컨텐스트
      */
-    public static boolean aqAjaxError(c_2 aj, Context context) {
+    public static boolean aqAjaxError(AjaxStatus aj, Context context) {
         // Returns true on any failure and false only when aj.g() is 200. Every non-200 result logs
         // and shows a toast.
         boolean result = true;
-        if (aj.g() == 200) {
+        if (aj.getCode() == 200) {
             result = false;
         } else {
             // -101, 404 and 500 each get their own message. Any other code also logs the code,
             // then shows the generic message.
-            if (aj.g() == -101) {
-                Log.e("ALL", "aq Ajax error[msg]" + aj.h());
+            if (aj.getCode() == -101) {
+                Log.e("ALL", "aq Ajax error[msg]" + aj.getMessage());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error_101), Toast.LENGTH_LONG).show();
-            } else if (aj.g() == 404) {
-                Log.e("ALL", "aq Ajax error[msg]" + aj.h());
+            } else if (aj.getCode() == 404) {
+                Log.e("ALL", "aq Ajax error[msg]" + aj.getMessage());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error_404), Toast.LENGTH_LONG).show();
-            } else if (aj.g() == 500) {
-                Log.e("ALL", "aq Ajax error[msg]" + aj.h());
+            } else if (aj.getCode() == 500) {
+                Log.e("ALL", "aq Ajax error[msg]" + aj.getMessage());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error_500), Toast.LENGTH_LONG).show();
             } else {
-                Log.e("ALL", "aq Ajax error[msg]" + aj.h());
-                Log.e("ALL", "aq Ajax error[code]" + aj.g());
+                Log.e("ALL", "aq Ajax error[msg]" + aj.getMessage());
+                Log.e("ALL", "aq Ajax error[code]" + aj.getCode());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
         }

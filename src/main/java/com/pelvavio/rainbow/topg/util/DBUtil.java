@@ -429,12 +429,12 @@ public class DBUtil {
                 bMsgTime = cursor.getLong(4);
 
                 if (bMidx == 1) {
-                    iResult = GTimeUtil.differenceDate(GTimeUtil.getCurTimeInMillis(), bMsgTime).longValue();
+                    iResult = GTimeUtil.differenceDate(GTimeUtil.getCurTimeInMillis(), bMsgTime);
                     if (iResult <= 1) {
                         isNewMsg = true;
                     }
                 } else {
-                    iResult = GTimeUtil.differenceDate(GTimeUtil.getCurTimeInMillis(), bMsgTime).longValue();
+                    iResult = GTimeUtil.differenceDate(GTimeUtil.getCurTimeInMillis(), bMsgTime);
                     if (iResult <= 3) {
                         isNewMsg = true;
                     }

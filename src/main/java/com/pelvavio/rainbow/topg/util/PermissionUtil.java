@@ -3,7 +3,7 @@ package com.pelvavio.rainbow.topg.util;
 import android.annotation.TargetApi;
 import android.content.pm.PackageManager;
 import android.os.Build;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 public class PermissionUtil {
@@ -15,6 +15,6 @@ public class PermissionUtil {
     }
 
     public static boolean isOwnPermission(AppCompatActivity ctx,  String permission) {
-        return a_2.b(ctx, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
     }
 }

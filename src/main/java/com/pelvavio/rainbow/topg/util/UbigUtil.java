@@ -45,9 +45,9 @@ import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.b.a_2;
-import com.b.b.b_2;
-import com.b.b.c_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.pelvavio.rainbow.topg.COMDATA;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.DeviceInfo;
@@ -63,7 +63,7 @@ import com.pelvavio.rainbow.topg.pref.store.StoreAPPUUID;
 import com.pelvavio.rainbow.topg.pref.store.StoreIDS;
 import com.pelvavio.rainbow.topg.pref.store.StoreM;
 
-import d.l;
+import retrofit2.Response;
 
 import java.text.DecimalFormat;
 import java.util.Calendar;
@@ -191,12 +191,12 @@ public class UbigUtil {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
         // The listener body is empty, so the button does nothing beyond the dialog's default
         // handling.
-        builder.b(msg).a(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+        builder.setMessage(msg).setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -208,22 +208,22 @@ public class UbigUtil {
      */
     public static void infoDialog(Context context, String title, String msg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
-        builder.a(title).b(msg).a(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
+        builder.setTitle(title).setMessage(msg).setPositiveButton(context.getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public static void infoDialog(Context context, String title, String msg, String confirm) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
-        builder.a(title).b(msg).a(confirm, new DialogInterface.OnClickListener() {
+        builder.setTitle(title).setMessage(msg).setPositiveButton(confirm, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -902,7 +902,7 @@ public class UbigUtil {
      * @param genInd
      * @param ouMsgJobj : 답장 대상 유저의 정보 데이터
      */
-    public static void megaphoneReply(Context context, a_2 ch, int genInd, JSONObject ouMsgJobj) {
+    public static void megaphoneReply(Context context, AQuery ch, int genInd, JSONObject ouMsgJobj) {
         if (LimitUtil.isExInstallLimit(context, 1)) {
             // The limit end shown is the install time plus 1 hour. With no install time stored,
             // the base is 0.
@@ -924,22 +924,22 @@ public class UbigUtil {
         if (!GTimeUtil.moreThanDay(preMegaPhoneSendSaveCal, currentCal) && replyCntI >= 3) {
             // 하루 이내에 3회 이상 답장한 경우 제한
             AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
-            builder.a(context.getString(R.string.megaphone_reply))
-                    .b(context.getString(R.string.act_submain_msg11, 3))
-                    .a(false);
-            builder.a(context.getString(R.string.close), new DialogInterface.OnClickListener() {
+            builder.setTitle(context.getString(R.string.megaphone_reply))
+                    .setMessage(context.getString(R.string.act_submain_msg11, 3))
+                    .setCancelable(false);
+            builder.setPositiveButton(context.getString(R.string.close), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            builder.b(context.getString(R.string.limit_init_btn), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(context.getString(R.string.limit_init_btn), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     LimitUtil.showInitLimit(context, 15000, 1000);
                 }
             });
-            Dialog d = builder.b();
+            Dialog d = builder.create();
             d.show();
         } else if (prePreviewMegaphoneSendL != 0 && GTimeUtil.moreThanDay(preMegaPhoneSendSaveCal, currentCal)) {
             String url = COMDATA.getSERVER_URL(false) + "/m/getCurServerTM.json";
@@ -947,13 +947,13 @@ public class UbigUtil {
             final long freezeV = prePreviewMegaphoneSendL;
             final Context freezeC = context;
             final JSONObject freezejsonObj = ouMsgJobj;
-            a_2 ch2 = (a_2) ch.b(genInd);
-            ch2.a(url, new HashMap<String, Object>(), JSONObject.class, new b_2<JSONObject>() {
+            AQuery ch2 = (AQuery) ch.progress(genInd);
+            ch2.ajax(url, new HashMap<String, Object>(), JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
-                public void callback(String url, JSONObject jsonObject, c_2 cl) {
+                public void callback(String url, JSONObject jsonObject, AjaxStatus cl) {
                     // A non-200 reply or a missing cur_ser_tm ends the flow silently; no dialog is
                     // shown.
-                    if (cl.g() != 200) return;
+                    if (cl.getCode() != 200) return;
                     // 서버 시간과 비교하여 하루 이상 넘어간게 맞는 상황이면 0으로 처리 후 메가폰 창 띄워주기
                     long curSerTm = jsonObject.optLong("cur_ser_tm", -1);
                     if (curSerTm == -1) return;
@@ -1057,20 +1057,20 @@ public class UbigUtil {
      *
      * @param context
      */
-    public static void comMsgDelete(Context context, d.d_2<JSONObject> cb, String pushNo) {
+    public static void comMsgDelete(Context context, retrofit2.Callback<JSONObject> cb, String pushNo) {
         deleteMsgOnServerAndLocal(context, cb, pushNo);
     }
 
-    private static void deleteMsgOnServerAndLocal(Context context, d.d_2<JSONObject> cb, String msgNo) {
+    private static void deleteMsgOnServerAndLocal(Context context, retrofit2.Callback<JSONObject> cb, String msgNo) {
         // Request params are own ids, msg_no, auth_cr and appUUID.
         Map<String, Object> params = new HashMap<>();
         params.put("ids", StoreIDS.get(context, -1));
         params.put("msg_no", msgNo);
         params.put("auth_cr", StoreIDS.source(context));
         params.put("appUUID", StoreAPPUUID.get(context, ""));
-        RetrofitService rs = RetrofitUtil.getRetrofit(context).a(RetrofitService.class);
-        d.b_2<JSONObject> call = rs.post("deleteMsg.json", params);
-        call.a(cb);
+        RetrofitService rs = RetrofitUtil.getRetrofit(context).create(RetrofitService.class);
+        retrofit2.Call<JSONObject> call = rs.post("deleteMsg.json", params);
+        call.enqueue(cb);
         // The local row is deleted in this method no matter what cb later receives.
         DBUtil.deletePushMsgInfo(context, msgNo);
     }
@@ -1182,9 +1182,9 @@ public class UbigUtil {
      */
     public static void goGMailDialog(final Context context, final String[] emailTo, final String[] emailBcc, final String subject, final String info) {
         AlertDialog.Builder alert = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
-        alert.a(subject);
-        alert.b(context.getString(R.string.mail_pre_info))
-                .a(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+        alert.setTitle(subject);
+        alert.setMessage(context.getString(R.string.mail_pre_info))
+                .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent emailIntent = new Intent(Intent.ACTION_SEND);
@@ -1203,14 +1203,14 @@ public class UbigUtil {
                         dialog.dismiss();
                     }
                 })
-                .b(context.getString(R.string.no), new DialogInterface.OnClickListener() {
+                .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        alert.b();
-        alert.c();
+        alert.create();
+        alert.show();
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class UbigUtil {
             }
 
             // 1.5 대화 재전송 제한 시간 변경
-            Long msgResendLimitTML = prefLimit.getLong("MSGRESENDLIMITTIME", -1L);
+            Long msgResendLimitTML = StoreM.getLong(context, "SL_MSGRESENDLIMITTIMEL", -1L);
             if (msgResendLimitTML != -1L) {
                 Calendar msgResendLimitCal = GTimeUtil.getCalendarByTimeInMillis(msgResendLimitTML);
                 msgResendLimitCal.add(Calendar.MINUTE, (int) newDifAndDif);
@@ -1497,7 +1497,7 @@ public class UbigUtil {
      * 에러메세지를 서버전송
      */
     public static void sendErrorMsgToServer(Context cont, int code, String errorKey, String errorMsg) {
-        RetrofitService rs = RetrofitUtil.getRetrofit(cont).a(RetrofitService.class);
+        RetrofitService rs = RetrofitUtil.getRetrofit(cont).create(RetrofitService.class);
         Map<String, Object> params = new HashMap<>();
         // One random suffix is shared by all six keys of a call, for example "code[0.47...]".
         double noVal = Math.random();
@@ -1514,15 +1514,15 @@ public class UbigUtil {
                 "VER:" + UbigUtil.getAppVersion(cont) + "[" + UbigUtil.getAppVersionCode(cont) + "]";
         params.put("info1[" + noVal + "]", info);
         params.put("info2[" + noVal + "]", CLog.getMemSourcesString(cont));
-        d.b_2<JSONObject> call = rs.post("errorMsg.json", params);
+        retrofit2.Call<JSONObject> call = rs.post("errorMsg.json", params);
         // The response and failure are both ignored.
-        call.a(new d.d_2<JSONObject>() {
+        call.enqueue(new retrofit2.Callback<JSONObject>() {
             @Override
-            public void onResponse(d.b_2<JSONObject> call, l<JSONObject> response) {
+            public void onResponse(retrofit2.Call<JSONObject> call, Response<JSONObject> response) {
             }
 
             @Override
-            public void onFailure(d.b_2<JSONObject> call, Throwable t) {
+            public void onFailure(retrofit2.Call<JSONObject> call, Throwable t) {
             }
         });
 

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.retrofit.RetrofitService;
 import com.pelvavio.rainbow.topg.com.retrofit.RetrofitUtil;
@@ -23,7 +23,7 @@ import com.pelvavio.rainbow.topg.pref.store.StoreIDS;
 import com.pelvavio.rainbow.topg.util.CLog;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import d.l;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  *
  */
 public class ReportRequestActivity extends UbigCustomAppCompatActivity {
-	a_2 LS;
+	AQuery LS;
 	String msgType;
 	int reportedIds;
 	String msgNo;
@@ -69,7 +69,7 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 			return;
 		}
 
-		LS = new a_2(this);
+		LS = new AQuery(this);
 
 		Intent i = getIntent();
 		msgType = i.getStringExtra("msg_type");
@@ -81,11 +81,11 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 		// Only "A" and "H" get their own notice. Any other msg_type, or a missing one, shows the
 		// third text.
 		if("A".equals(msgType)) {
-			LS.a(R.id.txtMsgTypeInfo).a((CharSequence) getString(R.string.act_report_requst_msg01));
+			LS.id(R.id.txtMsgTypeInfo).text((CharSequence) getString(R.string.act_report_requst_msg01));
 		} else if("H".equals(msgType)) {
-			LS.a(R.id.txtMsgTypeInfo).a((CharSequence) getString(R.string.act_report_requst_msg02));
+			LS.id(R.id.txtMsgTypeInfo).text((CharSequence) getString(R.string.act_report_requst_msg02));
 		} else {
-			LS.a(R.id.txtMsgTypeInfo).a((CharSequence) getString(R.string.act_report_requst_msg03));
+			LS.id(R.id.txtMsgTypeInfo).text((CharSequence) getString(R.string.act_report_requst_msg03));
 		}
 	}
 	
@@ -149,8 +149,8 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 
 			final AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle);
 
-			builder.a(getString(R.string.report));
-			builder.b(getString(R.string.act_report_requst_msg05));
+			builder.setTitle(getString(R.string.report));
+			builder.setMessage(getString(R.string.act_report_requst_msg05));
 			
 			final EditText input = new EditText(ctx);
 			input.setHint(getString(R.string.write_report_reason));
@@ -190,23 +190,23 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
                 public void afterTextChanged(Editable s) { }
 	        });
 			 
-			builder.b(inputLayout);
+			builder.setView(inputLayout);
 			
 			// The listener is empty on purpose. A builder button always dismisses the dialog, so
 			// the real check is attached after show().
-			builder.a(getString(R.string.report), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.report), new DialogInterface.OnClickListener() {
 	            @Override
                 public void onClick(DialogInterface dialog, int id) { }
 	        });
 
-	        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+	        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 	            @Override
                 public void onClick(DialogInterface dialog, int id) {
 	            	dialog.cancel();
 	            }
 	        });
 
-	        final AlertDialog dialog = builder.b();
+	        final AlertDialog dialog = builder.create();
 	        dialog.show();
 	        
 	        
@@ -240,7 +240,7 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 			getString(R.string.act_report_requst_itme04_type2)
         };
 
-        builder.a(getString(R.string.act_report_requst_itme04_title));
+        builder.setTitle(getString(R.string.act_report_requst_itme04_title));
 
 		builder.setItems(items, new DialogInterface.OnClickListener() {
         	@Override
@@ -267,7 +267,7 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 			}
         });
 
-		builder.c();
+		builder.show();
 	}
 	
 	/**
@@ -275,15 +275,15 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 	 */
 	private void sendReport(String reason) {
 		Map<String, Object> queryParams = this.buildReportParams(reason);
-		RetrofitService service = RetrofitUtil.getRetrofit(ctx).a(RetrofitService.class);
-		d.b_2<JSONObject> call = service.post("saveReport.json", queryParams);
-		RetrofitUtil.showProgressBar((ProgressBar) LS.a(R.id.pbMain).b());
-		call.a(new d.d_2<JSONObject>() {
+		RetrofitService service = RetrofitUtil.getRetrofit(ctx).create(RetrofitService.class);
+		retrofit2.Call<JSONObject> call = service.post("saveReport.json", queryParams);
+		RetrofitUtil.showProgressBar((ProgressBar) LS.id(R.id.pbMain).getView());
+		call.enqueue(new retrofit2.Callback<JSONObject>() {
 
 			@Override
-			public void onResponse(d.b_2<JSONObject> call, l<JSONObject> response) {
-				RetrofitUtil.hideProgressBar((ProgressBar) LS.a(R.id.pbMain).b());
-				JSONObject result = response.a();
+			public void onResponse(retrofit2.Call<JSONObject> call, Response<JSONObject> response) {
+				RetrofitUtil.hideProgressBar((ProgressBar) LS.id(R.id.pbMain).getView());
+				JSONObject result = response.body();
 
 				// A null body and a body without "result" both keep the screen open, so the user
 				// can report again.
@@ -306,8 +306,8 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(d.b_2<JSONObject> call, Throwable t) {
-				RetrofitUtil.hideProgressBar((ProgressBar) LS.a(R.id.pbMain).b());
+			public void onFailure(retrofit2.Call<JSONObject> call, Throwable t) {
+				RetrofitUtil.hideProgressBar((ProgressBar) LS.id(R.id.pbMain).getView());
 				CLog.d("network error reason:"+t.getMessage());		// 인터넷 장애로 접속할 수 없습니다.
 				Toast.makeText(ctx,  getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 				return;

@@ -12,7 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.framework.UbigCustomAppCompatActivity;
 
@@ -26,7 +26,7 @@ public class WebViewActivity extends UbigCustomAppCompatActivity {
 	Context context = this;
 	
 	WebView webView;
-	a_2 query;
+	AQuery query;
 	ProgressBar progressBar;
 	
 
@@ -38,7 +38,7 @@ public class WebViewActivity extends UbigCustomAppCompatActivity {
 			return;
 		}
 
-		query = new a_2(this);
+		query = new AQuery(this);
 		webView = (WebView)findViewById(R.id.wvWeb);
 		progressBar = (ProgressBar) findViewById(R.id.pbMain);
 

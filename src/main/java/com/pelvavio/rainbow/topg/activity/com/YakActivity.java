@@ -21,7 +21,7 @@ import android.widget.CheckBox;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.COMDATA;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.activity.more.ProfileActivity;
@@ -35,7 +35,7 @@ import com.pelvavio.rainbow.topg.util.CLog;
 import com.pelvavio.rainbow.topg.util.GTimeUtil;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import d.l;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 public class YakActivity extends AppCompatActivity implements SensorEventListener {
 
-	protected a_2 query;
+	protected AQuery query;
 	
 	private TextView atDetailView;		//약관 상세
 	private TextView piDetailView;		//개인정보 상세
@@ -82,10 +82,10 @@ public class YakActivity extends AppCompatActivity implements SensorEventListene
 		setContentView(R.layout.act_yak);
 
 		ActionBar ab = getSupportActionBar();
-		ab.a(false);
-		ab.a(getString(R.string.sign_up));
+		ab.setDisplayHomeAsUpEnabled(false);
+		ab.setTitle(getString(R.string.sign_up));
 
-		query = new a_2(this);
+		query = new AQuery(this);
 		
 		atDetailView = (TextView)findViewById(R.id.btnATDetail);
 		piDetailView = (TextView)findViewById(R.id.btnPIDetail);
@@ -190,15 +190,15 @@ public class YakActivity extends AppCompatActivity implements SensorEventListene
 	private void showNotAvailableDialog() {
 
 		AlertDialog.Builder builder1 = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
-		builder1.a(getString(R.string.not_available))
-				.b(getString(R.string.act_yak_msg04))
-				.a(getString(R.string.exit), new DialogInterface.OnClickListener()  {
+		builder1.setTitle(getString(R.string.not_available))
+				.setMessage(getString(R.string.act_yak_msg04))
+				.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener()  {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				})
-				.c();
+				.show();
 	}
 
 
@@ -244,16 +244,16 @@ public class YakActivity extends AppCompatActivity implements SensorEventListene
 
 	private void createUser() {
 		Map<String, Object> queryParams = this.buildUserParams();
-		RetrofitService service = RetrofitUtil.getRetrofit(context).a(RetrofitService.class);
-		d.b_2<JSONObject> call = service.post("createUser.json", queryParams);
+		RetrofitService service = RetrofitUtil.getRetrofit(context).create(RetrofitService.class);
+		retrofit2.Call<JSONObject> call = service.post("createUser.json", queryParams);
 		Dialog progressDialog = RetrofitUtil.showProgressDialog(context);
 		progressDialog.show();
-		call.a(new d.d_2<JSONObject>() {
+		call.enqueue(new retrofit2.Callback<JSONObject>() {
 
 			@Override
-			public void onResponse(d.b_2<JSONObject> call, l<JSONObject> response) {
+			public void onResponse(retrofit2.Call<JSONObject> call, Response<JSONObject> response) {
 				RetrofitUtil.hideProgressDialog(progressDialog);
-				JSONObject result = response.a();
+				JSONObject result = response.body();
 
 				if(result == null) {
 					Toast.makeText(YakActivity.this,  getString(R.string.aquery_util_error)+"[Code=101]", Toast.LENGTH_SHORT).show();
@@ -310,7 +310,7 @@ public class YakActivity extends AppCompatActivity implements SensorEventListene
 			}
 
 			@Override
-			public void onFailure(d.b_2<JSONObject> call, Throwable t) {
+			public void onFailure(retrofit2.Call<JSONObject> call, Throwable t) {
 				RetrofitUtil.hideProgressDialog(progressDialog);
 				CLog.d("network error reason:"+t.getMessage());		// 인터넷 장애로 접속할 수 없습니다.
 				Toast.makeText(context,  getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();

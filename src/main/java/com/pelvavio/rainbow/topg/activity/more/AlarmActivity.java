@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.framework.UbigCustomAppCompatActivity;
 import com.pelvavio.rainbow.topg.pref.PrefSetting;
-import com.query.ContextHelper;
+import com.androidquery.AQuery;
 
 /**
  * Push notification settings screen. "PUSHMSG" is the master switch; "PUSHSOUND" and "PUSHPOPUP"
@@ -21,7 +21,7 @@ public class AlarmActivity extends UbigCustomAppCompatActivity {
     private TextView soundStatusText;
     private TextView popUpStatusText;
     private Context context = this;
-    private ContextHelper query;
+    private AQuery query;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -30,7 +30,7 @@ public class AlarmActivity extends UbigCustomAppCompatActivity {
         if (!super.onCustomCreate(savedInstanceState, this, R.layout.act_alarm, R.color.colorPrimary, getString(R.string.notification), true)) {
             finish();
         } else {
-            query = new ContextHelper(this);
+            query = new AQuery(this);
 
             alarmStatusText = (TextView) findViewById(R.id.txtAlarm);
             soundStatusText = (TextView) findViewById(R.id.txtSound);
@@ -61,13 +61,13 @@ public class AlarmActivity extends UbigCustomAppCompatActivity {
             alarmStatusText.setText("ON");
 
             // Sound and pop-up rows accept clicks only while the master switch is on.
-            query.id(R.id.llSound).enable();
-            query.id(R.id.llPopUp).enable();
+            query.id(R.id.llSound).enabled(true);
+            query.id(R.id.llPopUp).enabled(true);
         } else {
             alarmStatusText.setText("OFF");
 
-            query.id(R.id.llSound).disable();
-            query.id(R.id.llPopUp).disable();
+            query.id(R.id.llSound).enabled(false);
+            query.id(R.id.llPopUp).enabled(false);
         }
     }
 

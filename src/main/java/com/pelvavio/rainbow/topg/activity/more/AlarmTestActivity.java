@@ -27,7 +27,7 @@ import com.pelvavio.rainbow.topg.util.UbigUtil;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
-import com.query.ContextHelper;
+import com.androidquery.AQuery;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -46,7 +46,7 @@ import retrofit2.Response;
  * registration texts, skips the test and finishes after the upload.
  */
 public class AlarmTestActivity extends UbigCustomAppCompatActivity {
-    private ContextHelper query;
+    private AQuery query;
     private MyHandler handler;
 
     private ProgressBar progressBar;
@@ -56,7 +56,7 @@ public class AlarmTestActivity extends UbigCustomAppCompatActivity {
     private TextView successText;
     private TextView replayButton;
 
-    private com.google.android.gms.gcm.b_2 gcm;
+    private com.google.android.gms.gcm.GoogleCloudMessaging gcm;
     private final int playServicesRequestCode = 9000;
     private String registrationId;
 
@@ -72,7 +72,7 @@ public class AlarmTestActivity extends UbigCustomAppCompatActivity {
         if (!super.onCustomCreate(savedInstanceState, this, R.layout.act_alarm_test, R.color.colorPrimary, titleString, true)) {
             finish();
         } else {
-            query = new ContextHelper(this);
+            query = new AQuery(this);
 
             titleText = (TextView) findViewById(R.id.txtInfoTitle);
             infoText = (TextView) findViewById(R.id.txtInfo);
@@ -100,7 +100,7 @@ public class AlarmTestActivity extends UbigCustomAppCompatActivity {
             titleText.setText(getString(R.string.act_notifi_test_msg01));
         }
         infoText.setText(getString(R.string.act_notifi_test_msg02));
-        gcm = com.google.android.gms.gcm.b_2.a(this);
+        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(this);
         // Empty when no id is stored or when the app version code changed since it was stored.
         // Either case fetches a fresh token in the background.
         registrationId = loadRegistrationId(ctx);
@@ -302,7 +302,7 @@ public class AlarmTestActivity extends UbigCustomAppCompatActivity {
 
                 try {
                     if (gcm == null) {
-                        gcm = com.google.android.gms.gcm.b_2.a(ctx);
+                        gcm = com.google.android.gms.gcm.GoogleCloudMessaging.getInstance(ctx);
                     }
                     // getToken blocks on the network, so it must stay in doInBackground. An
                     // IOException skips both the upload and the store.

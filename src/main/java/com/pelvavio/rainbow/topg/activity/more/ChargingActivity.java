@@ -23,7 +23,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.DeviceInfo;
 import com.pelvavio.rainbow.topg.com.dialog.AdTingDownloadDialog;
@@ -49,9 +49,9 @@ import com.tapjoy.TJPlacement;
 import com.tapjoy.TJPlacementListener;
 import com.tapjoy.Tapjoy;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -68,7 +68,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     protected final int menuOrder = Menu.NONE;
     protected final int refreshMenuItemId = 100;
     private final int dayFreeType = 1000, qnaType = 2000;
-    private a_2 queryHelper;
+    private AQuery queryHelper;
 
     private ProgressDialog progressDialog;
     private TJPlacement offerwallPlacement, videoRewardPlacement;
@@ -109,9 +109,9 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
             finish();
             return;
         }
-        queryHelper = new a_2(this);
+        queryHelper = new AQuery(this);
 
-        TextView tBtnMissing = (TextView) queryHelper.a(R.id.tBtnMissing).e().b();
+        TextView tBtnMissing = (TextView) queryHelper.id(R.id.tBtnMissing).visible().getView();
         tBtnMissing.setText(UbigUtil.fromHtml("<u>" + tBtnMissing.getText().toString() + "</u>"));
 
         String su_countryscodes = StoreM.getString(ctx, "SU_COUNTRYCODES", "");
@@ -123,9 +123,9 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
         SharedPreferences preferences = PrefEvent.getPreferences(ctx);
         if (preferences.getBoolean("COMPLETEDUR30B", false)) {
-            ((a_2) queryHelper.a(R.id.lBtnDuration)).c();
+            ((AQuery) queryHelper.id(R.id.lBtnDuration)).gone();
         } else {
-            ((a_2) queryHelper.a(R.id.lBtnDuration)).e();
+            ((AQuery) queryHelper.id(R.id.lBtnDuration)).visible();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -212,9 +212,9 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     }
 
     private void updatePriceTexts() {
-        ((a_2) queryHelper.a(R.id.txtGoogle40000p)).a((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(40000)));
-        ((a_2) queryHelper.a(R.id.txtGoogle12000p)).a((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(12000)));
-        ((a_2) queryHelper.a(R.id.txtGoogle5000p)).a((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(5000)));
+        ((AQuery) queryHelper.id(R.id.txtGoogle40000p)).text((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(40000)));
+        ((AQuery) queryHelper.id(R.id.txtGoogle12000p)).text((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(12000)));
+        ((AQuery) queryHelper.id(R.id.txtGoogle5000p)).text((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(5000)));
 
         String strPrice1 = getString(R.string.fee);
         String strPrice2 = getString(R.string.fee);
@@ -253,9 +253,9 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
             strPrice3 = "¥250";
         }
 
-        ((a_2) queryHelper.a(R.id.txtGoogle40000pPrice)).a((CharSequence) strPrice1);
-        ((a_2) queryHelper.a(R.id.txtGoogle12000pPrice)).a((CharSequence) strPrice2);
-        ((a_2) queryHelper.a(R.id.txtGoogle5000pPrice)).a((CharSequence) strPrice3);
+        ((AQuery) queryHelper.id(R.id.txtGoogle40000pPrice)).text((CharSequence) strPrice1);
+        ((AQuery) queryHelper.id(R.id.txtGoogle12000pPrice)).text((CharSequence) strPrice2);
+        ((AQuery) queryHelper.id(R.id.txtGoogle5000pPrice)).text((CharSequence) strPrice3);
     }
 
     public void mOnClick(View view) {
@@ -335,12 +335,12 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     private void updateTingAdButton() {
         SharedPreferences preferences = PrefEvent.getPreferences(ctx);
         if (preferences.getBoolean("GTINGFINISH", false)) {
-            ((a_2) queryHelper.a(R.id.lBtnTingAd)).c();
+            ((AQuery) queryHelper.id(R.id.lBtnTingAd)).gone();
         } else {
-            ((a_2) queryHelper.a(R.id.lBtnTingAd)).e();
+            ((AQuery) queryHelper.id(R.id.lBtnTingAd)).visible();
         }
 
-        ((a_2) queryHelper.a(R.id.lBtnTingAd)).e();
+        ((AQuery) queryHelper.id(R.id.lBtnTingAd)).visible();
     }
 
     private void requestVideoReward() {
@@ -515,14 +515,14 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     }
 
     private void fetchUseDuration() {
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(ctx).a(RetrofitService.class).post("getUseDuration.json", buildIdsParams());
-        RetrofitUtil.showProgressBar((ProgressBar) queryHelper.a(R.id.pbMain).b());
-        call.a(new d_2<JSONObject>() {
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(ctx).create(RetrofitService.class).post("getUseDuration.json", buildIdsParams());
+        RetrofitUtil.showProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) queryHelper.a(R.id.pbMain)).b());
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
 
-                JSONObject jsonObject = response.a();
+                JSONObject jsonObject = response.body();
                 if (jsonObject == null) {
                     Toast.makeText(ctx, getString(R.string.aquery_util_error) + "[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {
@@ -552,8 +552,8 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) queryHelper.a(R.id.pbMain)).b());
+            public void onFailure(Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(ctx, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -614,7 +614,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
                                 editor.putBoolean("COMPLETEDUR30B", true);
                                 editor.commit();
 
-                                ((a_2) queryHelper.a(R.id.lBtnDuration)).c();
+                                ((AQuery) queryHelper.id(R.id.lBtnDuration)).gone();
                             } else {
                                 String strDur30 = UbigUtil.transferStrTimeByHour(ctx, 720 - dur_hour);
                                 msg = getString(R.string.act_point_msg18, strDur30);
@@ -726,14 +726,14 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
 
     private void fetchPoint() {
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(ctx).a(RetrofitService.class).post("getPoint.json", buildPointParams());
-        RetrofitUtil.showProgressBar((ProgressBar) queryHelper.a(R.id.pbMain).b());
-        call.a(new d_2<JSONObject>() {
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(ctx).create(RetrofitService.class).post("getPoint.json", buildPointParams());
+        RetrofitUtil.showProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) queryHelper.a(R.id.pbMain)).b());
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
 
-                JSONObject jsonObject = response.a();
+                JSONObject jsonObject = response.body();
                 if (jsonObject == null) {
                     Toast.makeText(ctx, getString(R.string.aquery_util_error) + "[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {
@@ -753,8 +753,8 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) queryHelper.a(R.id.pbMain)).b());
+            public void onFailure(Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(ctx, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -768,17 +768,17 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     }
 
     private void confirmPoint() {
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(ctx).a(RetrofitService.class).post("confirmPoint.json", buildConfirmParams());
-        RetrofitUtil.showProgressBar((ProgressBar) queryHelper.a(R.id.pbMain).b());
-        call.a(new d_2<JSONObject>() {
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(ctx).create(RetrofitService.class).post("confirmPoint.json", buildConfirmParams());
+        RetrofitUtil.showProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) queryHelper.a(R.id.pbMain)).b());
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) queryHelper.a(R.id.pbMain)).b());
+            public void onFailure(Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
                 CLog.d("network error reason:" + t.getMessage());
             }
         });
@@ -791,14 +791,14 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     }
 
     private void fetchServerTimeAndReward(final int pointType) {
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(ctx).a(RetrofitService.class).post("getCurServerTM_V2.json", buildTypeParams(pointType));
-        RetrofitUtil.showProgressBar((ProgressBar) queryHelper.a(R.id.pbMain).b());
-        call.a(new d_2<JSONObject>() {
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(ctx).create(RetrofitService.class).post("getCurServerTM_V2.json", buildTypeParams(pointType));
+        RetrofitUtil.showProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) queryHelper.a(R.id.pbMain)).b());
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
 
-                JSONObject jsonObject = response.a();
+                JSONObject jsonObject = response.body();
                 if (jsonObject == null) {
                     Toast.makeText(ctx, getString(R.string.aquery_util_error) + "[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {
@@ -830,8 +830,8 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) queryHelper.a(R.id.pbMain)).b());
+            public void onFailure(Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(ctx, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.p;
+import android.support.v4.view.MenuItemCompat;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,8 +25,8 @@ import com.pelvavio.rainbow.topg.pref.store.StoreIDS;
 import com.pelvavio.rainbow.topg.util.CLog;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import d.d_2;
-import d.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
     private Context context = this;
-    private com.b.a_2 aq;
+    private com.androidquery.AQuery aq;
     private ListView listView;
     private MyMegaphoneListAdapter adapter;
 
@@ -52,7 +52,7 @@ public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
         MenuItem it_refresh = menu.add(menuGroupId, refreshId, menuOrder, getString(R.string.refresh)).setIcon(R.drawable.ic_action_reflash);
 
         if (Build.VERSION.SDK_INT < 11) {
-            p.a(it_refresh, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+            MenuItemCompat.setShowAsAction(it_refresh, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else {
             it_refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
@@ -85,7 +85,7 @@ public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
         if (!super.onCustomCreate(savedInstanceState,this, R.layout.act_my_megaphone,R.color.colorPrimary,getString(R.string.my_megaphone),true)) {
             finish();
         } else {
-            aq = new com.b.a_2(this);
+            aq = new com.androidquery.AQuery(this);
 
             listView = (ListView) findViewById(R.id.list);
 
@@ -94,15 +94,15 @@ public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
     }
 
     private void loadList() {
-        d.b_2<JSONObject> call = RetrofitUtil.getRetrofit(context).a(RetrofitService.class).post("getMyMegaphoneList.json", buildParams());
-        RetrofitUtil.showProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+        retrofit2.Call<JSONObject> call = RetrofitUtil.getRetrofit(context).create(RetrofitService.class).post("getMyMegaphoneList.json", buildParams());
+        RetrofitUtil.showProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
 
-        call.a(new d_2<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(d.b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+            public void onResponse(retrofit2.Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
 
-                JSONObject jsonObject = response.a();
+                JSONObject jsonObject = response.body();
 
                 if (jsonObject == null) {
                     Toast.makeText(context, getString(R.string.aquery_util_error)+"[Code=101]", Toast.LENGTH_SHORT).show();
@@ -112,17 +112,17 @@ public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
                     if (listArray == null) {
                         Toast.makeText(context, getString(R.string.error_server_no_data)+"[rAQGetMyMegaphoneList]", Toast.LENGTH_SHORT).show();
                     } else if(listArray.length() == 0) {
-                        aq.a(R.id.txtNonData).e();
+                        aq.id(R.id.txtNonData).visible();
                     } else {
-                        aq.a(R.id.txtNonData).c();
+                        aq.id(R.id.txtNonData).gone();
                         showList(listArray);
                     }
                 }
             }
 
             @Override
-            public void onFailure(d.b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+            public void onFailure(retrofit2.Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
                 CLog.d("network error reason:"+t.getMessage());
                 Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -150,12 +150,12 @@ public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
     public class MyMegaphoneListAdapter extends BaseAdapter {
         private Context context = null;
         private JSONArray items = null;
-        com.b.a_2 aq;
+        com.androidquery.AQuery aq;
 
         public MyMegaphoneListAdapter(Context context, JSONArray newItems) {
             this.context = context;
             this.items = (newItems == null ? new JSONArray() : newItems);
-            aq = new com.b.a_2(context);
+            aq = new com.androidquery.AQuery(context);
         }
 
         public void setItems(JSONArray items) {

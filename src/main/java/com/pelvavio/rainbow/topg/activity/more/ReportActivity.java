@@ -29,8 +29,8 @@ import com.pelvavio.rainbow.topg.util.LimitUtil;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 import com.pelvavio.rainbow.topg.util.billing.Purchase;
 
-import d.d_2;
-import d.l;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 public class ReportActivity extends UbigInAppAppCompatActivity {
     private Context context = this;
-    private com.b.a_2 aq;
+    private com.androidquery.AQuery aq;
     private ListView listView;
     private ReportInfoListAdapter adapter;
 
@@ -66,7 +66,7 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
         if (!super.onCustomCreate(savedInstanceState,this, R.layout.act_report,R.color.colorPrimary,getString(R.string.report_details),true)) {
             finish();
         } else {
-            aq = new com.b.a_2(this);
+            aq = new com.androidquery.AQuery(this);
 
             listView = (ListView) findViewById(R.id.list);
 
@@ -85,15 +85,15 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
     }
 
     private void setupBilling() {
-        d.b_2<JSONObject> call = RetrofitUtil.getRetrofit(context).a(RetrofitService.class).post("getReportFullInfo.json", buildParams());
-        RetrofitUtil.showProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+        retrofit2.Call<JSONObject> call = RetrofitUtil.getRetrofit(context).create(RetrofitService.class).post("getReportFullInfo.json", buildParams());
+        RetrofitUtil.showProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
 
-        call.a(new d_2<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(d.b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+            public void onResponse(retrofit2.Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
 
-                JSONObject jsonObject = response.a();
+                JSONObject jsonObject = response.body();
                 if (jsonObject == null) {
                     Toast.makeText(context, getString(R.string.error_server_not_save)+"[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {
@@ -101,7 +101,7 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
 
                     if (resultObject == null) {
                         showReportInfo(null);
-                        aq.a(R.id.txtNonData).e();
+                        aq.id(R.id.txtNonData).visible();
                     } else {
                         // reportInfo
                         JSONObject reportInfoObject = resultObject.optJSONObject("report_info");
@@ -110,9 +110,9 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
                         // report DT
                         JSONArray listArray = resultObject.optJSONArray("dt_list");
                         if(listArray == null || listArray.length() == 0) {
-                            aq.a(R.id.txtNonData).e();
+                            aq.id(R.id.txtNonData).visible();
                         } else {
-                            aq.a(R.id.txtNonData).c();
+                            aq.id(R.id.txtNonData).gone();
                             showList(listArray);
                         }
                     }
@@ -120,8 +120,8 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
             }
 
             @Override
-            public void onFailure(d.b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+            public void onFailure(retrofit2.Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
                 CLog.d("network error reason:"+t.getMessage());
                 Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -154,12 +154,12 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
 
         private Context context = null;
         private JSONArray items = null;
-        com.b.a_2 aq;
+        com.androidquery.AQuery aq;
 
         public ReportInfoListAdapter(Context context, JSONArray newItems) {
             this.context = context;
             this.items = (newItems == null ? new JSONArray() : newItems);
-            aq = new com.b.a_2(context);
+            aq = new com.androidquery.AQuery(context);
         }
 
         public void setItems(JSONArray items) {
@@ -238,15 +238,15 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
     }
 
     private void resetBail(){
-        d.b_2<JSONObject> call = RetrofitUtil.getRetrofit(context).a(RetrofitService.class).post("resetReportByBail.json", buildResetParams());
-        RetrofitUtil.showProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+        retrofit2.Call<JSONObject> call = RetrofitUtil.getRetrofit(context).create(RetrofitService.class).post("resetReportByBail.json", buildResetParams());
+        RetrofitUtil.showProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
 
-        call.a(new d_2<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(d.b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+            public void onResponse(retrofit2.Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
 
-                JSONObject jsonObject = response.a();
+                JSONObject jsonObject = response.body();
                 if (jsonObject == null) {
                     Toast.makeText(context, getString(R.string.error_server_not_save)+"[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {
@@ -265,8 +265,8 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
             }
 
             @Override
-            public void onFailure(d.b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) aq.a(R.id.pbMain).b());
+            public void onFailure(retrofit2.Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
                 CLog.d("network error reason:"+t.getMessage());
                 Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -291,12 +291,12 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
 
     private void showReportInfo(JSONObject reportInfo){
         if(reportInfo == null) {
-            aq.a(R.id.txtStatus).a(getString(R.string.available_account));
-            aq.a(R.id.llTime).c();
+            aq.id(R.id.txtStatus).text(getString(R.string.available_account));
+            aq.id(R.id.llTime).gone();
             StoreM.putBoolean(context,"SL_STOPINGB",false);
             StoreM.putBoolean(context,"SL_STOPFOREVERB",false);
-            aq.a(R.id.llBail).c();
-            aq.a(R.id.llCnt).c();
+            aq.id(R.id.llBail).gone();
+            aq.id(R.id.llCnt).gone();
         } else {
             int reportCnt = reportInfo.optInt("cnt",0);
             StoreM.putInt(context,"SL_STOPCNTI",reportCnt);
@@ -306,42 +306,42 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
                 StoreM.putBoolean(context,"SL_STOPFOREVERB",true);
                 StoreM.putString(context,"SL_STOPFOREVERREASONS",reportInfo.optString("forever_reason",""));
 
-                aq.a(R.id.txtStatus)
-                        .a(getString(R.string.account_suspended))
-                        .c(UbigUtil.getColor(context,R.color.colorAccent));
-                aq.a(R.id.llTime).c();
-                aq.a(R.id.llBail).c();
-                aq.a(R.id.llCnt).c();
+                aq.id(R.id.txtStatus)
+                        .text(getString(R.string.account_suspended))
+                        .textColor(UbigUtil.getColor(context,R.color.colorAccent));
+                aq.id(R.id.llTime).gone();
+                aq.id(R.id.llBail).gone();
+                aq.id(R.id.llCnt).gone();
             } else {
                 long stop_end_minute = reportInfo.optLong("stop_end_minute", -1);
 
                 if (1 > stop_end_minute) {
                     StoreM.putBoolean(context,"SL_STOPINGB",false);
                     StoreM.putBoolean(context,"SL_STOPFOREVERB",false);
-                    aq.a(R.id.txtStatus).a(getString(R.string.available_account));
-                    aq.a(R.id.llTime).c();
-                    aq.a(R.id.llBail).c();
+                    aq.id(R.id.txtStatus).text(getString(R.string.available_account));
+                    aq.id(R.id.llTime).gone();
+                    aq.id(R.id.llBail).gone();
                 } else {
                     StoreM.putBoolean(context,"SL_STOPINGB",true);
                     long stop_end_hH = stop_end_minute / 60;
                     long stop_end_mM = stop_end_minute % 60;
 
                     String strTime = getString(R.string.suspended_msg_03, stop_end_hH, stop_end_mM);
-                    aq.a(R.id.txtTime).a(strTime);
+                    aq.id(R.id.txtTime).text(strTime);
 
-                    aq.a(R.id.txtStatus)
-                            .a(getString(R.string.account_suspended))
-                            .c(UbigUtil.getColor(context,R.color.colorAccent));
+                    aq.id(R.id.txtStatus)
+                            .text(getString(R.string.account_suspended))
+                            .textColor(UbigUtil.getColor(context,R.color.colorAccent));
 
                     if (reportCnt > 2) {
-                        aq.a(R.id.llBail).e();
+                        aq.id(R.id.llBail).visible();
 
                         TextView tBtnBail = (TextView) findViewById(R.id.tBtnBail);
                         tBtnBail.setText(UbigUtil.fromHtml( "<u>" + tBtnBail.getText().toString() + "</u>"));
                     }
                 }
 
-                aq.a(R.id.txtCnt).a(getString(R.string.act_report_msg04, reportCnt));
+                aq.id(R.id.txtCnt).text(getString(R.string.act_report_msg04, reportCnt));
             }
         }
     }
@@ -379,10 +379,10 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
                     message += "("+strPrice+")";
                 }
 
-                new android.support.v7.app.d_2.a_2(context, R.style.UbigBaseDialogAlertStyle)
-                        .a(getString(R.string.act_report_msg08))
-                        .b(message)
-                        .a(getString(R.string.payment), new DialogInterface.OnClickListener() {
+                new android.support.v7.app.AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle)
+                        .setTitle(getString(R.string.act_report_msg08))
+                        .setMessage(message)
+                        .setPositiveButton(getString(R.string.payment), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (billingReady) {
@@ -395,11 +395,11 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
                             }
 
                         })
-                        .b(getString(R.string.cancel),new DialogInterface.OnClickListener() {
+                        .setNegativeButton(getString(R.string.cancel),new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                             }
-                        }).c();
+                        }).show();
                 break;
 
             default:

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.query.ContextHelper;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.activity.com.PasswordActivity;
 import com.pelvavio.rainbow.topg.com.retrofit.RetrofitService;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class SetUpActivity extends UbigCustomAppCompatActivity {
 	private Context context = this;
 	private final int requestCode = 10;
-	private ContextHelper query;
+	private AQuery query;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -46,7 +46,7 @@ public class SetUpActivity extends UbigCustomAppCompatActivity {
 			return;
 		}
 
-		query = new ContextHelper(this);
+		query = new AQuery(this);
 		
 		refreshPasswordState();
 		refreshPaperStopState();

@@ -35,12 +35,12 @@ import com.pelvavio.rainbow.topg.util.LimitUtil;
 import com.pelvavio.rainbow.topg.util.PhotoUtil;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import com.b.AQuery;
+import com.androidquery.AQuery;
 
-import d.Callback;
-import d.Call;
-import d.Response;
-import d.Retrofit;
+import retrofit2.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -107,35 +107,35 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		int sendType = activity.mstData.optInt("send_type", 100);
 
 		if(sendType == 210) {
-			viewQuery.a(R.id.iBtnSendType).e();
-			viewQuery.a(R.id.iBtnSendType).d(R.drawable.ic_megaphone_circle);
+			viewQuery.id(R.id.iBtnSendType).visible();
+			viewQuery.id(R.id.iBtnSendType).image(R.drawable.ic_megaphone_circle);
 			rootView.findViewById(R.id.iBtnSendType).setOnClickListener(this);
 
 			// The defaults -1 and -2 differ so that a missing stored id and a missing to_ids never
 			// compare equal. When the current user is not the recipient, the badge is moved from
 			// the right edge to the left.
 			if(StoreIDS.get(context, -1) != activity.mstData.optInt("to_ids", -2)) {
-				View v = viewQuery.a(R.id.iBtnSendType).b();
+				View v = viewQuery.id(R.id.iBtnSendType).getView();
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 				v.setLayoutParams(params);
 			}
 		}else if(sendType == 220) {
-			viewQuery.a(R.id.iBtnSendType).e();
-			viewQuery.a(R.id.iBtnSendType).d(R.drawable.ic_todaytopg_circle);
+			viewQuery.id(R.id.iBtnSendType).visible();
+			viewQuery.id(R.id.iBtnSendType).image(R.drawable.ic_todaytopg_circle);
 			rootView.findViewById(R.id.iBtnSendType).setOnClickListener(this);
 
 			if(StoreIDS.get(context, -1) != activity.mstData.optInt("to_ids", -2)) {
-				View v = viewQuery.a(R.id.iBtnSendType).b();
+				View v = viewQuery.id(R.id.iBtnSendType).getView();
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) v.getLayoutParams();
 				params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
 				v.setLayoutParams(params);
 			}
 		}else if(sendType == 500) {
-			viewQuery.a(R.id.iBtnSendType).e();
-			viewQuery.a(R.id.iBtnSendType).d(R.drawable.ic_manager_circle);
+			viewQuery.id(R.id.iBtnSendType).visible();
+			viewQuery.id(R.id.iBtnSendType).image(R.drawable.ic_manager_circle);
 			rootView.findViewById(R.id.iBtnSendType).setOnClickListener(this);
 		}
 
@@ -197,23 +197,23 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 
 	public void getInitReadDetail() {
 		Retrofit retrofit = RetrofitUtil.getRetrofit(this.context);
-		RetrofitService retrofitService = retrofit.a(RetrofitService.class);
+		RetrofitService retrofitService = retrofit.create(RetrofitService.class);
 		Call<JSONObject> call = retrofitService.post("getFirstReadMsgDtInfoV3.json", getParamsForInit());
 
-		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 		// Blocks scroll paging until the first page is handled.
 		loading = true;
 
-		call.a(new Callback<JSONObject>() {
+		call.enqueue(new Callback<JSONObject>() {
 			@Override
 			public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 				if (getActivity() == null || !isAdded()) {
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 
-				JSONObject result = response.a();
+				JSONObject result = response.body();
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -264,7 +264,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 				}
 
 				loading = false;
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 				CLog.d("network error reason:" + e.getMessage());
 				Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 			}
@@ -337,22 +337,22 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	 */
 	private void loadPreviousPage(int mIdx) {
 		Retrofit retrofit = RetrofitUtil.getRetrofit(this.context);
-		RetrofitService retrofitService = retrofit.a(RetrofitService.class);
+		RetrofitService retrofitService = retrofit.create(RetrofitService.class);
 		Call<JSONObject> call = retrofitService.post("getReadMsgDtListV2.json", buildPageParams(mIdx));
 
-		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 		loading = true;
 
-		call.a(new Callback<JSONObject>() {
+		call.enqueue(new Callback<JSONObject>() {
 			@Override
 			public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 				if (getActivity() == null || !isAdded()) {
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 
-				JSONObject result = response.a();
+				JSONObject result = response.body();
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -377,7 +377,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 				}
 
 				loading = false;
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 				CLog.d("network error reason:" + e.getMessage());
 				Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 			}
@@ -459,7 +459,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 			String inStr = ((EditText) rootView.findViewById(R.id.etMsg)).getText().toString();
 			// Only fully empty text is skipped. Text made only of spaces is still sent.
 			if (!"".equals(inStr))
-				sendMessage(replyRequestCode, viewQuery.a(R.id.etMsg).g().toString());
+				sendMessage(replyRequestCode, viewQuery.id(R.id.etMsg).getText().toString());
 			break;
 		case R.id.lBtnPhoto:
 			startPhotoAttach();
@@ -487,21 +487,21 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 
 	private void requestMegaphone(int megaphoneNo) {
 		Retrofit retrofit = RetrofitUtil.getRetrofit(this.context);
-		RetrofitService retrofitService = retrofit.a(RetrofitService.class);
+		RetrofitService retrofitService = retrofit.create(RetrofitService.class);
 		Call<JSONObject> call = retrofitService.post("getMegaphone.json", buildMegaphoneParams(megaphoneNo));
 
-		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 
-		call.a(new Callback<JSONObject>() {
+		call.enqueue(new Callback<JSONObject>() {
 			@Override
 			public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 				if (getActivity() == null || !isAdded()) {
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 
-				JSONObject result = response.a();
+				JSONObject result = response.body();
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -530,7 +530,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 				CLog.d("network error reason:" + e.getMessage());
 				Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 			}
@@ -544,32 +544,32 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void sendMessage(int type, String msg) {
-		viewQuery.a(R.id.btnSend).c();
+		viewQuery.id(R.id.btnSend).gone();
 
 		String reqUrl = "";
 		if(type == replyRequestCode) {
 			reqUrl = "sendReplyMsg.json";
 		}
 		Retrofit retrofit = RetrofitUtil.getRetrofit(this.context);
-		RetrofitService retrofitService = retrofit.a(RetrofitService.class);
+		RetrofitService retrofitService = retrofit.create(RetrofitService.class);
 		Call<JSONObject> call = retrofitService.post(reqUrl, buildReplyParams(msg));
 
-		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.a(R.id.pbSend).b());
+		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.id(R.id.pbSend).getView());
 
 		// Set before the response, so the activity sees the data as changed even when the send
 		// fails.
 		activity.mstDataChange = true;
-		UbigUtil.hideKeyboard(context, viewQuery.a(R.id.etMsg).b());
-		call.a(new Callback<JSONObject>() {
+		UbigUtil.hideKeyboard(context, viewQuery.id(R.id.etMsg).getView());
+		call.enqueue(new Callback<JSONObject>() {
 			@Override
 			public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 				if (getActivity() == null || !isAdded()) {
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbSend).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbSend).getView());
 
-				JSONObject result = response.a();
+				JSONObject result = response.body();
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -579,7 +579,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 					if (resultObj == null) {
 						Toast.makeText(context, getString(R.string.error_server_no_data) + "[rAQReply]", Toast.LENGTH_SHORT).show();
 					} else if (resultObj.optBoolean("SUCCESS", false)) {
-						viewQuery.a(R.id.etMsg).a((CharSequence) "");
+						viewQuery.id(R.id.etMsg).text((CharSequence) "");
 						showSentStatus();
 						JSONObject jMyMsgInfo = resultObj.optJSONObject("my_msg_info");
 						DBUtil.replyPushMsgInfo(context, jMyMsgInfo);
@@ -599,7 +599,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 
 						appendItem(jMyMsgInfo);
 
-						viewQuery.a(R.id.btnSend).e();
+						viewQuery.id(R.id.btnSend).visible();
 					}else {
 						Toast.makeText(context, getString(R.string.error_server_not_save) + "[rAQReply]", Toast.LENGTH_SHORT).show();
 					}
@@ -612,8 +612,8 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbSend).b());
-				viewQuery.a(R.id.btnSend).e();
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbSend).getView());
+				viewQuery.id(R.id.btnSend).visible();
 				CLog.d("network error reason:" + e.getMessage());
 				Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 			}
@@ -689,10 +689,10 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void showDeletedStatus() {
-		viewQuery.a(R.id.llSend).c();
-		viewQuery.a(R.id.llMsgStatus).e();
-		viewQuery.a(R.id.txtStatus).a((CharSequence) getString(R.string.delete_msg_short));
-		viewQuery.a(R.id.ivMsgStatus).d(R.drawable.ic_recon_black);
+		viewQuery.id(R.id.llSend).gone();
+		viewQuery.id(R.id.llMsgStatus).visible();
+		viewQuery.id(R.id.txtStatus).text((CharSequence) getString(R.string.delete_msg_short));
+		viewQuery.id(R.id.ivMsgStatus).image(R.drawable.ic_recon_black);
 
 		// statusShown is false only on the first status shown, so showAd gets true once and false
 		// afterwards.
@@ -701,18 +701,18 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void showSentStatus() {
-		viewQuery.a(R.id.llSend).c();
-		viewQuery.a(R.id.llMsgStatus).e();
-		viewQuery.a(R.id.txtStatus).a((CharSequence) getString(R.string.alread_send_msg_short));
-		viewQuery.a(R.id.ivMsgStatus).d(R.drawable.ic_right__black);
+		viewQuery.id(R.id.llSend).gone();
+		viewQuery.id(R.id.llMsgStatus).visible();
+		viewQuery.id(R.id.txtStatus).text((CharSequence) getString(R.string.alread_send_msg_short));
+		viewQuery.id(R.id.ivMsgStatus).image(R.drawable.ic_right__black);
 
 		activity.showAd(!statusShown);
 		statusShown = true;
 	}
 
 	private void enableTextInput() {
-		viewQuery.a(R.id.llMsgStatus).c();
-		viewQuery.a(R.id.llSend).e();
+		viewQuery.id(R.id.llMsgStatus).gone();
+		viewQuery.id(R.id.llSend).visible();
 
 		final TextView sendButton = (TextView) rootView.findViewById(R.id.btnSend);
 		final EditText messageInput = (EditText) rootView.findViewById(R.id.etMsg);
@@ -751,10 +751,10 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	}
 
 	private void showManagerStatus() {
-		viewQuery.a(R.id.llMsgStatus).c();
-		viewQuery.a(R.id.llMsgStatus).e();
-		viewQuery.a(R.id.txtStatus).a((CharSequence) getString(R.string.the_manager_message));
-		viewQuery.a(R.id.ivMsgStatus).d(R.drawable.ic_attention_black);
+		viewQuery.id(R.id.llMsgStatus).gone();
+		viewQuery.id(R.id.llMsgStatus).visible();
+		viewQuery.id(R.id.txtStatus).text((CharSequence) getString(R.string.the_manager_message));
+		viewQuery.id(R.id.ivMsgStatus).image(R.drawable.ic_attention_black);
 
 		activity.showAd(!statusShown);
 		statusShown = true;
@@ -771,17 +771,17 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		if(diff > 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
 
-			builder.a(getString(R.string.re_connection))
-			       .b(getString(R.string.re_connection_asking,
+			builder.setTitle(getString(R.string.re_connection))
+			       .setMessage(getString(R.string.re_connection_asking,
 			    		   5))
-				      .a(getString(R.string.use),
+				      .setPositiveButton(getString(R.string.use),
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							requestReconnect();
 						}
-					}).b(getString(R.string.close),
+					}).setNegativeButton(getString(R.string.close),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -790,20 +790,20 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 						}
 					});
 
-			builder.b().show();
+			builder.create().show();
 		}else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
 
-			builder.a(getString(R.string.re_connection))
-					.b(getString(R.string.already_re_connection_msg,
+			builder.setTitle(getString(R.string.re_connection))
+					.setMessage(getString(R.string.already_re_connection_msg,
 							GTimeUtil.strDateTime(limitCal)))
-					.a(getString(R.string.close),
+					.setPositiveButton(getString(R.string.close),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
-							}).b(getString(R.string.limit_init_btn),
+							}).setNegativeButton(getString(R.string.limit_init_btn),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -812,27 +812,27 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 						}
 					});
 
-			builder.b().show();
+			builder.create().show();
 		}
 	}
 
 	protected void requestReconnect() {
 		Retrofit retrofit = RetrofitUtil.getRetrofit(this.context);
-		RetrofitService retrofitService = retrofit.a(RetrofitService.class);
+		RetrofitService retrofitService = retrofit.create(RetrofitService.class);
 		Call<JSONObject> call = retrofitService.post("reConnection.json", buildReconnectParams());
 
-		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 
-		call.a(new Callback<JSONObject>() {
+		call.enqueue(new Callback<JSONObject>() {
 			@Override
 			public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 				if (getActivity() == null || !isAdded()) {
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 
-				JSONObject result = response.a();
+				JSONObject result = response.body();
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -876,7 +876,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 				CLog.d("network error reason:" + e.getMessage());
 				Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 			}
@@ -905,17 +905,17 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		if(diff > 0) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
 
-			builder.a(getString(R.string.re_reply))
-			       .b(getString(R.string.re_send_asking,
+			builder.setTitle(getString(R.string.re_reply))
+			       .setMessage(getString(R.string.re_send_asking,
 			    		   3))
-				      .a(getString(R.string.re_reply),
+				      .setPositiveButton(getString(R.string.re_reply),
 					new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							openSendForResend();
 						}
-					}).b(getString(R.string.close),
+					}).setNegativeButton(getString(R.string.close),
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -924,20 +924,20 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 						}
 					});
 
-			builder.b().show();
+			builder.create().show();
 		}else {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
 
-			builder.a(getString(R.string.re_reply))
-					.b(getString(R.string.already_re_send_msg,
+			builder.setTitle(getString(R.string.re_reply))
+					.setMessage(getString(R.string.already_re_send_msg,
 							GTimeUtil.strDateTime(limitCal)))
-					.a(getString(R.string.close),
+					.setPositiveButton(getString(R.string.close),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
-							}).b(getString(R.string.limit_init_btn),
+							}).setNegativeButton(getString(R.string.limit_init_btn),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -946,7 +946,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 						}
 					});
 
-			builder.b().show();
+			builder.create().show();
 		}
 	}
 
@@ -963,7 +963,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 
 		String[] info = new String[] { getString(R.string.camera), getString(R.string.album) };
 
-		builder.a(info,
+		builder.setItems(info,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The indexes follow the order of the array above: 0 is the camera and 1
@@ -980,15 +980,15 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 					}
 				});
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	protected void openCamera() {
-		activity.openCamera();
+		activity.checkCameraAndStoragePermission();
 	}
 
 	protected void openAlbum() {
-		activity.openAlbum();
+		activity.openGallery();
 	}
 
 	@Override
@@ -1042,17 +1042,17 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		if(!GTimeUtil.moreThanDay(limitCal, nowCal) && CHANCE_LIMIT >= 2){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
 
-			builder.a(getString(R.string.photo_attach))
-					.b(getString(R.string.act_send_msg07,
+			builder.setTitle(getString(R.string.photo_attach))
+					.setMessage(getString(R.string.act_send_msg07,
 							2))
-					.a(false)
-					.a(getString(R.string.close),
+					.setCancelable(false)
+					.setPositiveButton(getString(R.string.close),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
-							}).b(getString(R.string.limit_init_btn),
+							}).setNegativeButton(getString(R.string.limit_init_btn),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1061,7 +1061,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 						}
 					});
 
-			builder.b().show();
+			builder.create().show();
 			return;
 		}
 
@@ -1075,19 +1075,19 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
 
-		builder.a(getString(R.string.photo_attach))
-		       .b(getString(R.string.act_send_msg05,
+		builder.setTitle(getString(R.string.photo_attach))
+		       .setMessage(getString(R.string.act_send_msg05,
 		    		   2, CHANCE_LIMIT))
-			      .a(getString(R.string.use),
+			      .setPositiveButton(getString(R.string.use),
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						UbigUtil.hideKeyboard(context, viewQuery.a(R.id.etMsg).b());
-						viewQuery.a(R.id.etMsg).a((CharSequence) "");
+						UbigUtil.hideKeyboard(context, viewQuery.id(R.id.etMsg).getView());
+						viewQuery.id(R.id.etMsg).text((CharSequence) "");
 						showPhotoDialog();
 					}
-				}).b(getString(R.string.close),
+				}).setNegativeButton(getString(R.string.close),
 				new DialogInterface.OnClickListener() {
 
 					@Override
@@ -1096,7 +1096,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 					}
 				});
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void uploadPhoto() {
@@ -1109,21 +1109,21 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), imgFile);
 		MultipartBody.Part body = MultipartBody.Part.createFormData("attach_img", imgFile.getName(), requestBody);
 
-		Call<JSONObject> call = retrofit.a(RetrofitService.class).postWithImg("sendReplyMsgWithPhoto.json", body, buildPhotoParams());
+		Call<JSONObject> call = retrofit.create(RetrofitService.class).postWithImg("sendReplyMsgWithPhoto.json", body, buildPhotoParams());
 
-		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+		RetrofitUtil.showProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 
 		activity.mstDataChange = true;
-		call.a(new Callback<JSONObject>() {
+		call.enqueue(new Callback<JSONObject>() {
 			@Override
 			public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 				if (getActivity() == null || !isAdded()) {
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 
-				JSONObject result = response.a();
+				JSONObject result = response.body();
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -1160,7 +1160,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 					return;
 				}
 
-				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.a(R.id.pbMain).b());
+				RetrofitUtil.hideProgressBar((ProgressBar) viewQuery.id(R.id.pbMain).getView());
 				CLog.d("network error reason:" + e.getMessage());
 				Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 			}

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.activity.com.ImageZoomActivity;
 import com.pelvavio.rainbow.topg.framework.ViewHolder;
@@ -58,7 +58,7 @@ public class ReadDetailListAdapter extends BaseAdapter {
     private int userId = -1;
     private int roomType;
 
-    private a_2 imageLoader;
+    private AQuery imageLoader;
 
     public ReadDetailListAdapter(Context context, int gl_roomType, JSONArray gl_items, int gl_userId) {
         this.context = context;
@@ -72,7 +72,7 @@ public class ReadDetailListAdapter extends BaseAdapter {
 
         this.items = gl_items;
 
-        this.imageLoader = new a_2(context);
+        this.imageLoader = new AQuery(context);
 
         this.userId = gl_userId;
     }
@@ -279,7 +279,7 @@ public class ReadDetailListAdapter extends BaseAdapter {
                     }
                 }
 
-                this.imageLoader.b(viewHolder.ivPhoto).b(R.id.pbPhoto).a(attachImgUrl, true, false, photoDispSize, R.drawable.ic_no_picture) ;
+                this.imageLoader.id(viewHolder.ivPhoto).progress(R.id.pbPhoto).image(attachImgUrl, true, false, photoDispSize, R.drawable.ic_no_picture) ;
 
                 viewHolder.ivPhoto.setOnClickListener(new View.OnClickListener() {
                     @Override

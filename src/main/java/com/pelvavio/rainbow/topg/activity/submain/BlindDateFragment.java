@@ -24,8 +24,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
-import com.b.b.e;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.SubMainActivity;
 import com.pelvavio.rainbow.topg.com.component.OnDialogReceiveListener;
@@ -60,7 +60,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
 
     private SubMainActivity activity;
     private LinearLayout   emptyView;
-    private a_2            viewHelper;
+    private AQuery            viewHelper;
     private ViewGroup      rootView;
 
     boolean                hasPendingFlag = false;
@@ -72,7 +72,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
 
         rootView = (ViewGroup) inflater.inflate(R.layout.f_blind_date, container, false);
         activity = (SubMainActivity) getActivity();
-        viewHelper = new a_2(getActivity(), rootView);
+        viewHelper = new AQuery(getActivity(), rootView);
 
         // Row backgrounds repeat in this order. getView picks one from the row position.
         backgroundColors = new ArrayList<Integer>();
@@ -161,7 +161,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
         Map<String, Object> params = buildBlindDateParams();
 
         Call<JSONObject> call = RetrofitUtil.getRetrofit(getActivity()).create(RetrofitService.class).post("getBlindDateList.json", params);
-        RetrofitUtil.showProgressBar((ProgressBar) viewHelper.a(R.id.pbMain).b());
+        RetrofitUtil.showProgressBar((ProgressBar) viewHelper.id(R.id.pbMain).getView());
         isLoading = true;
 
         call.enqueue(new Callback<JSONObject>() {
@@ -176,7 +176,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                     return;
                 }
 
-                RetrofitUtil.hideProgressBar((ProgressBar) viewHelper.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) viewHelper.id(R.id.pbMain).getView());
 
                 JSONObject jRoot = response.body();
 
@@ -227,7 +227,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                 if (isAdded()== false) {
                     return;
                 }
-                RetrofitUtil.hideProgressBar((ProgressBar) viewHelper.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) viewHelper.id(R.id.pbMain).getView());
                 isLoading = false;
                 CLog.d("network error reason:" + t.getMessage());
 
@@ -437,7 +437,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                 holder.txtUserInfo.setText("[" + item.optString("local", "") + "/" + item.optInt("age", -1) + "]");
                 holder.txtFavType.setText(getString(R.string.fav_paper) + ":" + UbigUtil.getFavTypeStr(context, item.optString("fav_type", "")));
 
-                a_2 ctxHelper = (a_2) viewHelper.a(view);
+                AQuery ctxHelper = (AQuery) viewHelper.recycle(view);
 
                 // 인덱스를 색깔 개수로 나눈 나머지 위치의 색깔을 쓴다.
                 int colorIndex = position;
@@ -449,10 +449,10 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
 
                 view.setBackgroundResource(backgroundColors.get(colorIndex));
 
-                if (ctxHelper.a(position, view, parent, photoUrl)) {
-                    a_2 imgLayoutHelper = (a_2) ctxHelper.b(holder.ivPhoto);
+                if (ctxHelper.shouldDelay(position, view, parent, photoUrl)) {
+                    AQuery imgLayoutHelper = (AQuery) ctxHelper.id(holder.ivPhoto);
 
-                    imgLayoutHelper.a(view.getBackground());
+                    imgLayoutHelper.image(view.getBackground());
 
                 } else {
                     DisplayMetrics dm = new DisplayMetrics();
@@ -460,17 +460,17 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                     // The photo size passed in the options is the full screen width in pixels.
                     int photoSize = dm.widthPixels;
 
-                    e options = new e();
-                    options.b = true;
-                    options.a = true;
-                    options.f = 0;
-                    options.h = 0.0F;
+                    ImageOptions options = new ImageOptions();
+                    options.fileCache = true;
+                    options.memCache = true;
+                    options.fallback = 0;
+                    options.ratio = 0.0F;
 
-                    options.e = photoSize;
-                    options.i = 15;
+                    options.targetWidth = photoSize;
+                    options.round = 15;
 
-                    a_2 imgLayoutHelper = (a_2) ctxHelper.a(R.id.ivPhoto);
-                    imgLayoutHelper.a(photoUrl, options);
+                    AQuery imgLayoutHelper = (AQuery) ctxHelper.id(R.id.ivPhoto);
+                    imgLayoutHelper.image(photoUrl, options);
 
                 }
 
@@ -583,7 +583,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
         Map<String, Object> params = buildReportParams(blindDateId, content);
         Call<JSONObject> call = RetrofitUtil.getRetrofit(getActivity()).create(RetrofitService.class).post("reportBlindDate.json", params);
 
-        RetrofitUtil.showProgressBar((ProgressBar) viewHelper.a(R.id.pbMain).b());
+        RetrofitUtil.showProgressBar((ProgressBar) viewHelper.id(R.id.pbMain).getView());
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
@@ -594,7 +594,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                     return;
                 }
 
-                RetrofitUtil.hideProgressBar((ProgressBar) viewHelper.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) viewHelper.id(R.id.pbMain).getView());
 
                 JSONObject jRoot = response.body();
                 if (jRoot == null) {
@@ -659,7 +659,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                 if (isAdded()== false) {
                     return;
                 }
-                RetrofitUtil.hideProgressBar((ProgressBar) viewHelper.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) viewHelper.id(R.id.pbMain).getView());
                 CLog.d("network error reason:" + t.getMessage());
 
                 Toast.makeText(getActivity(), getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();

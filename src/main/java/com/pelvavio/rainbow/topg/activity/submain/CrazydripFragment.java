@@ -12,7 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.SubMainActivity;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
@@ -23,7 +23,7 @@ import com.pelvavio.rainbow.topg.util.UbigUtil;
 public class CrazydripFragment extends Fragment {
 
     private SubMainActivity activity;
-    private a_2            viewHelper;
+    private AQuery            viewHelper;
     private ViewGroup      rootView;
 
 
@@ -33,7 +33,7 @@ public class CrazydripFragment extends Fragment {
 
         rootView = (ViewGroup) inflater.inflate(R.layout.f_crazydrip, container, false);
         activity = (SubMainActivity) getActivity();
-        viewHelper = new a_2(getActivity(), rootView);
+        viewHelper = new AQuery(getActivity(), rootView);
 
         ((TextView)rootView.findViewById(R.id.txtHeardTitle)).setText(getString(R.string.alli_crazydrip_msg_01));
 
@@ -46,7 +46,7 @@ public class CrazydripFragment extends Fragment {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 super.onPageStarted(view, url, favicon);
-                viewHelper.a(R.id.pbMain).e();
+                viewHelper.id(R.id.pbMain).visible();
             }
 
             @Override
@@ -54,13 +54,13 @@ public class CrazydripFragment extends Fragment {
                 // This overload is called only on API 23 and later. It can also fire for failed
                 // subresources, not just the main page.
                 super.onReceivedError(view, request, error);
-                viewHelper.a(R.id.pbMain).c();
+                viewHelper.id(R.id.pbMain).gone();
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
-                viewHelper.a(R.id.pbMain).c();
+                viewHelper.id(R.id.pbMain).gone();
             }
         });
 

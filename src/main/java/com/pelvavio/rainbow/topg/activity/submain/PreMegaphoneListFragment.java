@@ -37,11 +37,11 @@ import com.pelvavio.rainbow.topg.util.DBUtil;
 import com.pelvavio.rainbow.topg.util.LimitUtil;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -64,7 +64,7 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
     boolean loading = false;
 
     private ViewGroup rootView = null;
-    private a_2 aquery = null;
+    private AQuery aquery = null;
     private SubMainActivity activity = null;
 
     private ListView listView = null;
@@ -78,7 +78,7 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
 
         rootView = (ViewGroup) inflater.inflate(R.layout.f_pre_megaphone, container, false);
         activity = (SubMainActivity) getActivity();
-        aquery = new a_2(getActivity(), rootView);
+        aquery = new AQuery(getActivity(), rootView);
         listView = (ListView) rootView.findViewById(R.id.lvPreMegaphone);
         // Paging starts only when the list comes to rest at the bottom, not on every scroll frame.
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -198,23 +198,23 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
      * lastNo of -1 requests the first page, and l_no is then left out of the parameters.
      */
     private void requestList(int lastNo) {
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(getActivity())
-                .a(RetrofitService.class).post("getPreMagaphoneListV2.json", buildListParams(lastNo));
-        RetrofitUtil.showProgressBar((ProgressBar) aquery.a(R.id.pbMain).b());
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(getActivity())
+                .create(RetrofitService.class).post("getPreMagaphoneListV2.json", buildListParams(lastNo));
+        RetrofitUtil.showProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
         // Set before the call goes out, so reaching the bottom again while the page is loading
         // does not repeat the request.
         loading = true;
-        call.a(new d_2<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 // The response can arrive after the fragment is detached. getString and the views
                 // must not be used then.
                 if (getActivity() == null || !isAdded())
                     return;
 
-                RetrofitUtil.hideProgressBar((ProgressBar) aquery.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
 
-                JSONObject jsonObject = response.a();
+                JSONObject jsonObject = response.body();
 
                 if (jsonObject == null) {
                     Toast.makeText(getActivity(), getString(R.string.error_server_not_save) + "[Code=101]"
@@ -237,11 +237,11 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
+            public void onFailure(Call<JSONObject> call, Throwable t) {
                 if (getActivity() == null || !isAdded())
                     return;
 
-                RetrofitUtil.hideProgressBar((ProgressBar) aquery.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
 
                 loading = false;
 
@@ -309,9 +309,9 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
     private void showReportDialog(final int ids, final String content, final int no) {
 
         if (!LimitUtil.checkReportStop(getActivity())) {
-            final android.support.v7.app.d_2.a_2 builder = new android.support.v7.app.d_2.a_2(getActivity(), R.style.UbigBaseDialogAlertStyle);
-            builder.a(getString(R.string.report));
-            builder.b(content);
+            final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity(), R.style.UbigBaseDialogAlertStyle);
+            builder.setTitle(getString(R.string.report));
+            builder.setMessage(content);
 
             // 신고 사유 입력 필드
             final EditText editBox = new EditText(getActivity());
@@ -352,27 +352,27 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
                 public void afterTextChanged(Editable s) {
                 }
             });
-            builder.b(inputLayout);
+            builder.setView(inputLayout);
             // This listener is replaced after show(). The replacement decides whether the dialog
             // closes.
-            builder.a(getString(R.string.report)
+            builder.setPositiveButton(getString(R.string.report)
                     , new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-            builder.b(getString(R.string.cancel)
+            builder.setNegativeButton(getString(R.string.cancel)
                     , new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
                         }
                     });
-            final android.support.v7.app.d_2 dialog = builder.b();
+            final android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
             // The button exists only after show(). Its listener dismisses only when a reason is
             // entered, so an empty reason shows an error and the dialog stays open.
-            dialog.a(DialogInterface.BUTTON_POSITIVE)  // 확인
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE)  // 확인
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -404,18 +404,18 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
 
         // The report request carries the reporter's stored ids and the country code together with
         // the reported megaphone.
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(getActivity())
-                .a(RetrofitService.class).post("reportMegaphone.json", buildReportParams(megaphoneIds, reason, no));
-        RetrofitUtil.showProgressBar((ProgressBar) aquery.a(R.id.pbMain).b());
-        call.a(new d_2<JSONObject>() {
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(getActivity())
+                .create(RetrofitService.class).post("reportMegaphone.json", buildReportParams(megaphoneIds, reason, no));
+        RetrofitUtil.showProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 if (getActivity() == null || !isAdded())
                     return;
 
-                RetrofitUtil.hideProgressBar((ProgressBar) aquery.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
 
-                JSONObject jsonObject = response.a();
+                JSONObject jsonObject = response.body();
 
                 if (jsonObject == null) {
                     Toast.makeText(getActivity(), getString(R.string.error_server_not_save) + "[Code=101]"
@@ -486,11 +486,11 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
+            public void onFailure(Call<JSONObject> call, Throwable t) {
                 if (getActivity() == null || !isAdded())
                     return;
 
-                RetrofitUtil.hideProgressBar((ProgressBar) aquery.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
 
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(getActivity(), getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();

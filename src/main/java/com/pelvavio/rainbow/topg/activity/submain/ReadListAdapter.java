@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.helper.ContextHelper;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
@@ -24,14 +24,14 @@ public class ReadListAdapter extends BaseAdapter{
 
 	private Context context = null;
 	private JSONArray items = null;
-	ContextHelper contextHelper;
+	AQuery contextHelper;
 
 	public ReadListAdapter(Context context, JSONArray items) {	
 		this.context = context;
         // A null array becomes an empty one, so getCount and the loops below start with a non-null
         // array.
         this.items = items==null ? new JSONArray() : items;
-        this.contextHelper = new ContextHelper(context);
+        this.contextHelper = new AQuery(context);
 	}
 
 	@Override

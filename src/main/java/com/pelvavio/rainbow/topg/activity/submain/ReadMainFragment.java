@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.SubMainActivity;
 import com.pelvavio.rainbow.topg.activity.more.manual.ManualActivity;
@@ -45,7 +45,7 @@ import org.json.JSONObject;
 public class ReadMainFragment extends Fragment {
 
     private View rootView;
-    private a_2 views;
+    private AQuery views;
 
     private SubMainActivity activity;
 
@@ -58,7 +58,7 @@ public class ReadMainFragment extends Fragment {
 
         rootView = inflater.inflate(R.layout.f_read_main, container, false);
         activity = (SubMainActivity) getActivity();
-        views = new a_2(getActivity(), rootView);
+        views = new AQuery(getActivity(), rootView);
 
         listView = (ListView) rootView.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -160,7 +160,7 @@ public class ReadMainFragment extends Fragment {
         // rAQGetReadMsg
         Call<JSONObject> b = RetrofitUtil.getRetrofit(getActivity()).create(RetrofitService.class).post("getReadListV2.json", getParamsForGetReadList());
 
-        RetrofitUtil.showProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+        RetrofitUtil.showProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
 
         b.enqueue(new Callback<JSONObject>() {
 
@@ -171,7 +171,7 @@ public class ReadMainFragment extends Fragment {
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }
-                RetrofitUtil.hideProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
 
                 // Retrofit gives a null body for unsuccessful responses and for bodies it could
                 // not convert. Both cases land on the same Code=101 message.
@@ -206,7 +206,7 @@ public class ReadMainFragment extends Fragment {
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }
-                RetrofitUtil.hideProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(getActivity(), getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -242,7 +242,7 @@ public class ReadMainFragment extends Fragment {
         // rAQGetReadMsgForReflash
         Call<JSONObject> b = RetrofitUtil.getRetrofit(getActivity()).create(RetrofitService.class).post("getRead.json", getParamsForReflash(msgNo));
 
-        RetrofitUtil.showProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+        RetrofitUtil.showProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
 
         b.enqueue(new Callback<JSONObject>() {
 
@@ -251,7 +251,7 @@ public class ReadMainFragment extends Fragment {
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }
-                RetrofitUtil.hideProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
 
                 JSONObject responseData = response.body();
                 if (responseData == null) {
@@ -300,7 +300,7 @@ public class ReadMainFragment extends Fragment {
                 if (getActivity() == null || !isAdded()) {
                     return;
                 }
-                RetrofitUtil.hideProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                RetrofitUtil.hideProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(getActivity(), getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -335,14 +335,14 @@ public class ReadMainFragment extends Fragment {
             builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface arg0, int arg1) {
-                    RetrofitUtil.showProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                    RetrofitUtil.showProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
                     UbigUtil.comMsgDelete(getActivity(), new Callback<JSONObject>() {
                         @Override
                         public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                             if (getActivity() == null || !isAdded()) {
                                 return;
                             }
-                            RetrofitUtil.hideProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                            RetrofitUtil.hideProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
 
                             JSONObject responseData = response.body();
                             if (responseData == null) {
@@ -368,7 +368,7 @@ public class ReadMainFragment extends Fragment {
                             if (getActivity() == null || !isAdded()) {
                                 return;
                             }
-                            RetrofitUtil.hideProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                            RetrofitUtil.hideProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
                             CLog.d("network error reason:" + t.getMessage());
                             Toast.makeText(getActivity(), getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
                         }
@@ -391,7 +391,7 @@ public class ReadMainFragment extends Fragment {
                     if (getActivity() == null || !isAdded()) {
                         return;
                     }
-                    RetrofitUtil.hideProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                    RetrofitUtil.hideProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
 
                     JSONObject responseData = response.body();
                     if (responseData == null) {
@@ -417,7 +417,7 @@ public class ReadMainFragment extends Fragment {
                     if (getActivity() == null || !isAdded()) {
                         return;
                     }
-                    RetrofitUtil.hideProgressBar((ProgressBar) views.a(R.id.pbMain).b());
+                    RetrofitUtil.hideProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
                     CLog.d("network error reason:" + t.getMessage());
                     Toast.makeText(getActivity(), getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
                 }
@@ -458,8 +458,8 @@ public class ReadMainFragment extends Fragment {
         // Shows the empty panel and turns the manual text into a link. Any non-empty list hides
         // the panel.
         if (jData.length() == 0) {
-            views.a(R.id.llEmpty).e();
-            TextView manualTxt = (TextView) views.a(R.id.txtViewManual).b();
+            views.id(R.id.llEmpty).visible();
+            TextView manualTxt = (TextView) views.id(R.id.txtViewManual).getView();
             // The escaped entities render as literal angle brackets, giving an underlined "> text
             // <".
             manualTxt.setText(UbigUtil.fromHtml("<u>&gt; " + getString(R.string.view_manual) + " &lt;</u>"));
@@ -475,7 +475,7 @@ public class ReadMainFragment extends Fragment {
                 }
             });
         } else {
-            views.a(R.id.llEmpty).c();
+            views.id(R.id.llEmpty).gone();
         }
     }
 

@@ -19,8 +19,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
-import com.b.b.c_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
 import com.pelvavio.rainbow.topg.COMDATA;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.DeviceInfo;
@@ -36,7 +36,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class AdTingDownloadDialog extends Dialog implements View.OnClickListener {
-    private a_2 aQuery;
+    private AQuery aQuery;
     Context context;
     TextView joinInButton;
     TextView get5000pButton;
@@ -52,7 +52,7 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
 
     public AdTingDownloadDialog(Context context) {
         super(context);
-        this.aQuery = new a_2(context);
+        this.aQuery = new AQuery(context);
         this.context = context;
 
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -109,10 +109,10 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
 
             case R.id.tBtnGet5000p: {
                 new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle)
-                        .a(context.getString(R.string.get_3000p))
-                        .b(context.getString(R.string.ad_ting_pop_expl_02,
+                        .setTitle(context.getString(R.string.get_3000p))
+                        .setMessage(context.getString(R.string.ad_ting_pop_expl_02,
                                 3000))
-                        .a(context.getString(R.string.confirm),
+                        .setPositiveButton(context.getString(R.string.confirm),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -131,13 +131,13 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
                                         contentInput.setFilters(FilterArray);
                                     }
                                 })
-                        .b(context.getString(R.string.cancel),
+                        .setNegativeButton(context.getString(R.string.cancel),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                     }
-                                }).c();
+                                }).show();
             }
             break;
 
@@ -157,7 +157,7 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
                     }
                 });
 
-                AlertDialog alert = builder.b();
+                AlertDialog alert = builder.create();
                 alert.show();
                 break;
 
@@ -169,9 +169,9 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
                     }
                     final String phone = number;
                     new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle)
-                            .a(context.getString(R.string.ad_ting_pop_expl_09))
-                            .b("+" + callingCode + number)
-                            .a(context.getString(R.string.confirm),
+                            .setTitle(context.getString(R.string.ad_ting_pop_expl_09))
+                            .setMessage("+" + callingCode + number)
+                            .setPositiveButton(context.getString(R.string.confirm),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
@@ -179,13 +179,13 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
                                             requestCheckUser(callingCode + phone);
                                         }
                                     })
-                            .b(context.getString(R.string.cancel),
+                            .setNegativeButton(context.getString(R.string.cancel),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                         }
-                                    }).c();
+                                    }).show();
                 }
                 break;
         }
@@ -196,7 +196,7 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
         String url = COMDATA.getGTING_SERVER_URL() + "/m/checkUseUserForTop.json";
         ProgressDialog progDialog = AQueryUtil.aqProgressDialog(context);
         // result is delivered to rAQCheckUserTing, looked up by name
-        ((a_2) aQuery.a(progDialog)).a(url, params, JSONObject.class, this, "rAQCheckUserTing");
+        ((AQuery) aQuery.progress(progDialog)).ajax(url, params, JSONObject.class, this, "rAQCheckUserTing");
     }
 
     private Map<String, Object> buildCheckUserParams(String phone) {
@@ -210,7 +210,7 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
         return params;
     }
 
-    public void rAQCheckUserTing(String url, JSONObject jo, c_2 status) {
+    public void rAQCheckUserTing(String url, JSONObject jo, AjaxStatus status) {
         if (AQueryUtil.aqAjaxError(status, context)) {
             return;
         }

@@ -13,13 +13,13 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.component.OnDialogReceiveListener;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
 public class AuthOneStepDialog extends Dialog implements View.OnClickListener {
-    private a_2 aQuery;
+    private AQuery aQuery;
     Context context;
     TextView agreeButton;
     OnDialogReceiveListener listener;
@@ -29,7 +29,7 @@ public class AuthOneStepDialog extends Dialog implements View.OnClickListener {
 
     public AuthOneStepDialog(Context context, OnDialogReceiveListener listener) {
         super(context);
-        this.aQuery = new a_2(context);
+        this.aQuery = new AQuery(context);
         this.context = context;
         this.listener = listener;
 
@@ -53,10 +53,10 @@ public class AuthOneStepDialog extends Dialog implements View.OnClickListener {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     new AlertDialog.Builder(AuthOneStepDialog.this.context, R.style.UbigBaseDialogAlertStyle)
-                            .a(AuthOneStepDialog.this.context.getString(R.string.care))
-                            .b(AuthOneStepDialog.this.context.getString(R.string.act_auth_msg16))
-                            .a(false)
-                            .a(AuthOneStepDialog.this.context.getString(R.string.agreement),
+                            .setTitle(AuthOneStepDialog.this.context.getString(R.string.care))
+                            .setMessage(AuthOneStepDialog.this.context.getString(R.string.act_auth_msg16))
+                            .setCancelable(false)
+                            .setPositiveButton(AuthOneStepDialog.this.context.getString(R.string.agreement),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
@@ -64,14 +64,14 @@ public class AuthOneStepDialog extends Dialog implements View.OnClickListener {
 
                                         }
                                     })
-                            .b(AuthOneStepDialog.this.context.getString(R.string.agreement_not),
+                            .setNegativeButton(AuthOneStepDialog.this.context.getString(R.string.agreement_not),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                             agreeCheckBox.setChecked(false);
                                         }
-                                    }).c();
+                                    }).show();
                 }
             }
         });
@@ -82,10 +82,10 @@ public class AuthOneStepDialog extends Dialog implements View.OnClickListener {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
                     new AlertDialog.Builder(AuthOneStepDialog.this.context, R.style.UbigBaseDialogAlertStyle)
-                            .a(AuthOneStepDialog.this.context.getString(R.string.care))
-                            .b(AuthOneStepDialog.this.context.getString(R.string.act_auth_msg17))
-                            .a(false)
-                            .a(AuthOneStepDialog.this.context.getString(R.string.agreement),
+                            .setTitle(AuthOneStepDialog.this.context.getString(R.string.care))
+                            .setMessage(AuthOneStepDialog.this.context.getString(R.string.act_auth_msg17))
+                            .setCancelable(false)
+                            .setPositiveButton(AuthOneStepDialog.this.context.getString(R.string.agreement),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
@@ -93,14 +93,14 @@ public class AuthOneStepDialog extends Dialog implements View.OnClickListener {
 
                                         }
                                     })
-                            .b(AuthOneStepDialog.this.context.getString(R.string.agreement_not),
+                            .setNegativeButton(AuthOneStepDialog.this.context.getString(R.string.agreement_not),
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,
                                                             int which) {
                                             secondAgreeCheckBox.setChecked(false);
                                         }
-                                    }).c();
+                                    }).show();
                 }
             }
         });

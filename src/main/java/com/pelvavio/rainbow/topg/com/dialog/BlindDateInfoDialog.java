@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.activity.more.ChargingActivity;
 import com.pelvavio.rainbow.topg.com.retrofit.RetrofitService;
@@ -23,8 +23,8 @@ import com.pelvavio.rainbow.topg.pref.store.StoreM;
 import com.pelvavio.rainbow.topg.util.CLog;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import d.b_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -33,14 +33,14 @@ import org.json.JSONObject;
 
 public class BlindDateInfoDialog extends Dialog implements View.OnClickListener {
 	Dialog selfDialog = this;
-	private a_2 aQuery;
+	private AQuery aQuery;
 	Context context;
 	TextView infoText;
 	TextView goButton;
 	
 	public BlindDateInfoDialog(Context context) {
 		super(context);
-		this.aQuery = new a_2(context);
+		this.aQuery = new AQuery(context);
 		this.context = context;
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
@@ -67,9 +67,9 @@ public class BlindDateInfoDialog extends Dialog implements View.OnClickListener 
 		if (v == goButton) {
 			new AlertDialog.Builder(context,
 					R.style.UbigBaseDialogAlertStyle)
-					.a((context.getString(R.string.blind_date)))
-					.b(context.getString(R.string.blind_date_msg04, String.format("%,d", 10000), String.format("%,d", 10000)))
-					.a(context.getString(R.string.use),
+					.setTitle((context.getString(R.string.blind_date)))
+					.setMessage(context.getString(R.string.blind_date_msg04, String.format("%,d", 10000), String.format("%,d", 10000)))
+					.setPositiveButton(context.getString(R.string.use),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -99,26 +99,26 @@ public class BlindDateInfoDialog extends Dialog implements View.OnClickListener 
 									}
 								}
 							})
-					.b(context.getString(R.string.cancel),
+					.setNegativeButton(context.getString(R.string.cancel),
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
 									dialog.dismiss();
 								}
-							}).c();
+							}).show();
 		}
 	}
 
 	private void saveNewUser() {
-		RetrofitService retrofitService = RetrofitUtil.getRetrofit(context).a(RetrofitService.class);
-		retrofitService.post("saveServiceNewUser.json", buildNewUserParams()).a(new d.d_2<JSONObject>() {
+		RetrofitService retrofitService = RetrofitUtil.getRetrofit(context).create(RetrofitService.class);
+		retrofitService.post("saveServiceNewUser.json", buildNewUserParams()).enqueue(new retrofit2.Callback<JSONObject>() {
 			@Override
-			public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
+			public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 			}
 
 			@Override
-			public void onFailure(b_2<JSONObject> call, Throwable t) {
+			public void onFailure(Call<JSONObject> call, Throwable t) {
 				CLog.d("network error reason:" + t.getMessage());
 			}
 		});

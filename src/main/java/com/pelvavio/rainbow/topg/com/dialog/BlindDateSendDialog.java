@@ -17,8 +17,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
-import com.b.b.e;
+import com.androidquery.AQuery;
+import com.androidquery.callback.ImageOptions;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.activity.com.ImageZoomActivity;
 import com.pelvavio.rainbow.topg.com.component.OnDialogReceiveListener;
@@ -30,9 +30,9 @@ import com.pelvavio.rainbow.topg.util.CLog;
 import com.pelvavio.rainbow.topg.util.DBUtil;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import d.Call;
-import d.Callback;
-import d.Response;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -57,7 +57,7 @@ public class BlindDateSendDialog extends Dialog implements View.OnClickListener 
     private String userInfo;
     private String favType;
     private int targetIds;
-    private a_2 query;
+    private AQuery query;
 
     /**
      * Missing JSON fields fall back to defaults rather than failing. A missing "ids" gives a
@@ -89,7 +89,7 @@ public class BlindDateSendDialog extends Dialog implements View.OnClickListener 
         LinearLayout tempLinear = (LinearLayout) findViewById(R.id.temp_linearlayout);
         tempLinear.setLayoutParams(new LinearLayout.LayoutParams(screenWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        query = new a_2(this.getContext());
+        query = new AQuery(this.getContext());
         TextView nameView = (TextView) findViewById(R.id.txtUnisName);
         nameView.setText(this.context.getString(R.string.send_msg));
         sendButton = (TextView) findViewById(R.id.btnSend);
@@ -103,18 +103,18 @@ public class BlindDateSendDialog extends Dialog implements View.OnClickListener 
         mainProgress = (ProgressBar) findViewById(R.id.pbMain);
         photoProgress = (ProgressBar) findViewById(R.id.pbPhoto);
 
-        query.b(userInfoView).a((CharSequence) userInfo);
-        query.b(favTypeView).a((CharSequence) (this.context.getString(R.string.fav_paper) + ":" + favType));
+        query.id(userInfoView).text((CharSequence) userInfo);
+        query.id(favTypeView).text((CharSequence) (this.context.getString(R.string.fav_paper) + ":" + favType));
 
-        e options = new e();
-        options.b = true;
-        options.a = true;
-        options.f = 0;
-        options.i = 15;
-        options.h = 0;
-        options.e = 200;
+        ImageOptions options = new ImageOptions();
+        options.fileCache = true;
+        options.memCache = true;
+        options.fallback = 0;
+        options.round = 15;
+        options.ratio = 0;
+        options.targetWidth = 200;
 
-        query.a((Object) photoProgress).b(photoView).a(photoUrl, options);
+        query.progress((Object) photoProgress).id(photoView).image(photoUrl, options);
 
         // Caps the message at 200 characters. The server never receives a longer message from this
         // field.
@@ -194,14 +194,14 @@ public class BlindDateSendDialog extends Dialog implements View.OnClickListener 
         sendButton.setVisibility(View.GONE);
         mainProgress.setVisibility(View.VISIBLE);
 
-        Call<JSONObject> call = RetrofitUtil.getRetrofit(context).a(RetrofitService.class).post("sendMegaphoneReplyMsg.json", buildParams());
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(context).create(RetrofitService.class).post("sendMegaphoneReplyMsg.json", buildParams());
 
-        call.a(new Callback<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 // Every branch below hides the progress bar first, whatever the result.
                 mainProgress.setVisibility(View.GONE);
-                JSONObject jo = response.a();
+                JSONObject jo = response.body();
                 if (jo == null) {
                     Toast.makeText(context, context.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
                     sendButton.setVisibility(View.VISIBLE);

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.DeviceInfo;
 import com.pelvavio.rainbow.topg.com.retrofit.RetrofitService;
@@ -29,9 +29,9 @@ import com.pelvavio.rainbow.topg.util.CLog;
 import com.pelvavio.rainbow.topg.util.GPointUtil;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import d.Call;
-import d.Response;
-import d.Callback;
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Callback;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * recommendation.
  */
 public class MegaphoneRegDialog extends Dialog implements View.OnClickListener {
-    private a_2 query;
+    private AQuery query;
     Context context;
 
     TextView regButton;
@@ -53,7 +53,7 @@ public class MegaphoneRegDialog extends Dialog implements View.OnClickListener {
 
     public MegaphoneRegDialog(Context context) {
         super(context);
-        this.query = new a_2(context);
+        this.query = new AQuery(context);
         this.context = context;
 
         // As in the send dialog, the window is fullscreen and the root layout is forced to the
@@ -110,9 +110,9 @@ public class MegaphoneRegDialog extends Dialog implements View.OnClickListener {
                 if (isChecked) {
                     // recommendation costs 3000 points; uncheck when the user cannot afford it
                     (new AlertDialog.Builder(MegaphoneRegDialog.this.context, R.style.UbigBaseDialogAlertStyle))
-                            .a(MegaphoneRegDialog.this.context.getString(R.string.recommendation))
-                            .b(MegaphoneRegDialog.this.context.getString(R.string.megaphone_recommend_msg, String.format("%,d", 3000))).a(false)
-                            .a(MegaphoneRegDialog.this.context.getString(R.string.use), new DialogInterface.OnClickListener() {
+                            .setTitle(MegaphoneRegDialog.this.context.getString(R.string.recommendation))
+                            .setMessage(MegaphoneRegDialog.this.context.getString(R.string.megaphone_recommend_msg, String.format("%,d", 3000))).setCancelable(false)
+                            .setPositiveButton(MegaphoneRegDialog.this.context.getString(R.string.use), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The balance is checked only when "use" is tapped, not when
@@ -123,11 +123,11 @@ public class MegaphoneRegDialog extends Dialog implements View.OnClickListener {
                                     }
                                 }
                             })
-                            .b(MegaphoneRegDialog.this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(MegaphoneRegDialog.this.context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     recommendCheck.setChecked(false);
                                 }
-                            }).c();
+                            }).show();
                 }
             }
         });
@@ -143,17 +143,17 @@ public class MegaphoneRegDialog extends Dialog implements View.OnClickListener {
                 // Posting needs an explicit agreement in a second dialog. Declining only closes
                 // that dialog and keeps the typed text.
                 if (!"".equals(contentEdit.getText().toString())) {
-                    (new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle)).a(this.context.getString(R.string.warning)).b(this.context.getString(R.string.megaphone_pop_expl_aggree))
-                            .a(this.context.getString(R.string.agreement), new DialogInterface.OnClickListener() {
+                    (new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle)).setTitle(this.context.getString(R.string.warning)).setMessage(this.context.getString(R.string.megaphone_pop_expl_aggree))
+                            .setPositiveButton(this.context.getString(R.string.agreement), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     registerMegaphone();
                                 }
-                            }).b(this.context.getString(R.string.agreement_not), new DialogInterface.OnClickListener() {
+                            }).setNegativeButton(this.context.getString(R.string.agreement_not), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
-                    }).c();
+                    }).show();
                 } else {
                     contentLayout.setError(this.context.getString(R.string.error_field_must_not_be_empty));
                 }
@@ -162,18 +162,18 @@ public class MegaphoneRegDialog extends Dialog implements View.OnClickListener {
     }
 
     private void registerMegaphone() {
-        Call<JSONObject> call = RetrofitUtil.getRetrofit(this.context).a(RetrofitService.class).post("saveMegaphoneV2.json", buildParams());
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(this.context).create(RetrofitService.class).post("saveMegaphoneV2.json", buildParams());
 
         // The progress dialog is shown before the request is queued. Both callbacks hide it, so it
         // never stays on screen after a reply or a failure.
         final Dialog progressDialog = RetrofitUtil.showProgressDialog(this.context);
         progressDialog.show();
 
-        call.a(new Callback<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RetrofitUtil.hideProgressDialog(progressDialog);
-                JSONObject jo = response.a();
+                JSONObject jo = response.body();
                 if (jo == null) {
                     Toast.makeText(context, context.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {

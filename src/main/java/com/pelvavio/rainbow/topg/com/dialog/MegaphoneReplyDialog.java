@@ -16,7 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.retrofit.RetrofitService;
 import com.pelvavio.rainbow.topg.com.retrofit.RetrofitUtil;
@@ -26,9 +26,9 @@ import com.pelvavio.rainbow.topg.util.CLog;
 import com.pelvavio.rainbow.topg.util.GTimeUtil;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -48,14 +48,14 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
 
     Context aquery = null;
     private String content;
-    private a_2 contextHelper;
+    private AQuery contextHelper;
     private int recipientIds;
     private int megaphoneNo;
     private String userInfo;
 
     public MegaphoneReplyDialog(Context context, int recipientIds, String userInfo, String content, int megaphoneNo) {
         super(context);
-        contextHelper = new a_2(context);
+        contextHelper = new AQuery(context);
 
         this.aquery = context;
         this.recipientIds = recipientIds;
@@ -153,14 +153,14 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
         sendButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(aquery)
-                .a(RetrofitService.class)
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(aquery)
+                .create(RetrofitService.class)
                 .post("sendMegaphoneReplyMsg.json", buildParams());
-        call.a(new d_2<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 progressBar.setVisibility(View.GONE);
-                JSONObject body = response.a();
+                JSONObject body = response.body();
 
                 if (body == null) {
                     Toast.makeText(aquery, aquery.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -203,7 +203,7 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
+            public void onFailure(Call<JSONObject> call, Throwable t) {
                 progressBar.setVisibility(View.GONE);
                 sendButton.setVisibility(View.VISIBLE);
                 CLog.d("network error reason:" + t.getMessage());

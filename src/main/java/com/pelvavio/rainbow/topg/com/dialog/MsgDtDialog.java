@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.activity.com.ImageZoomActivity;
 import com.pelvavio.rainbow.topg.com.retrofit.RetrofitService;
@@ -33,9 +33,9 @@ import com.pelvavio.rainbow.topg.pref.store.StoreM;
 import com.pelvavio.rainbow.topg.util.CLog;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
-import d.b_2;
-import d.d_2;
-import d.l;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -52,7 +52,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
     ListView msgList;
 
     Context context;
-    private a_2 aquery;
+    private AQuery aquery;
 
     JSONObject reportInfo = null;
 
@@ -67,7 +67,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
 
     public MsgDtDialog(Context context, JSONObject reportInfo) {
         super(context);
-        this.aquery = new a_2(context);
+        this.aquery = new AQuery(context);
         this.context = context;
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -151,17 +151,17 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
      */
     private void loadFirstPage() {
         // The first page uses its own endpoint and reads its rows from result.msg_dt_List.
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(context)
-                .a(RetrofitService.class)
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(context)
+                .create(RetrofitService.class)
                 .post("getFirstReportMsgDtInfo.json", buildFirstPageParams());
-        RetrofitUtil.showProgressBar((ProgressBar) aquery.a(R.id.pbMain).b());
+        RetrofitUtil.showProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
 
-        call.a(new d_2<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) aquery.a(R.id.pbMain)).b());
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
 
-                JSONObject body = response.a();
+                JSONObject body = response.body();
                 if (body == null) {
                     Toast.makeText(context, context.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {
@@ -176,8 +176,8 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) aquery.a(R.id.pbMain)).b());
+            public void onFailure(Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
 
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
@@ -206,17 +206,17 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
      * 데리고 있는 쪽지내용그룹을 아래로 내릴때에 새로운 쪽지를 더 가져온다.
      */
     private void loadMore(int midx) {
-        b_2<JSONObject> call = RetrofitUtil.getRetrofit(context)
-                .a(RetrofitService.class)
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(context)
+                .create(RetrofitService.class)
                 .post("getReportMsgDtList.json", buildPageParams(midx));
-        RetrofitUtil.showProgressBar((ProgressBar) aquery.a(R.id.pbMain).b());
+        RetrofitUtil.showProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
 
-        call.a(new d_2<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
-            public void onResponse(b_2<JSONObject> call, l<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) aquery.a(R.id.pbMain)).b());
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
 
-                JSONObject body = response.a();
+                JSONObject body = response.body();
                 if (body == null) {
                     Toast.makeText(context, context.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {
@@ -239,8 +239,8 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
             }
 
             @Override
-            public void onFailure(b_2<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((a_2) aquery.a(R.id.pbMain)).b());
+            public void onFailure(Call<JSONObject> call, Throwable t) {
+                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
 
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
@@ -279,14 +279,14 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
         private JSONArray items = null;
         private int reportedIds = -1; // 신고회원
 
-        a_2 aquery;
+        AQuery aquery;
 
         public MsgListAdapter(Context context, JSONArray items) {
             this.context = context;
             // A null array is replaced with an empty one, so getCount() starts at 0.
             this.items = (items == null) ? new JSONArray() : items;
 
-            aquery = new a_2(context);
+            aquery = new AQuery(context);
 
             // Reads reportInfo from the enclosing dialog, so this adapter can only be created
             // through a MsgDtDialog instance.
@@ -399,7 +399,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
                         holder.rlPhoto.setVisibility(View.VISIBLE);
 
                         final String imageUrl = UbigUtil.getAttachImgUrlByMsg(msg);
-                        ((a_2) aquery.b(holder.ivPhoto).b(R.id.pbPhoto)).a(imageUrl, true,
+                        ((AQuery) aquery.id(holder.ivPhoto).progress(R.id.pbPhoto)).image(imageUrl, true,
                                 false, 100, R.drawable.ic_no_picture);
 
                         holder.ivPhoto.setOnClickListener(new View.OnClickListener() {

@@ -12,7 +12,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.SubMainActivity;
 import com.pelvavio.rainbow.topg.pref.PrefRandCall;
@@ -31,11 +31,11 @@ public class RandomCallDialog extends Dialog implements View.OnClickListener {
     
     Dialog selfDialog = this;
     
-    private a_2 contextHelper;
+    private AQuery contextHelper;
 
 	public RandomCallDialog(Context context, SubMainActivity mainActivity) {
 		super(context);
-        contextHelper = new a_2(context);
+        contextHelper = new AQuery(context);
 		this.context     = context;
         this.mainActivity = mainActivity;
 

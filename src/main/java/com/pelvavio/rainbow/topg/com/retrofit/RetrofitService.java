@@ -1,6 +1,6 @@
 package com.pelvavio.rainbow.topg.com.retrofit;
 
-import d.a.u;
+import retrofit2.http.PartMap;
 
 import java.util.Map;
 
@@ -24,5 +24,5 @@ public interface RetrofitService {
 
     @Multipart
     @POST("ms1/{url}")
-    Call<JSONObject> postWithImg(@Path("url") String apiName, @Part MultipartBody.Part file, @u Map<String, Object> paramMap);
+    Call<JSONObject> postWithImg(@Path("url") String apiName, @Part MultipartBody.Part file, @PartMap Map<String, Object> paramMap);
 }

@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import com.query.ContextHelper;
+import com.androidquery.AQuery;
 import com.digits.sdk.android.AuthCallback;
 import com.digits.sdk.android.DigitsException;
 import com.digits.sdk.android.DigitsSession;
@@ -50,7 +50,7 @@ public class AuthCenterActivity extends UbigCustomAppCompatActivity {
      */
     private static Context activityContext;
 
-    protected ContextHelper query;
+    protected AQuery query;
 
     protected static final String[] explanImagesDefault = {
             "http://i.imgur.com/b718Qv3.png",
@@ -92,7 +92,7 @@ public class AuthCenterActivity extends UbigCustomAppCompatActivity {
             return;
         }
 
-        query = new ContextHelper(this);
+        query = new AQuery(this);
         activityContext = this;
 
         // Korean and Japanese get their own image sets; every other language uses the default set.

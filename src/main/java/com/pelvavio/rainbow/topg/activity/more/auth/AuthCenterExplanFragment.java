@@ -10,9 +10,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.query.ContextHelper;
-import com.query.callback.ImageCallback;
-import com.query.callback.LoadStatus;
+import com.androidquery.AQuery;
+import com.androidquery.callback.BitmapAjaxCallback;
+import com.androidquery.callback.AjaxStatus;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
@@ -24,7 +24,7 @@ public class AuthCenterExplanFragment extends Fragment {
 	private Context activity;
 	private View rootView;
 
-	private ContextHelper query;
+	private AQuery query;
 
 	private ImageView imageView = null;
 	private String imageId = "";
@@ -54,10 +54,10 @@ public class AuthCenterExplanFragment extends Fragment {
 		rootView = inflater.inflate(R.layout.f_auth_center_explan, container, false);
 		
 		activity = getActivity();
-		query = new ContextHelper(getActivity(), rootView);	
+		query = new AQuery(getActivity(), rootView);	
 		
 		ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.pbMain);
-		query.progress(pb).select(imageView).image(imageId, true, false);
+		query.progress(pb).id(imageView).image(imageId, true, false);
 
 		// The loading preview is shown first and hidden only by the callback when the load
 		// succeeds.
@@ -67,9 +67,9 @@ public class AuthCenterExplanFragment extends Fragment {
 		
 		imageView = (ImageView) rootView.findViewById(R.id.ivExplan);
 		
-		query.select(imageView).image(imageId, true, true, -1, -1, new ImageCallback() {
+		query.id(imageView).image(imageId, true, true, -1, -1, new BitmapAjaxCallback() {
 			@Override
-			public void callback(String url, ImageView iv, Bitmap bm, LoadStatus status) {
+			public void callback(String url, ImageView iv, Bitmap bm, AjaxStatus status) {
 				// Check the image loading status
 				if (status.getCode() == 200 /* HTTP Status Code */) {
 					query.id(R.id.llPreView).gone();

@@ -2,12 +2,12 @@ package com.pelvavio.rainbow.topg.activity.more.auth;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentPagerAdapter;
 
 /**
  * Pages through a fixed array of image URLs, one fragment for each page.
  */
-public class AuthCenterExplanFragmentAdapter extends w {
+public class AuthCenterExplanFragmentAdapter extends FragmentPagerAdapter {
     protected String[] imageUrls;
 
 	private int count;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
-import com.b.a_2;
+import com.androidquery.AQuery;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.DeviceInfo;
 import com.pelvavio.rainbow.topg.framework.UbigCustomAppCompatActivity;
@@ -46,7 +46,7 @@ public class ManualActivity extends UbigCustomAppCompatActivity {
             "http://i.imgur.com/EHjBLdT.jpg",
             "http://i.imgur.com/hJpCo0L.jpg"};
 
-    protected a_2 imageLoader;
+    protected AQuery imageLoader;
 
     protected ManualFragmentAdapter adapter;
     protected ViewPager viewPager;
@@ -63,7 +63,7 @@ public class ManualActivity extends UbigCustomAppCompatActivity {
             return;
         }
 
-        imageLoader = new a_2(this);
+        imageLoader = new AQuery(this);
 
         ManualActivity.currentActivity = this;
 

@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.b.a_2;
-import com.b.b.c_2;
-import com.b.b.d_2;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
@@ -21,7 +21,7 @@ import com.pelvavio.rainbow.topg.util.UbigUtil;
  */
 public class ManualFragment extends Fragment {
     private Context context;
-    private a_2 viewHelper;
+    private AQuery viewHelper;
 
     /**
      * Set by newInstance, not through the arguments bundle, so after recreation it is only
@@ -57,31 +57,31 @@ public class ManualFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.f_manual, container, false);
         context = getActivity();
-        viewHelper = new a_2(getActivity(), rootView);
+        viewHelper = new AQuery(getActivity(), rootView);
 
         // 먼저 프리 뷰를 보여주고, 추후 메인 이미지를 보여줌
-        viewHelper.a(R.id.llPreView).e();
-        viewHelper.a(R.id.tvPreView).a("Image Loading...")
-                .c(UbigUtil.getColor(context, R.color.material_grey_500));
+        viewHelper.id(R.id.llPreView).visible();
+        viewHelper.id(R.id.tvPreView).text("Image Loading...")
+                .textColor(UbigUtil.getColor(context, R.color.material_grey_500));
 
-        viewHelper.a(R.id.pbPreView).e();
+        viewHelper.id(R.id.pbPreView).visible();
         imageView = (ImageView) rootView.findViewById(R.id.ivManual);
 
-        viewHelper.b(imageView).a(imageId, true, true, -1, -1, new d_2() {
+        viewHelper.id(imageView).image(imageId, true, true, -1, -1, new BitmapAjaxCallback() {
             @Override
-            public void callback(String url, ImageView imageView, Bitmap bitmap, c_2 result) {
+            public void callback(String url, ImageView imageView, Bitmap bitmap, AjaxStatus result) {
 
                 // Only a value of 200 shows the bitmap. Any other value keeps the placeholder and
                 // swaps its text to the failure message.
-                if(result.g() == 200) {
-                    viewHelper.a(R.id.llPreView).c();
+                if(result.getCode() == 200) {
+                    viewHelper.id(R.id.llPreView).gone();
                     imageView.setImageBitmap(bitmap);
                 } else {
-                    viewHelper.a(R.id.llPreView).e();
-                    viewHelper.a(R.id.tvPreView).a("Image loading failed!")
-                            .c(UbigUtil.getColor(context, R.color.colorPrimaryDark));
+                    viewHelper.id(R.id.llPreView).visible();
+                    viewHelper.id(R.id.tvPreView).text("Image loading failed!")
+                            .textColor(UbigUtil.getColor(context, R.color.colorPrimaryDark));
 
-                    viewHelper.a(R.id.pbPreView).c();
+                    viewHelper.id(R.id.pbPreView).gone();
                 }
             }
         });

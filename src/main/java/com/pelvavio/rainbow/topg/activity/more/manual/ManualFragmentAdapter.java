@@ -2,9 +2,9 @@ package com.pelvavio.rainbow.topg.activity.more.manual;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class ManualFragmentAdapter extends w {
+public class ManualFragmentAdapter extends FragmentPagerAdapter {
     protected String[] pageUrls;
     private int count;
 

@@ -1,0 +1,9 @@
+package com.pelvavio.rainbow.topg.com.component;
+
+/**
+ * Click on DigitsRegisterButton.
+ */
+public interface OnDigitsOneStepClickListener {
+
+	void click();
+}

@@ -1,0 +1,39 @@
+package com.pelvavio.rainbow.topg.com.data;
+
+/**
+ * Texts of the grouped new-message notification (DBUtil.getNotificationMsgData).
+ * number -1 means there is nothing to show. Only the setters have callers so far.
+ */
+public class NotificationMsgData {
+
+	private String shortTitle;
+	private String shortText;
+	private int number;
+	private String bigTitle;
+	private String bigText;
+	private String summaryText;
+
+	public void setShortTitle(String shortTitle) {
+		this.shortTitle = shortTitle;
+	}
+
+	public void setShortText(String shortText) {
+		this.shortText = shortText;
+	}
+
+	public void setNumber(int number) {
+		this.number = number;
+	}
+
+	public void setBigTitle(String bigTitle) {
+		this.bigTitle = bigTitle;
+	}
+
+	public void setBigText(String bigText) {
+		this.bigText = bigText;
+	}
+
+	public void setSummaryText(String summaryText) {
+		this.summaryText = summaryText;
+	}
+}

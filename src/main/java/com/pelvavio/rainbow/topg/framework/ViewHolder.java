@@ -1,0 +1,7 @@
+package com.pelvavio.rainbow.topg.framework;
+
+/**
+ * Base of list view holders.
+ */
+public class ViewHolder {
+}

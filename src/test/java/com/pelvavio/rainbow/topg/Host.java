@@ -1,0 +1,198 @@
+package com.pelvavio.rainbow.topg;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of running the app under Robolectric, and nothing more: it runs the main looper so that
+ * responses arrive, starts each activity the app asks for, hands results back to the activity below when
+ * one finishes, answers permission prompts as the user would, and saves what is on screen as a PNG.
+ */
+public class Host {
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final List<Entry> stack = new ArrayList<>();
+
+    public Host() {
+        // Retrofit picks its platform by the VM's name: on a phone (Dalvik) its callbacks run on the main thread.
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", vm);
+        }
+    }
+
+    public Host start(Class<? extends Activity> activityClass) {
+        stack.add(new Entry(Robolectric.buildActivity(activityClass).setup(), -1));
+        step();
+        return this;
+    }
+
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).controller.get();
+    }
+
+    /** One turn of the host: the looper runs, started activities open, finished ones close. */
+    public void step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            // Robolectric keeps every start twice: with its request code, and as a plain intent.
+            Activity top = top();
+            ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
+            Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (next != null) {
+                if (open(next.intent, next.requestCode)) changed = true;
+            } else if (plain != null && open(plain, -1)) {
+                changed = true;
+            }
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                Activity a = stack.get(i).controller.get();
+                if (a.isFinishing() || a.isDestroyed()) {
+                    close(i);
+                    changed = true;
+                    break;
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean open(Intent intent, int requestCode) {
+        ComponentName component = intent.getComponent();
+        if (component == null) return false; // a system intent (dialler, browser, mail): the host's own apps are not here
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            Activity below = top();
+            if (below != null) stack.get(stack.size() - 1).controller.pause().stop();
+            stack.add(new Entry(Robolectric.buildActivity(cls, intent).setup(), requestCode));
+            return true;
+        } catch (ClassNotFoundException e) {
+            return false;
+        }
+    }
+
+    private void close(int index) {
+        Entry gone = stack.remove(index);
+        Activity activity = gone.controller.get();
+        ShadowActivity shadow = shadowOf(activity);
+        int resultCode = shadow.getResultCode();
+        Intent data = shadow.getResultIntent();
+        if (!activity.isDestroyed()) gone.controller.pause().stop().destroy();
+        if (index == stack.size() && !stack.isEmpty()) {
+            Entry below = stack.get(stack.size() - 1);
+            if (gone.requestCode >= 0) shadowOf(below.controller.get()).callOnActivityResult(gone.requestCode, resultCode, data);
+            if (!below.controller.get().isFinishing()) below.controller.restart().resume();
+        }
+    }
+
+    /** Runs the host until the condition holds or the time is up; the server answers on its own threads. */
+    public boolean runUntil(Callable<Boolean> condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        try {
+            while (true) {
+                step();
+                if (condition.call()) return true;
+                if (System.currentTimeMillis() > end) return false;
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public boolean runUntilTop(final Class<? extends Activity> cls, long millis) {
+        return runUntil(new Callable<Boolean>() {
+            public Boolean call() { return cls.isInstance(top()); }
+        }, millis);
+    }
+
+    /** Answers the permission prompt of the top activity, as the user would. */
+    public void answerPermissions(boolean grant) {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        if (request == null) throw new IllegalStateException("no permission prompt");
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions[i]);
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        step();
+    }
+
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /** Taps a button of the dialog on screen: DialogInterface.BUTTON_POSITIVE, _NEGATIVE or _NEUTRAL. */
+    public void clickDialog(int which) {
+        int id = which == DialogInterface.BUTTON_POSITIVE ? android.R.id.button1
+                : which == DialogInterface.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
+        dialog().findViewById(id).performClick();
+        step();
+    }
+
+    /** Saves the top activity's window, and a dialog over it if one is showing, as PNG files. */
+    public void saveScreen(File dir, String name) throws Exception {
+        dir.mkdirs();
+        draw(top().getWindow().getDecorView(), new File(dir, name + ".png"));
+        Dialog dialog = dialog();
+        if (dialog != null) draw(dialog.getWindow().getDecorView(), new File(dir, name + "-dialog.png"));
+    }
+
+    private static void draw(View view, File file) throws Exception {
+        int width = view.getWidth() > 0 ? view.getWidth() : 480;
+        int height = view.getHeight() > 0 ? view.getHeight() : 800;
+        if (view.getWidth() == 0) {
+            view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+            view.layout(0, 0, width, view.getMeasuredHeight());
+            height = Math.max(1, view.getMeasuredHeight());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        FileOutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+}
