@@ -63,7 +63,9 @@ import org.json.JSONObject;
  */
 public final class StubServer {
 
-	public static final int HTTPS_PORT = 18443, HTTP_PORT = 18080;
+	/** Ports; -Dstub.https.port / -Dstub.http.port move them (the host points COMDATA at the same ones). */
+	public static final int HTTPS_PORT = Integer.getInteger("stub.https.port", 18443),
+			HTTP_PORT = Integer.getInteger("stub.http.port", 18080);
 	static final String P12_PASSWORD = "stubserver";
 
 	private static volatile Store store = new Store();

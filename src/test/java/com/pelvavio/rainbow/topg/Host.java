@@ -43,6 +43,9 @@ public class Host {
     private final List<Entry> stack = new ArrayList<>();
 
     public Host() {
+        // The app's server setting points at the stand-in on this machine.
+        COMDATA.HTTPS_PORT = stubserver.StubServer.HTTPS_PORT;
+        COMDATA.HTTP_PORT = stubserver.StubServer.HTTP_PORT;
         // Retrofit picks its platform by the VM's name: on a phone (Dalvik) its callbacks run on the main thread.
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
