@@ -9,7 +9,14 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.pelvavio.rainbow.topg.activity.com.YakActivity;
+import com.pelvavio.rainbow.topg.activity.more.ProfileActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -170,6 +178,51 @@ public class Host {
                 : which == DialogInterface.BUTTON_NEGATIVE ? android.R.id.button2 : android.R.id.button3;
         dialog().findViewById(id).performClick();
         step();
+    }
+
+    /** Taps a view of the top activity, a moment after the last tap (the app ignores taps 600 ms apart or less). */
+    public void click(int id) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        top().findViewById(id).performClick();
+        step();
+    }
+
+    /** Types into an EditText of the top activity. */
+    public void type(int id, String text) {
+        ((EditText) top().findViewById(id)).setText(text);
+    }
+
+    /** Picks a row of the list dialog on screen (AlertDialog.Builder.setItems). */
+    public void chooseItem(int position) {
+        ListView list = ((android.support.v7.app.AlertDialog) dialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        step();
+    }
+
+    /**
+     * A new install signs up as a user does: storage granted, the three boxes ticked and agreed,
+     * a profile chosen (country, age, region, type), push registered; it ends on the main screen.
+     */
+    public Host signUp() {
+        start(MainActivity.class);
+        runUntil(() -> dialog() != null, 5000);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answerPermissions(true);
+        if (!runUntilTop(YakActivity.class, 10000)) throw new IllegalStateException("no agreement screen");
+        for (int box : new int[] {R.id.cbAT, R.id.cbPI, R.id.cbOver14}) ((CheckBox) top().findViewById(box)).setChecked(true);
+        View agree = top().findViewById(R.id.btnAgreement);
+        agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        if (!runUntilTop(ProfileActivity.class, 10000)) throw new IllegalStateException("no profile screen");
+        int[][] choices = {{R.id.lBtnCountry, 0}, {R.id.lBtnAge, 11}, {R.id.lBtnFavType, 0}};
+        for (int[] choice : choices) {
+            click(choice[0]);
+            chooseItem(choice[1]);
+        }
+        type(R.id.etLocal, "Seoul");
+        click(R.id.btnSave);
+        if (!runUntilTop(SubMainActivity.class, 15000)) throw new IllegalStateException("no main screen: " + top());
+        return this;
     }
 
     /** Saves the top activity's window, and a dialog over it if one is showing, as PNG files. */

@@ -28,4 +28,9 @@ public class StartUpTest {
         host.answerPermissions(true);
         assertTrue(host.runUntilTop(YakActivity.class, 10000));
     }
+
+    @Test
+    public void signUpEndsOnTheMainScreen() {
+        new Host().signUp();
+    }
 }
