@@ -111,6 +111,8 @@ final class Api {
 		String uuid = s("app_uuid"), device = s("device_id");
 		if (uuid.length() < 16 || st.deviceStopReason(device) != null) return result("SUCCESS", false, "ids", -1);
 		User u = st.userByUuid(uuid);
+		// A device seen before: this install signing up again (a reinstall keeps its app_uuid), or an older user's.
+		boolean exInstalled = u != null;
 		if (u == null) {
 			u = new User();
 			u.ids = st.nextIds++;
@@ -120,7 +122,6 @@ final class Api {
 			st.users.put(u.ids, u);
 		}
 		u.market = s("market");
-		boolean exInstalled = false;
 		for (User o : st.users.values()) if (o.ids < u.ids && !device.isEmpty() && device.equals(o.deviceId)) exInstalled = true;
 		return result("SUCCESS", true, "ids", u.ids, "ex_installed", exInstalled, "cur_ser_tm", Store.now());
 	}
@@ -391,7 +392,7 @@ final class Api {
 	private JSONObject reportMegaphone() {
 		Megaphone m = st.megaphones.get(i("no", -1));
 		int reporter = i("ids", -1);
-		if (m == null || st.user(reporter) == null || m.ids == reporter) return result("SUCCESS", false);
+		if (m == null || st.user(reporter) == null || st.isStopped(st.user(reporter)) || m.ids == reporter) return result("SUCCESS", false);
 		if (!st.megaphoneReports.add(reporter + ":" + m.no)) return result("SUCCESS", false, "ResultMsg", "duplication");
 		if (++m.reports >= Store.MEGAPHONE_TAKEDOWN_AT) m.approval = "C";
 		return result("SUCCESS", true, "data", obj("no", m.no, "ids", m.ids, "local", m.local, "age", m.age));

@@ -49,10 +49,13 @@ import org.json.JSONObject;
  * StubServer.takePushes(token)            pushes recorded for that GCM token since the last call, each a
  *                                         Map: type "100" + msg_no, midx, alert_msg (new message);
  *                                         type "130"/"140" + ids (profile photo approved/denied)
+ * StubServer.errorLog()                   the error reports received (errorMsg.json), each a Map of
+ *                                         code, key, str, info1, info2 and time
  * StubServer.admin().setMaintenance(on)   the maintenance switch (/sys/checkSystem.json)
  *   .setAppVersions(appVer, neceVer)      latest and minimum app version (default 0, 0 = no update)
  *   .banDevice(deviceId, reason)          stop a device for good (reason null lifts the ban)
  *   .addPoints(ids, points)               pending points the user collects through getPoint.json
+ *   .setJoinedHoursAgo(ids, hours)        the user signed up that long ago (getUseDuration.json)
  *   .approvePhoto(ids, approved)          decide on the pending profile photo (pushes 130/140)
  *   .addNotice(type, title, content, url) admin row on top of the megaphone board (type 110/120/121/130/501)
  *   .addPartnerPhone(phone)               a phone known to the partner app (checkUseUserForTop.json)
@@ -124,6 +127,13 @@ public final class StubServer {
 		}
 	}
 
+	public static List<Map<String, String>> errorLog() {
+		Store st = store;
+		synchronized (st) {
+			return new ArrayList<>(st.errorLog);
+		}
+	}
+
 	public static Admin admin() {
 		return ADMIN;
 	}
@@ -152,6 +162,11 @@ public final class StubServer {
 		public void addPoints(int ids, int points) {
 			Store st = store;
 			synchronized (st) { known(st, ids).pendingPoints += points; }
+		}
+
+		public void setJoinedHoursAgo(int ids, int hours) {
+			Store st = store;
+			synchronized (st) { known(st, ids).createdAt = Store.now() - hours * Store.HOUR; }
 		}
 
 		public void approvePhoto(int ids, boolean approved) {

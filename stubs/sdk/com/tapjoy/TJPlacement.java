@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Tapjoy SDK's TJPlacement (com.tapjoy), which no package registry serves. Only
- * the members the app calls. No content can be had here: requestContent() reports a failure with a
- * TJError to the listener, posted to the main thread as the real answer would arrive later, and
- * nothing is ever shown.
+ * the members the app calls. No content can be had here: requestContent() answers as Tapjoy does
+ * when it has nothing to show (request succeeded, no content available), posted to the main thread
+ * as the real answer would arrive later, and nothing is ever shown.
  */
 package com.tapjoy;
 
@@ -32,8 +32,7 @@ public class TJPlacement {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onRequestFailure(TJPlacement.this,
-                        new TJError("Tapjoy content is not available here (placement " + name + ")"));
+                listener.onRequestSuccess(TJPlacement.this);
             }
         });
     }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Tapjoy offer-wall SDK's Tapjoy class (com.tapjoy), which no package registry
- * serves. Only the members the app calls. No Tapjoy server is reached: connect() always reports
- * failure to its listener, posted to the main thread as the real answer would arrive later.
+ * serves. Only the members the app calls. No Tapjoy server is reached: connect() reports success to
+ * its listener, posted to the main thread as the real answer would arrive later; its placements
+ * (TJPlacement) then have nothing to show.
  */
 package com.tapjoy;
 
@@ -26,7 +27,7 @@ public class Tapjoy {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onConnectFailure();
+                listener.onConnectSuccess();
             }
         });
     }

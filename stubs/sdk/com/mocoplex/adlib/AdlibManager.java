@@ -2,16 +2,20 @@
  * Stand-in for the Adlib ad SDK's AdlibManager (com.mocoplex.adlib), which no package registry
  * serves. It holds only the members the app calls. No ad network is reached and no ad is shown:
  * every call returns at once, no interstitial is ever loaded, and the handlers the app passes
- * receive no messages.
+ * receive no messages. Only the exit dialog (showAdDialog) is shown, without its ad.
  */
 package com.mocoplex.adlib;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Handler;
 
 import com.mocoplex.adlib.dlg.AdlibDialogAdListener;
 
 public class AdlibManager {
+
+    private Activity activity;
 
     /** Type only: the app passes it through to setVersionCheckingListner. */
     public interface AdlibVersionCheckingListener {
@@ -24,6 +28,7 @@ public class AdlibManager {
     }
 
     public void onCreate(Activity activity) {
+        this.activity = activity;
     }
 
     public void onResume(Activity activity) {
@@ -90,8 +95,22 @@ public class AdlibManager {
     public void requestDynamicView(int width, int height, int threshold, Handler handler) {
     }
 
-    /** No dialog is shown and the listener is not called. */
-    public void showAdDialog(String title, String message, String negativeBtnString, int[] intervals,
+    /**
+     * The SDK's exit dialog (its published sample: showAdDialog("Cancel", "OK", "Quit?")), without the ad:
+     * the left button closes the dialog, the right one finishes the activity given to onCreate. The
+     * colours are ignored and the listener is not called.
+     */
+    public void showAdDialog(String leftBtnString, String rightBtnString, String message, int[] colors,
             AdlibDialogAdListener listener) {
+        new AlertDialog.Builder(activity)
+                .setMessage(message)
+                .setNegativeButton(leftBtnString, null)
+                .setPositiveButton(rightBtnString, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        activity.finish();
+                    }
+                })
+                .show();
     }
 }

@@ -2,6 +2,7 @@ package com.pelvavio.rainbow.topg;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import com.pelvavio.rainbow.topg.activity.more.ProfileActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,7 +30,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -49,11 +53,30 @@ public class Host {
     }
 
     private final List<Entry> stack = new ArrayList<>();
+    /** Started services that have not stopped themselves yet, by class name. */
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStartId;
+    /** Intents for the phone's other apps (market, mail, browser, dialler), which the host has not: asked for, never opened. */
+    public final List<Intent> outside = new ArrayList<>();
+    /** The activity and request code behind each outside intent that wants a result (a camera, a gallery). */
+    private final Map<Intent, Entry> askers = new java.util.IdentityHashMap<>();
 
     public Host() {
         // The app's server setting points at the stand-in on this machine.
         COMDATA.HTTPS_PORT = stubserver.StubServer.HTTPS_PORT;
         COMDATA.HTTP_PORT = stubserver.StubServer.HTTP_PORT;
+        // A new app process: the last-tap time starts empty (the clock restarts with each test, the JVM's statics don't).
+        com.pelvavio.rainbow.topg.com.data.StaticData.mLastClickTime = 0;
+        // Nor are images in AQuery's memory cache, nor does FileProvider know a files directory yet
+        // (both caches would keep the last test's ones).
+        com.androidquery.callback.BitmapAjaxCallback.clearCache();
+        try {
+            java.lang.reflect.Field paths = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((Map<?, ?>) paths.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // Retrofit picks its platform by the VM's name: on a phone (Dalvik) its callbacks run on the main thread.
         String vm = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
@@ -63,6 +86,31 @@ public class Host {
             throw new IllegalStateException(e);
         } finally {
             System.setProperty("java.vm.name", vm);
+        }
+        // The phone's network reaches this machine only: AndroidQuery's one http client (image loads, ajax) is refused any
+        // other host before its name is looked up, so an image named at an outside address fails as offline and the
+        // app's fallback shows.
+        try {
+            java.lang.reflect.Method getClient = com.androidquery.callback.AbstractAjaxCallback.class.getDeclaredMethod("getClient");
+            getClient.setAccessible(true);
+            org.apache.http.impl.client.DefaultHttpClient client = (org.apache.http.impl.client.DefaultHttpClient) getClient.invoke(null);
+            if (!(client.getRoutePlanner() instanceof ThisMachineOnly)) client.setRoutePlanner(new ThisMachineOnly(client.getRoutePlanner()));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Routes a request only to this machine (localhost, 127.x); any other host is refused as unreachable. */
+    private static class ThisMachineOnly implements org.apache.http.conn.routing.HttpRoutePlanner {
+        private final org.apache.http.conn.routing.HttpRoutePlanner planner;
+        ThisMachineOnly(org.apache.http.conn.routing.HttpRoutePlanner planner) {
+            this.planner = planner;
+        }
+        public org.apache.http.conn.routing.HttpRoute determineRoute(org.apache.http.HttpHost target, org.apache.http.HttpRequest request,
+                org.apache.http.protocol.HttpContext context) throws org.apache.http.HttpException {
+            String name = target.getHostName();
+            if (!name.equals("localhost") && !name.startsWith("127.")) throw new org.apache.http.HttpException("not on this machine: " + name);
+            return planner.determineRoute(target, request, context);
         }
     }
 
@@ -99,6 +147,9 @@ public class Host {
                     break;
                 }
             }
+            for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; changed = true) {
+                runService(service);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -106,7 +157,11 @@ public class Host {
     @SuppressWarnings("unchecked")
     private boolean open(Intent intent, int requestCode) {
         ComponentName component = intent.getComponent();
-        if (component == null) return false; // a system intent (dialler, browser, mail): the host's own apps are not here
+        if (component == null) { // a system intent (dialler, browser, mail): the host's own apps are not here
+            outside.add(intent);
+            if (requestCode >= 0) askers.put(intent, new Entry(stack.get(stack.size() - 1).controller, requestCode));
+            return false;
+        }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
             Activity below = top();
@@ -115,6 +170,25 @@ public class Host {
             return true;
         } catch (ClassNotFoundException e) {
             return false;
+        }
+    }
+
+    /** Runs a service the app (or a stand-in) started, as the system does: created once, started, destroyed when it stops itself. */
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null) return;
+        ServiceController<? extends Service> service = services.get(component.getClassName());
+        try {
+            if (service == null) service = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()), intent).create();
+        } catch (ClassNotFoundException e) {
+            return;
+        }
+        services.put(component.getClassName(), service);
+        service.withIntent(intent).startCommand(0, ++serviceStartId);
+        if (shadowOf(service.get()).isStoppedBySelf()) {
+            services.remove(component.getClassName());
+            service.destroy();
         }
     }
 
@@ -197,6 +271,48 @@ public class Host {
         ListView list = ((android.support.v7.app.AlertDialog) dialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         step();
+    }
+
+    /**
+     * The phone's camera or gallery, which the host has not, answers the app's last request with this action
+     * (MediaStore.ACTION_IMAGE_CAPTURE or Intent.ACTION_PICK) as it would: the camera writes the image to the
+     * EXTRA_OUTPUT uri, the gallery hands back the image's uri; a null image is the user backing out.
+     */
+    public void answerImage(String action, File image) throws Exception {
+        for (int i = outside.size() - 1; i >= 0; i--) {
+            Intent asked = outside.get(i);
+            Entry asker = askers.get(asked);
+            if (asker == null || !action.equals(asked.getAction())) continue;
+            askers.remove(asked);
+            Intent data = null;
+            if (image != null && android.provider.MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+                android.net.Uri output = asked.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+                try (java.io.OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+                    out.write(java.nio.file.Files.readAllBytes(image.toPath()));
+                }
+            } else if (image != null) {
+                data = new Intent().setData(android.net.Uri.fromFile(image));
+            }
+            shadowOf(asker.controller.get()).callOnActivityResult(asker.requestCode, image == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
+            step();
+            return;
+        }
+        throw new IllegalStateException("nothing asked for " + action);
+    }
+
+    /** Picks the item with this title from the options menu of the top activity. */
+    public void menu(String title) {
+        Activity top = top();
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(top);
+        top.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                top.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+                step();
+                return;
+            }
+        }
+        throw new IllegalStateException("no menu item " + title);
     }
 
     /**

@@ -3,7 +3,8 @@
  * registry serves in a form usable here. Only the members the app calls. No Google server is
  * reached: a token is derived from the app's package, the sender id, the scope and a random id
  * made once per install and kept in the app's private SharedPreferences, so the same install
- * always gets the same token for the same sender and scope.
+ * always gets the same token for the same sender and scope. Handing out a token connects it to
+ * the push delivery (GoogleCloudMessaging), as registering with Play services does.
  */
 package com.google.android.gms.iid;
 
@@ -11,6 +12,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Base64;
+
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -43,7 +46,9 @@ public class InstanceID {
         } catch (NoSuchAlgorithmException e) {
             throw new IOException("SHA-256 is not available", e);
         }
-        return installId + ":" + encode(digest);
+        String token = installId + ":" + encode(digest);
+        GoogleCloudMessaging.connect(context, senderId, token);
+        return token;
     }
 
     /** Made on first use and kept; synchronized because getToken runs on worker threads. */

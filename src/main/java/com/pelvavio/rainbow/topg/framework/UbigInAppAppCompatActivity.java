@@ -53,8 +53,9 @@ public abstract class UbigInAppAppCompatActivity extends UbigCustomAppCompatActi
         @Override
         public void onIabPurchaseFinished(IabResult result, Purchase purchase) {
             if (!result.isSuccess()) {
-                // 사용자 취소 등: 지급 없음
+                // 사용자 취소 등: 지급 없음, 실패 안내 (onConsumeFailed)
                 CLog.d("purchase not completed: " + result.getMessage());
+                onConsumeFailed();
                 return;
             }
             if (SKU_POINTS.containsKey(purchase.getSku())) {

@@ -41,17 +41,16 @@ public class DBUtil {
         Map<String, PushMsgInfo> voMap = new HashMap<>();
         String[] columns = {"msg_no", "midx", "read"};
         Cursor cursor = dbAdapter.selectTable(columns, null, null, null, null, null);    //DB 모든 데이터 가져오기
-        // When the local table is empty, this whole block is skipped. The array is returned as
-        // given, with no read keys added and nothing inserted or deleted.
-        if (cursor.moveToFirst()) {
-            do {
+        // An empty local table (a fresh install) is merged too: then every item of ours is new.
+        if (cursor.moveToFirst() || jsonArray.length() > 0) {
+            for (boolean row = cursor.getCount() > 0; row; row = cursor.moveToNext()) {
                 vo = new PushMsgInfo();
                 String tempMsgNo = cursor.getString(0);
                 vo.setMsgNo(tempMsgNo);
                 vo.setmIdx(cursor.getInt(1));
                 vo.setRead(cursor.getInt(2));
                 voMap.put(tempMsgNo, vo);
-            } while (cursor.moveToNext());
+            }
             String msgNosStr = "";
             try {
                 int myIds = StoreIDS.get(context, -1);

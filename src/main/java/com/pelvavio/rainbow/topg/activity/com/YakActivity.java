@@ -271,6 +271,7 @@ public class YakActivity extends AppCompatActivity implements SensorEventListene
 
 						if(success && uId != -1) {
 							StoreIDS.save(context, uId);
+							StoreM.putString(context, "SS_DEVICEIDS", DeviceInfo.deviceID(context));	// once set, MainActivity stops copying the legacy settings over the new ones
 
 							// After the id is saved, the SU_ keys are reset to their starting
 							// values, with "ALL" for SU_FAVTYPES.

@@ -160,7 +160,7 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
                     JSONObject item = getAdapter().getItem(position);
                     showReportDialog(item.optInt("ids", -1), item.optString("content", ""), item.optInt("no", -1));
                 }
-                return false;
+                return true;
             }
         });
 

@@ -2,7 +2,7 @@ package com.pelvavio.rainbow.topg.com.data;
 
 /**
  * Texts of the grouped new-message notification (DBUtil.getNotificationMsgData).
- * number -1 means there is nothing to show. Only the setters have callers so far.
+ * number -1 means there is nothing to show. Read by the push listener (GcmMsgListenerService).
  */
 public class NotificationMsgData {
 
@@ -35,5 +35,29 @@ public class NotificationMsgData {
 
 	public void setSummaryText(String summaryText) {
 		this.summaryText = summaryText;
+	}
+
+	public String getShortTitle() {
+		return shortTitle;
+	}
+
+	public String getShortText() {
+		return shortText;
+	}
+
+	public int getNumber() {
+		return number;
+	}
+
+	public String getBigTitle() {
+		return bigTitle;
+	}
+
+	public String getBigText() {
+		return bigText;
+	}
+
+	public String getSummaryText() {
+		return summaryText;
 	}
 }
