@@ -338,6 +338,8 @@ public class Host {
         type(R.id.etLocal, "Seoul");
         click(R.id.btnSave);
         if (!runUntilTop(SubMainActivity.class, 15000)) throw new IllegalStateException("no main screen: " + top());
+        // the user waits until the letter list has loaded (its progress bar gone)
+        runUntil(() -> top().findViewById(R.id.pbMain) == null || top().findViewById(R.id.pbMain).getVisibility() != View.VISIBLE, 10000);
         return this;
     }
 

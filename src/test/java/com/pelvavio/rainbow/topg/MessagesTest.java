@@ -356,6 +356,7 @@ public class MessagesTest {
         // The gallery hands back something that is no image: nothing is sent.
         attachPhoto(1);
         File notAnImage = File.createTempFile("pick", ".jpg");
+        notAnImage.deleteOnExit();
         Files.write(notAnImage.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
         host.answerImage(Intent.ACTION_PICK, notAnImage);
         assertTrue(host.top() instanceof ReadDetailSherlockFragmentActivity);
@@ -528,6 +529,7 @@ public class MessagesTest {
 
     private static File image(int color) throws Exception {
         File file = File.createTempFile("photo", ".jpg");
+        file.deleteOnExit();
         Bitmap bitmap = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
         FileOutputStream out = new FileOutputStream(file);

@@ -129,6 +129,7 @@ public class StartUpTest {
         Host first = new Host().start(MainActivity.class);
         assertTrue(first.runUntil(() -> StoreM.getBoolean(app, "SS_SYSTEMCHECKB", false), 10000));
         assertTrue(ShadowToast.showedToast(app.getString(R.string.act_main_msg02)));
+        assertTrue(first.runUntilTop(SubMainActivity.class, 10000)); // this start still goes on
 
         Host blocked = new Host().start(MainActivity.class);
         assertEquals(app.getString(R.string.act_main_msg02), message(blocked.dialog()));
