@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
@@ -32,9 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,11 +60,7 @@ public class BlindDateTest {
     public void enrolTakesThePointsAndOpensTheSection() throws Exception {
         Host host = new Host().signUp();
         Phone member = member();
-        StubServer.admin().addPoints(me(), 10000);
-        host.menu(app.getString(R.string.charging));
-        assertTrue(host.runUntil(() -> GPointUtil.getPoint(app) == 10000, 5000));
-        host.top().onBackPressed();
-        assertTrue(host.runUntilTop(SubMainActivity.class, 5000));
+        charged(host);
 
         host.click(R.id.tBtnBlindDate);
         Dialog info = host.dialog();
@@ -95,9 +87,7 @@ public class BlindDateTest {
         register(host, info);
         assertTrue(host.runUntilTop(ChargingActivity.class, 5000));
         assertEquals(app.getString(R.string.low_point_msg), ShadowToast.getTextOfLatestToast());
-        assertTrue(host.runUntil(() -> GPointUtil.getPoint(app) == 9999, 5000));
-        host.top().onBackPressed();
-        assertTrue(host.runUntilTop(SubMainActivity.class, 5000));
+        collected(host, 9999);
         assertTrue(info.isShowing());
         assertFalse(StoreM.getBoolean(app, "SL_PASSBLINDDATEB", false));
 
@@ -105,9 +95,7 @@ public class BlindDateTest {
         StubServer.admin().addPoints(me(), 1);
         register(host, info);
         assertTrue(host.runUntilTop(ChargingActivity.class, 5000));
-        assertTrue(host.runUntil(() -> GPointUtil.getPoint(app) == 10000, 5000));
-        host.top().onBackPressed();
-        assertTrue(host.runUntilTop(SubMainActivity.class, 5000));
+        collected(host, 10000);
 
         // 10000 are enough: all of them are taken.
         register(host, info);
@@ -147,13 +135,13 @@ public class BlindDateTest {
         Dialog send = host.dialog();
         assertTrue(send instanceof BlindDateSendDialog);
         assertEquals("[Seoul/25]", ((TextView) send.findViewById(R.id.txtUserInfo)).getText().toString());
-        tap(host, send.findViewById(R.id.btnSend));
+        host.click(send.findViewById(R.id.btnSend));
         assertEquals(app.getString(R.string.error_field_must_not_be_empty),
                 String.valueOf(((TextInputLayout) send.findViewById(R.id.tilContent)).getError()));
         assertTrue(send.isShowing());
 
         ((EditText) send.findViewById(R.id.etContent)).setText("Hello there");
-        tap(host, send.findViewById(R.id.btnSend));
+        host.click(send.findViewById(R.id.btnSend));
         assertTrue(host.runUntil(() -> !send.isShowing(), 5000));
         assertEquals(app.getString(R.string.paper_send_msg), ShadowToast.getTextOfLatestToast());
         for (int ids : new int[] {member.ids, me()}) {
@@ -167,7 +155,7 @@ public class BlindDateTest {
 
         // The row is marked sent: a second tap only says so.
         tapRow(host, 0);
-        assertEquals(app.getString(R.string.blind_date_msg01), ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.blind_date_msg01), host.message());
     }
 
     @Test
@@ -179,8 +167,8 @@ public class BlindDateTest {
         enrolled(host);
         assertTrue(host.runUntil(() -> rows(host).size() == 2, 5000));
 
-        tap(host, rowWith(host, "[Seoul/30]").findViewById(R.id.llReport));
-        editText((ViewGroup) host.dialog().getWindow().getDecorView()).setText("Spam");
+        host.click(rowWith(host, "[Seoul/30]").findViewById(R.id.llReport));
+        host.type(host.dialog(), "Spam");
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> rows(host).size() == 1, 5000));
         assertEquals(app.getString(R.string.report_msg), ShadowToast.getTextOfLatestToast());
@@ -228,34 +216,34 @@ public class BlindDateTest {
     private static void uploadPhoto(Phone phone) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        String boundary = "b0undary";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StubServer.HTTP_PORT + "/ms1/saveProfilePhoto.json").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        OutputStream out = c.getOutputStream();
-        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"ids\"\r\n\r\n" + phone.ids + "\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"attach_img\"; filename=\"p.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes("UTF-8"));
-        out.write(jpeg.toByteArray());
-        out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        out.close();
-        assertTrue(new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("result").getBoolean("SUCCESS"));
+        assertTrue(Phone.postPhoto("saveProfilePhoto.json", jpeg.toByteArray(), "ids", phone.ids).getJSONObject("result").getBoolean("SUCCESS"));
     }
 
     /** Pending points collected on the charging screen, then enrolled from the blind-date tab. */
     private void enrolled(Host host) {
-        StubServer.admin().addPoints(me(), 10000);
-        host.menu(app.getString(R.string.charging));
-        assertTrue(host.runUntil(() -> GPointUtil.getPoint(app) == 10000, 5000));
-        host.top().onBackPressed();
-        assertTrue(host.runUntilTop(SubMainActivity.class, 5000));
+        charged(host);
         host.click(R.id.tBtnBlindDate);
         register(host, host.dialog());
         assertTrue(StoreM.getBoolean(app, "SL_PASSBLINDDATEB", false));
     }
 
+    /** 10000 pending points, collected on the charging screen (from the main screen's menu). */
+    private void charged(Host host) {
+        StubServer.admin().addPoints(me(), 10000);
+        host.menu(app.getString(R.string.charging));
+        collected(host, 10000);
+    }
+
+    /** On the charging screen: the pending points reach the phone, then back to the main screen. */
+    private void collected(Host host, int points) {
+        assertTrue(host.runUntil(() -> GPointUtil.getPoint(app) == points, 5000));
+        host.top().onBackPressed();
+        assertTrue(host.runUntilTop(SubMainActivity.class, 5000));
+    }
+
     /** "Register" on the blind-date dialog, then "use" the points. */
     private static void register(Host host, Dialog info) {
-        tap(host, info.findViewById(R.id.tbtnGo));
+        host.click(info.findViewById(R.id.tbtnGo));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -266,13 +254,6 @@ public class BlindDateTest {
         Host again = new Host().start(MainActivity.class);
         assertTrue(again.runUntilTop(SubMainActivity.class, 10000));
         return again;
-    }
-
-    /** A tap on a view on screen (a dialog's too), a moment after the last one. */
-    private static void tap(Host host, View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        view.performClick();
-        host.step();
     }
 
     private static void tapRow(Host host, int index) {
@@ -298,15 +279,6 @@ public class BlindDateTest {
 
     private static View rowWith(Host host, String userInfo) {
         for (View row : rows(host)) if (userInfo.equals(((TextView) row.findViewById(R.id.txtUserInfo)).getText().toString())) return row;
-        return null;
-    }
-
-    private static EditText editText(ViewGroup group) {
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            EditText found = child instanceof EditText ? (EditText) child : child instanceof ViewGroup ? editText((ViewGroup) child) : null;
-            if (found != null) return found;
-        }
         return null;
     }
 

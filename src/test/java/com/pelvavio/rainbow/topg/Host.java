@@ -12,9 +12,11 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelvavio.rainbow.topg.activity.com.YakActivity;
 import com.pelvavio.rainbow.topg.activity.more.ProfileActivity;
@@ -256,14 +258,52 @@ public class Host {
 
     /** Taps a view of the top activity, a moment after the last tap (the app ignores taps 600 ms apart or less). */
     public void click(int id) {
+        click(top().findViewById(id));
+    }
+
+    /** Taps a view on screen (a dialog's too), a moment after the last tap. */
+    public void click(View view) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        top().findViewById(id).performClick();
+        view.performClick();
+        step();
+    }
+
+    /** The user presses back on the top activity. */
+    public void back() {
+        top().onBackPressed();
         step();
     }
 
     /** Types into an EditText of the top activity. */
     public void type(int id, String text) {
         ((EditText) top().findViewById(id)).setText(text);
+    }
+
+    /** Types into a dialog's text field (the first EditText in it, e.g. an AlertDialog's own view). */
+    public void type(Dialog dialog, String text) {
+        editText(dialog.getWindow().getDecorView()).setText(text);
+    }
+
+    private static EditText editText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The text of a view of the top activity; null when it has no such view. */
+    public String text(int id) {
+        View view = top().findViewById(id);
+        return view == null ? null : ((TextView) view).getText().toString();
+    }
+
+    /** The message of the dialog on screen; "" when none shows or it has no message. */
+    public String message() {
+        Dialog dialog = dialog();
+        View text = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return text == null ? "" : ((TextView) text).getText().toString();
     }
 
     /** Picks a row of the list dialog on screen (AlertDialog.Builder.setItems). */
@@ -298,6 +338,18 @@ public class Host {
             return;
         }
         throw new IllegalStateException("nothing asked for " + action);
+    }
+
+    /** A photo of one colour, 1200 x 800 JPEG, as the phone's camera or gallery would hand it back. */
+    public static File image(int color) throws Exception {
+        File file = File.createTempFile("photo", ".jpg");
+        file.deleteOnExit();
+        Bitmap bitmap = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
     }
 
     /** Picks the item with this title from the options menu of the top activity. */

@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.CheckBox;
@@ -98,7 +97,7 @@ public class MegaphoneTest {
         assertEquals("post 1", rows().getJSONObject(29).getString("content"));
 
         tapRow(0);
-        assertEquals("Be kind on the board", message(host.dialog()));
+        assertEquals("Be kind on the board", host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         tapRow(1);
         assertTrue(host.top() instanceof WebViewActivity);
@@ -117,7 +116,7 @@ public class MegaphoneTest {
     public void postReachesAnotherUsersBoard() throws Exception {
         host = new Host().signUp();
         MegaphoneRegDialog dialog = openPostDialog();
-        tap(dialog.findViewById(R.id.btnReg));
+        host.click(dialog.findViewById(R.id.btnReg));
         assertEquals(str(R.string.error_field_must_not_be_empty), String.valueOf(((TextInputLayout) dialog.findViewById(R.id.tilContent)).getError()));
         assertTrue(host.dialog() == dialog);
         // The paid recommendation: a new member lacks the 3,000 points, so the box is unticked again.
@@ -129,11 +128,11 @@ public class MegaphoneTest {
         assertFalse(recommend.isChecked());
 
         ((EditText) dialog.findViewById(R.id.etContent)).setText("Coffee in Seoul tonight?");
-        tap(dialog.findViewById(R.id.btnReg));
-        assertEquals(str(R.string.megaphone_pop_expl_aggree), message(host.dialog()));
+        host.click(dialog.findViewById(R.id.btnReg));
+        assertEquals(str(R.string.megaphone_pop_expl_aggree), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> !dialog.isShowing(), 10000));
-        assertEquals(str(R.string.megaphone_reg_expl), message(host.dialog()));
+        assertEquals(str(R.string.megaphone_reg_expl), host.message());
 
         JSONObject row = new Phone("KR").post("getPreMagaphoneListV2.json", "country_code", "KR", "blocking_no", "")
                 .getJSONArray("resultList").getJSONObject(0);
@@ -178,10 +177,10 @@ public class MegaphoneTest {
         longPressRow(0);
         Dialog report = host.dialog();
         assertFalse(report instanceof MegaphoneReplyDialog);
-        assertEquals("Buy cheap followers here", message(report));
+        assertEquals("Buy cheap followers here", host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(report.isShowing());
-        editText(report).setText("Advertising");
+        host.type(report, "Advertising");
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> rows().getJSONObject(0).getInt("type") == 110, 10000));
         assertEquals(str(R.string.previous_report_received), rows().getJSONObject(0).getString("content"));
@@ -223,16 +222,16 @@ public class MegaphoneTest {
         RandomCallDialog dialog = (RandomCallDialog) host.dialog();
         int waiting = PrefRandCall.getPreferences(app()).getInt("INITRANUSERI", -1);
         assertEquals(str(R.string.alli_random_call_msg_01_01, waiting), text(dialog, R.id.txtInfo01));
-        tap(dialog.findViewById(R.id.txtInfo02));
-        assertEquals(str(R.string.alli_random_call_msg_04), message(host.dialog()));
+        host.click(dialog.findViewById(R.id.txtInfo02));
+        assertEquals(str(R.string.alli_random_call_msg_04), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
-        tap(dialog.findViewById(R.id.tbtnGo));
-        assertEquals(str(R.string.permission_exp_02, "\n\u25cf" + str(R.string.upper_phone)), message(host.dialog()));
+        host.click(dialog.findViewById(R.id.tbtnGo));
+        assertEquals(str(R.string.permission_exp_02, "\n\u25cf" + str(R.string.upper_phone)), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.answerPermissions(true);
         assertEquals(str(R.string.permission_exp_06), ShadowToast.getTextOfLatestToast());
-        tap(dialog.findViewById(R.id.tbtnGo));
+        host.click(dialog.findViewById(R.id.tbtnGo));
         assertSystemIntent(Intent.ACTION_CALL, "tel:1500-0000");
     }
 
@@ -266,7 +265,7 @@ public class MegaphoneTest {
         // Text of spaces passes the dialog's empty check; the stand-in refuses it and nothing is kept.
         MegaphoneRegDialog dialog = openPostDialog();
         ((EditText) dialog.findViewById(R.id.etContent)).setText("   ");
-        tap(dialog.findViewById(R.id.btnReg));
+        host.click(dialog.findViewById(R.id.btnReg));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("[SUCCESS = FALSE]"), 10000));
         assertTrue(dialog.isShowing());
@@ -285,7 +284,7 @@ public class MegaphoneTest {
         openBoard();
         tapRow(0);
         String from = GTimeUtil.strDateTime(GTimeUtil.getCalendarByAddHours(StoreM.getLong(app(), "SL_INSTALLINITTML", 0), 1));
-        assertEquals(str(R.string.act_submain_msg15, 1, from), message(host.dialog()));
+        assertEquals(str(R.string.act_submain_msg15, 1, from), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
         // An hour later: three replies a day.
@@ -297,7 +296,7 @@ public class MegaphoneTest {
             send(dialog, "Hi " + i);
         }
         tapRow(0);
-        assertEquals(str(R.string.act_submain_msg11, 3), message(host.dialog()));
+        assertEquals(str(R.string.act_submain_msg11, 3), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
         // The last reply was yesterday: the server's clock (getCurServerTM.json) agrees, so the count starts again.
@@ -313,7 +312,7 @@ public class MegaphoneTest {
         StoreM.putInt(app(), "SL_MEGAPHONEREPLYCNTI", 3);
         StoreM.putLong(app(), "SL_MEGAPHONEREPLYDIFSERHOURSL", StoreM.getLong(app(), "SL_MEGAPHONEREPLYDIFSERHOURSL", 0) + 5);
         tapRow(0);
-        assertTrue(host.runUntil(() -> host.dialog() != null && str(R.string.plz_try_again).equals(message(host.dialog())), 10000));
+        assertTrue(host.runUntil(() -> host.dialog() != null && str(R.string.plz_try_again).equals(host.message()), 10000));
         assertEquals(yesterday + 5 * HOUR, StoreM.getLong(app(), "SL_MEGAPHONEREPLYTIMEL", 0));
         assertEquals(3, StoreM.getInt(app(), "SL_MEGAPHONEREPLYCNTI", 0));
     }
@@ -364,17 +363,6 @@ public class MegaphoneTest {
     private static int post(Phone phone, String text) throws Exception {
         return phone.post("saveMegaphoneV2.json", "ids", phone.ids, "type", "200", "content", text, "country_code", "KR",
                 "local", "Busan", "age", 30).getJSONObject("result").getInt("no");
-    }
-
-    /** A tap a moment after the last one (the app ignores taps 600 ms apart or less). */
-    private void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        view.performClick();
-        host.step();
-    }
-
-    private static String message(Dialog dialog) {
-        return text(dialog, android.R.id.message);
     }
 
     private static String text(Dialog dialog, int id) {
@@ -434,7 +422,7 @@ public class MegaphoneTest {
     private void report(int index, String reason) {
         longPressRow(index);
         Dialog dialog = host.dialog();
-        editText(dialog).setText(reason);
+        host.type(dialog, reason);
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> ShadowToast.getTextOfLatestToast() != toast, 10000));
@@ -442,7 +430,7 @@ public class MegaphoneTest {
 
     private void send(MegaphoneReplyDialog dialog, String text) {
         ((EditText) dialog.findViewById(R.id.etContent)).setText(text);
-        tap(dialog.findViewById(R.id.btnSend));
+        host.click(dialog.findViewById(R.id.btnSend));
         assertTrue(host.runUntil(() -> !dialog.isShowing(), 10000));
     }
 
@@ -455,24 +443,10 @@ public class MegaphoneTest {
     private void postFromTheApp(String text) {
         MegaphoneRegDialog dialog = openPostDialog();
         ((EditText) dialog.findViewById(R.id.etContent)).setText(text);
-        tap(dialog.findViewById(R.id.btnReg));
+        host.click(dialog.findViewById(R.id.btnReg));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> !dialog.isShowing(), 10000));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** The report dialog's reason field. */
-    private static EditText editText(Dialog dialog) {
-        return editText(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText editText(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     private static JSONArray readItems(ListView letters) {

@@ -36,10 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -89,8 +85,7 @@ public class MessagesTest {
         host.saveScreen(SCREENS, "list-empty");
         host.click(R.id.txtViewManual);
         assertTrue(host.top() instanceof ManualActivity);
-        host.top().onBackPressed();
-        host.step();
+        host.back();
 
         JSONObject thread = startConversation("Hi from the app");
         host.click(R.id.tBtnRead);
@@ -105,8 +100,7 @@ public class MessagesTest {
         host.type(R.id.etMsg, "Thanks");
         host.click(R.id.btnSend);
         assertTrue(host.runUntil(() -> detailRows() == 3, WAIT));
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         assertTrue(host.runUntil(() -> "Thanks".equals(rowText(0, R.id.txtMsg)), WAIT));
         assertTrue(rowText(0, R.id.txtDate).matches(DATE));
         host.saveScreen(SCREENS, "list-refreshed");
@@ -118,15 +112,14 @@ public class MessagesTest {
         JSONObject thread = startConversation("Hi from the app");
         for (int k = 2; k <= 25; k++) phoneReplies(thread, "Message " + k);
         // Both photos approved: mine through the profile screen, the phone's through its own upload.
-        phonePhoto(image(Color.GREEN));
+        Phone.postPhoto("saveProfilePhoto.json", Files.readAllBytes(Host.image(Color.GREEN).toPath()), "ids", phone.ids);
         StubServer.admin().approvePhoto(phone.ids, true);
         host.menu(string(R.string.profile));
         host.click(R.id.lBtnPhoto);
         host.chooseItem(1);
-        host.answerImage(Intent.ACTION_PICK, image(Color.YELLOW));
+        host.answerImage(Intent.ACTION_PICK, Host.image(Color.YELLOW));
         assertTrue(host.runUntil(() -> approved(thread.getInt("opponent_ids")), WAIT));
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         host.click(R.id.tBtnRead);
         assertTrue(host.runUntil(() -> "Message 25".equals(rowText(0, R.id.txtMsg)), WAIT));
         assertEquals(string(R.string.unread), rowText(0, R.id.txtDate));
@@ -144,9 +137,9 @@ public class MessagesTest {
         host.saveScreen(SCREENS, "detail-older");
 
         // The megaphone the conversation came from.
-        tap(host.top().findViewById(R.id.iBtnSendType));
+        host.click(R.id.iBtnSendType);
         assertTrue(host.runUntil(() -> host.dialog() != null, WAIT));
-        assertEquals("Hello board", dialogMessage());
+        assertEquals("Hello board", host.message());
         host.saveScreen(SCREENS, "detail-megaphone");
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
@@ -160,8 +153,7 @@ public class MessagesTest {
 
         // Read locally: back on the list the letter is read.
         host.menu(string(R.string.info));
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         assertTrue(host.top() instanceof SubMainActivity);
         assertTrue(rowText(0, R.id.txtDate).matches(DATE));
         assertEquals(1, DBUtil.getPushMsgInfoForReadDt(host.top(), thread.getString("msg_no")).getRead());
@@ -169,17 +161,13 @@ public class MessagesTest {
 
     @Test
     public void textReplyReachesThePartnerUnreadAndWaitsForTheirTurn() throws Exception {
-        host = new Host().signUp();
-        JSONObject thread = startConversation("Hi from the app");
-        host.click(R.id.tBtnRead);
-        phoneReplies(thread, "Hi back");
-        assertTrue(host.runUntil(() -> "Hi back".equals(rowText(0, R.id.txtMsg)), WAIT));
+        conversationAnswered("Hi back");
         openFirstLetter();
         host.type(R.id.etMsg, "How are you?");
         host.click(R.id.btnSend);
         assertTrue(host.runUntil(() -> detailRows() == 3, WAIT));
         assertEquals(View.GONE, host.top().findViewById(R.id.llSend).getVisibility());
-        assertEquals(string(R.string.alread_send_msg_short), ((TextView) host.top().findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals(string(R.string.alread_send_msg_short), host.text(R.id.txtStatus));
         host.saveScreen(SCREENS, "reply-sent");
 
         // The phone's list: a newer letter addressed to it, so unread there.
@@ -191,16 +179,9 @@ public class MessagesTest {
 
     @Test
     public void photoReplyFromTheCameraIsUploadedShownAndZoomed() throws Exception {
-        host = new Host().signUp();
-        JSONObject thread = startConversation("Hi from the app");
-        host.click(R.id.tBtnRead);
-        phoneReplies(thread, "Send me a photo");
-        assertTrue(host.runUntil(() -> "Send me a photo".equals(rowText(0, R.id.txtMsg)), WAIT));
+        conversationAnswered("Send me a photo");
         openFirstLetter();
-        attachPhoto(0);
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        host.answerPermissions(true);
-        host.answerImage(MediaStore.ACTION_IMAGE_CAPTURE, image(Color.BLUE));
+        attachPhoto(0, Host.image(Color.BLUE));
         assertTrue(host.runUntil(() -> detailRows() == 3, WAIT));
         JSONObject sent = phoneThreads().getJSONObject(0);
         assertTrue(sent.getString("msg").startsWith("@-!#photo@-!#"));
@@ -208,7 +189,7 @@ public class MessagesTest {
         assertTrue(host.runUntil(() -> lastPhoto().getVisibility() == View.VISIBLE && shows(lastPhoto(), Color.BLUE), WAIT));
         host.saveScreen(SCREENS, "photo-sent");
 
-        tap(lastPhoto());
+        host.click(lastPhoto());
         assertTrue(host.top() instanceof ImageZoomActivity);
         assertTrue(host.top().getIntent().getStringExtra("url").endsWith("/img/top/attach/" + sent.getString("msg").substring(13)));
         final ImageView zoomed = (ImageView) host.top().findViewById(R.id.ivPhoto);
@@ -218,24 +199,19 @@ public class MessagesTest {
 
     @Test
     public void deletedConversationIsReconnectedAndDeletedAgain() throws Exception {
-        host = new Host().signUp();
-        JSONObject thread = startConversation("Hi from the app");
-        host.click(R.id.tBtnRead);
-        phoneReplies(thread, "Bye");
-        assertTrue(host.runUntil(() -> "Bye".equals(rowText(0, R.id.txtMsg)), WAIT));
+        JSONObject thread = conversationAnswered("Bye");
         // The phone leaves: its app sends its own auth_cr.
-        assertTrue(phone.post("deleteMsg.json", "ids", phone.ids, "msg_no", thread.getString("msg_no"),
-                "auth_cr", authCr(), "appUUID", phone.appUuid).getJSONObject("result").getBoolean("SUCCESS"));
+        assertTrue(phoneLeaves(thread).getJSONObject("result").getBoolean("SUCCESS"));
         assertTrue(reopened());
         openFirstLetter();
-        assertEquals(string(R.string.delete_msg_short), ((TextView) host.top().findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals(string(R.string.delete_msg_short), host.text(R.id.txtStatus));
         host.saveScreen(SCREENS, "left");
 
         // Reconnect: the phone has the conversation again, and it is the phone's turn.
         host.click(R.id.lBtnMsgStatus01);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> string(R.string.re_connected_msg).equals(ShadowToast.getTextOfLatestToast()), WAIT));
-        assertEquals(string(R.string.alread_send_msg_short), ((TextView) host.top().findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals(string(R.string.alread_send_msg_short), host.text(R.id.txtStatus));
         assertFalse(phoneThreads().getJSONObject(0).getBoolean("t_del"));
 
         // Delete from the drawer: the screen closes, the row goes, the phone sees it left.
@@ -289,10 +265,10 @@ public class MessagesTest {
         // My letter was the last one: no input, only the "sent" panel.
         openFirstLetter();
         assertEquals(View.GONE, host.top().findViewById(R.id.llSend).getVisibility());
-        assertEquals(string(R.string.alread_send_msg_short), ((TextView) host.top().findViewById(R.id.txtStatus)).getText().toString());
+        assertEquals(string(R.string.alread_send_msg_short), host.text(R.id.txtStatus));
         // One resend is offered...
         host.click(R.id.lBtnMsgStatus02);
-        assertEquals(host.top().getString(R.string.re_send_asking, 3), dialogMessage());
+        assertEquals(host.top().getString(R.string.re_send_asking, 3), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.llSend).getVisibility());
         host.type(R.id.etMsg, "Are you there?");
@@ -302,15 +278,14 @@ public class MessagesTest {
         // ...the next one is refused for 3 days, and lifting the limit costs points the user has not.
         host.click(R.id.lBtnMsgStatus02);
         String refused = host.top().getString(R.string.already_re_send_msg, "\n");
-        assertTrue(dialogMessage().startsWith(refused.substring(0, refused.indexOf('\n'))));
+        assertTrue(host.message().startsWith(refused.substring(0, refused.indexOf('\n'))));
         host.saveScreen(SCREENS, "resend-refused");
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(host.top().getString(R.string.need_point_msg, 1000), dialogMessage());
+        assertEquals(host.top().getString(R.string.need_point_msg, 1000), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.low_point_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof ChargingActivity);
-        host.top().onBackPressed();
-        host.step();
+        host.back();
 
         // Two photos a day: each answer of the phone opens the input again, the third photo is refused.
         for (int k = 1; k <= 3; k++) {
@@ -318,60 +293,49 @@ public class MessagesTest {
             assertTrue(host.runUntil(() -> host.top().findViewById(R.id.llSend).getVisibility() == View.VISIBLE, WAIT));
             if (k == 3) break;
             final int rows = detailRows();
-            attachPhoto(1);
-            host.answerImage(Intent.ACTION_PICK, image(Color.RED));
+            attachPhoto(1, Host.image(Color.RED));
             assertTrue(host.runUntil(() -> detailRows() == rows + 1, WAIT));
         }
         host.click(R.id.lBtnPhoto);
-        assertEquals(host.top().getString(R.string.act_send_msg07, 2), dialogMessage());
+        assertEquals(host.top().getString(R.string.act_send_msg07, 2), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(7, phoneThreads().getJSONObject(0).getInt("midx"));
 
         // One reconnect in 5 days: the phone leaves twice, the second time the user is refused.
         for (int k = 1; k <= 2; k++) {
-            phone.post("deleteMsg.json", "ids", phone.ids, "msg_no", thread.getString("msg_no"), "auth_cr", authCr(), "appUUID", phone.appUuid);
-            host.top().onBackPressed();
-            host.step();
+            phoneLeaves(thread);
+            host.back();
             assertTrue(reopened());
             openFirstLetter();
             host.click(R.id.lBtnMsgStatus01);
             if (k == 2) break;
-            assertEquals(host.top().getString(R.string.re_connection_asking, 5), dialogMessage());
+            assertEquals(host.top().getString(R.string.re_connection_asking, 5), host.message());
             host.clickDialog(DialogInterface.BUTTON_POSITIVE);
             assertTrue(host.runUntil(() -> string(R.string.re_connected_msg).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         }
         refused = host.top().getString(R.string.already_re_connection_msg, "\n");
-        assertTrue(dialogMessage().startsWith(refused.substring(0, refused.indexOf('\n'))));
+        assertTrue(host.message().startsWith(refused.substring(0, refused.indexOf('\n'))));
         host.saveScreen(SCREENS, "reconnect-refused");
     }
 
     @Test
     public void photoErrorBranches() throws Exception {
-        host = new Host().signUp();
-        JSONObject thread = startConversation("Hi from the app");
-        host.click(R.id.tBtnRead);
-        phoneReplies(thread, "Send me a photo");
-        assertTrue(host.runUntil(() -> "Send me a photo".equals(rowText(0, R.id.txtMsg)), WAIT));
+        JSONObject thread = conversationAnswered("Send me a photo");
         openFirstLetter();
         // The gallery hands back something that is no image: nothing is sent.
-        attachPhoto(1);
         File notAnImage = File.createTempFile("pick", ".jpg");
         notAnImage.deleteOnExit();
         Files.write(notAnImage.toPath(), "not an image".getBytes(StandardCharsets.UTF_8));
-        host.answerImage(Intent.ACTION_PICK, notAnImage);
+        attachPhoto(1, notAnImage);
         assertTrue(host.top() instanceof ReadDetailSherlockFragmentActivity);
         assertEquals(string(R.string.image_loading_failed), ShadowToast.getTextOfLatestToast());
         // The user backs out of the camera: nothing is sent.
-        attachPhoto(0);
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        host.answerPermissions(true);
-        host.answerImage(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        attachPhoto(0, null);
         assertTrue(host.top() instanceof ReadDetailSherlockFragmentActivity);
         assertEquals(2, phoneThreads().getJSONObject(0).getInt("midx"));
         // The phone leaves meanwhile: the server refuses the photo.
-        phone.post("deleteMsg.json", "ids", phone.ids, "msg_no", thread.getString("msg_no"), "auth_cr", authCr(), "appUUID", phone.appUuid);
-        attachPhoto(1);
-        host.answerImage(Intent.ACTION_PICK, image(Color.RED));
+        phoneLeaves(thread);
+        attachPhoto(1, Host.image(Color.RED));
         assertTrue(host.runUntil(() -> string(R.string.error_photo_reg_msg).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertEquals(2, detailRows());
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.llSend).getVisibility());
@@ -394,9 +358,19 @@ public class MessagesTest {
         host.step();
         final Dialog reply = host.dialog();
         ((EditText) reply.findViewById(R.id.etContent)).setText(text);
-        tap(reply.findViewById(R.id.btnSend));
+        host.click(reply.findViewById(R.id.btnSend));
         assertTrue(host.runUntil(() -> !reply.isShowing(), WAIT));
         return phoneThreads().getJSONObject(0);
+    }
+
+    /** Signed up, a conversation started from the board, and the phone's answer arrived on the letter list; returns the conversation. */
+    private JSONObject conversationAnswered(String text) throws Exception {
+        host = new Host().signUp();
+        JSONObject thread = startConversation("Hi from the app");
+        host.click(R.id.tBtnRead);
+        phoneReplies(thread, text);
+        assertTrue(host.runUntil(() -> text.equals(rowText(0, R.id.txtMsg)), WAIT));
+        return thread;
     }
 
     private void openFirstLetter() {
@@ -406,26 +380,24 @@ public class MessagesTest {
         assertTrue(host.runUntil(() -> detailRows() > 0, WAIT));
     }
 
-    /** Photo → use → camera (0) or album (1). */
-    private void attachPhoto(int source) {
+    /** Photo → use → camera (0: its explanation, the permission granted) or album (1), which hands back this image (null: the user backs out). */
+    private void attachPhoto(int source, File image) throws Exception {
         host.click(R.id.lBtnPhoto);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.chooseItem(source);
+        if (source == 0) {
+            host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+            host.answerPermissions(true);
+        }
+        host.answerImage(source == 0 ? MediaStore.ACTION_IMAGE_CAPTURE : Intent.ACTION_PICK, image);
     }
 
     /** The user closes the app (back, exit) and starts it again; true when the letter list is back. */
     private boolean reopened() {
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.start(MainActivity.class);
         return host.runUntilTop(SubMainActivity.class, WAIT) && host.runUntil(() -> ((ListView) host.top().findViewById(R.id.list)).getAdapter() != null, WAIT);
-    }
-
-    private void tap(View v) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        v.performClick();
-        host.step();
     }
 
     /** A finger drags the view by dy pixels (down: towards the top of a list). */
@@ -475,10 +447,6 @@ public class MessagesTest {
         return list == null || list.getAdapter() == null ? -1 : list.getAdapter().getCount();
     }
 
-    private String dialogMessage() {
-        return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
     private static String string(int id) {
         return RuntimeEnvironment.getApplication().getString(id);
     }
@@ -487,6 +455,11 @@ public class MessagesTest {
 
     private JSONArray phoneThreads() throws Exception {
         return phone.post("getReadListV2.json", "ids", phone.ids, "country_code", "KR").getJSONArray("resultList");
+    }
+
+    /** The phone leaves the conversation: its app sends its own auth_cr. */
+    private JSONObject phoneLeaves(JSONObject thread) throws Exception {
+        return phone.post("deleteMsg.json", "ids", phone.ids, "msg_no", thread.getString("msg_no"), "auth_cr", authCr(), "appUUID", phone.appUuid);
     }
 
     private void phoneReplies(JSONObject thread, String text) throws Exception {
@@ -510,32 +483,6 @@ public class MessagesTest {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(phone.appUuid.substring(0, 16).getBytes(StandardCharsets.UTF_8)));
         return Base64.getEncoder().encodeToString(c.doFinal(String.valueOf(phone.ids).getBytes(StandardCharsets.UTF_8)));
-    }
-
-    /** The phone's profile photo upload (multipart, as its profile screen sends it). */
-    private void phonePhoto(File image) throws Exception {
-        String boundary = "b" + System.nanoTime();
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StubServer.HTTP_PORT + "/ms1/saveProfilePhoto.json").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        OutputStream out = c.getOutputStream();
-        out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"ids\"\r\n\r\n" + phone.ids + "\r\n--" + boundary
-                + "\r\nContent-Disposition: form-data; name=\"attach_img\"; filename=\"p.jpg\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
-        out.write(Files.readAllBytes(image.toPath()));
-        out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
-        out.close();
-        c.getInputStream().readAllBytes();
-    }
-
-    private static File image(int color) throws Exception {
-        File file = File.createTempFile("photo", ".jpg");
-        file.deleteOnExit();
-        Bitmap bitmap = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        return file;
     }
 
     private static JSONObject item(String msgNo, int midx, int lToIds) throws Exception {

@@ -33,11 +33,28 @@ public class Phone {
             if (body.length() > 0) body.append('&');
             body.append(fields[i]).append('=').append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
         }
+        return send(api, "application/x-www-form-urlencoded", body.toString().getBytes("UTF-8"));
+    }
+
+    /** POST /ms1/{api} as multipart, as the apps upload a photo: the fields as text parts, then the JPEG as the file part attach_img. */
+    public static JSONObject postPhoto(String api, byte[] jpeg, Object... fields) throws Exception {
+        String boundary = "b" + System.nanoTime();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n" + fields[i + 1] + "\r\n").getBytes("UTF-8"));
+        }
+        body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"attach_img\"; filename=\"p.jpg\"\r\n\r\n").getBytes("UTF-8"));
+        body.write(jpeg);
+        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        return send(api, "multipart/form-data; boundary=" + boundary, body.toByteArray());
+    }
+
+    private static JSONObject send(String api, String type, byte[] body) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StubServer.HTTP_PORT + "/ms1/" + api).openConnection();
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setRequestProperty("Content-Type", type);
         OutputStream out = c.getOutputStream();
-        out.write(body.toString().getBytes("UTF-8"));
+        out.write(body);
         out.close();
         InputStream in = c.getInputStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

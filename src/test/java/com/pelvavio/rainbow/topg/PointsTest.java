@@ -3,9 +3,7 @@ package com.pelvavio.rainbow.topg;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Calendar;
 
 import stubserver.StubServer;
@@ -28,7 +25,6 @@ import stubserver.StubServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Points and charging (issue 10): the points screen reached from the main screen's menu. */
 @RunWith(AppRunner.class)
@@ -48,9 +44,7 @@ public class PointsTest {
         Host host = new Host().signUp();
         StubServer.admin().addPoints(StoreIDS.get(app, -1), 700);
         assertEquals(700, open(host));
-        host.menu(app.getString(R.string.refresh));
-        assertTrue(host.runUntil(() -> idle(host), WAIT));
-        assertEquals(700, shown(host));
+        assertEquals(700, refreshed(host));
     }
 
     @Test
@@ -59,9 +53,9 @@ public class PointsTest {
         StubServer.admin().setJoinedHoursAgo(StoreIDS.get(app, -1), 80);
         int before = open(host);
         host.click(R.id.lBtnDuration);
-        assertTrue(host.runUntil(() -> message(host).contains("500 P"), WAIT));
+        assertTrue(host.runUntil(() -> host.message().contains("500 P"), WAIT));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.point_chared_msg, 500), message(host));
+        assertEquals(app.getString(R.string.point_chared_msg, 500), host.message());
         assertEquals(before + 500, shown(host));
     }
 
@@ -70,25 +64,25 @@ public class PointsTest {
         Host host = new Host().signUp();
         int before = open(host);
         tapGranting(host, R.id.lBtnDayFree);
-        assertTrue(host.runUntil(() -> message(host).equals(app.getString(R.string.act_point_msg13, 113)), WAIT));
+        assertTrue(host.runUntil(() -> host.message().equals(app.getString(R.string.act_point_msg13, 113)), WAIT));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> app.getString(R.string.act_point_msg08, 113).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         host.menu(app.getString(R.string.refresh));
         assertTrue(host.runUntil(() -> idle(host) && shown(host) == before + 113, WAIT));
 
         host.click(R.id.lBtnQna);
-        assertTrue(host.runUntil(() -> message(host).equals(app.getString(R.string.act_point_msg19, 50, 130)), WAIT));
+        assertTrue(host.runUntil(() -> host.message().equals(app.getString(R.string.act_point_msg19, 50, 130)), WAIT));
         Dialog quiz = host.dialog();
-        editText(quiz).setText(app.getString(R.string.app_name));
+        host.type(quiz, app.getString(R.string.app_name));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         int reward = shown(host) - before - 113;
         assertTrue(reward >= 50 && reward < 180);
-        assertEquals(app.getString(R.string.point_chared_msg, reward), message(host));
+        assertEquals(app.getString(R.string.point_chared_msg, reward), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
         for (int button : new int[] {R.id.lBtnDayFree, R.id.lBtnQna}) {
             host.click(button);
-            assertTrue(host.runUntil(() -> message(host).equals(app.getString(R.string.act_point_msg09)), WAIT));
+            assertTrue(host.runUntil(() -> host.message().equals(app.getString(R.string.act_point_msg09)), WAIT));
             host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         }
         assertEquals(before + 113 + reward, shown(host));
@@ -115,7 +109,7 @@ public class PointsTest {
             for (int b = 0; b < buttons.length; b++) {
                 String expected = sameDay ? app.getString(R.string.act_point_msg09) : offers[b];
                 host.click(buttons[b]);
-                assertTrue(expected, host.runUntil(() -> message(host).equals(expected), WAIT));
+                assertTrue(expected, host.runUntil(() -> host.message().equals(expected), WAIT));
                 host.clickDialog(sameDay ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE);
             }
         }
@@ -141,9 +135,7 @@ public class PointsTest {
         buyUnpaid(host, R.id.lBtnGoogle12000P);
         InAppBillingService.resetForTest();
         buyUnpaid(host, R.id.lBtnGoogle5000P);
-        host.menu(app.getString(R.string.refresh));
-        assertTrue(host.runUntil(() -> idle(host), WAIT));
-        assertEquals(before, shown(host));
+        assertEquals(before, refreshed(host));
     }
 
     @Test
@@ -156,9 +148,7 @@ public class PointsTest {
         host.click(R.id.lBtnAdPopStore);
         assertNull(host.dialog());
         assertTrue(host.top() instanceof ChargingActivity);
-        host.menu(app.getString(R.string.refresh));
-        assertTrue(host.runUntil(() -> idle(host), WAIT));
-        assertEquals(before, shown(host));
+        assertEquals(before, refreshed(host));
     }
 
     /** An empty number asks nothing, a number the partner doesn't know is refused, the partner's user gets the points. */
@@ -168,20 +158,20 @@ public class PointsTest {
         StubServer.admin().addPartnerPhone("821012345678");
         int before = open(host);
         Dialog promo = phoneEntry(host);
-        tapIn(host, promo, R.id.btnLastConfirm);
+        host.click(promo.findViewById(R.id.btnLastConfirm));
         assertNull(host.dialog());
 
         EditText number = (EditText) promo.findViewById(R.id.etContent);
         number.setText("01099999999");
-        tapIn(host, promo, R.id.btnLastConfirm);
+        host.click(promo.findViewById(R.id.btnLastConfirm));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> message(host).equals(app.getString(R.string.ad_ting_pop_expl_04)), WAIT));
+        assertTrue(host.runUntil(() -> host.message().equals(app.getString(R.string.ad_ting_pop_expl_04)), WAIT));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(before, shown(host));
 
         number.setText("01012345678");
-        tapIn(host, promo, R.id.btnLastConfirm);
-        assertEquals("+821012345678", message(host));
+        host.click(promo.findViewById(R.id.btnLastConfirm));
+        assertEquals("+821012345678", host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> !promo.isShowing(), WAIT));
         assertEquals(app.getString(R.string.point_chared_msg, 3000), ShadowToast.getTextOfLatestToast());
@@ -195,6 +185,13 @@ public class PointsTest {
         host.menu(app.getString(R.string.charging));
         assertTrue(host.runUntilTop(ChargingActivity.class, WAIT));
         assertTrue(host.runUntil(() -> idle(host) && !((TextView) host.top().findViewById(R.id.txtMyPoint)).getText().toString().isEmpty(), WAIT));
+        return shown(host);
+    }
+
+    /** The points screen's refresh (menu), once it has finished; returns the balance shown. */
+    private int refreshed(Host host) {
+        host.menu(app.getString(R.string.refresh));
+        assertTrue(host.runUntil(() -> idle(host), WAIT));
         return shown(host);
     }
 
@@ -219,20 +216,14 @@ public class PointsTest {
     private Dialog phoneEntry(Host host) {
         host.click(R.id.lBtnTingAd);
         Dialog promo = host.dialog();
-        tapIn(host, promo, R.id.tBtnGet5000p);
-        assertEquals(app.getString(R.string.ad_ting_pop_expl_02, 3000), message(host));
+        host.click(promo.findViewById(R.id.tBtnGet5000p));
+        assertEquals(app.getString(R.string.ad_ting_pop_expl_02, 3000), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, promo.findViewById(R.id.llCheckPhone).getVisibility());
-        tapIn(host, promo, R.id.tBtnCountryCode);
+        host.click(promo.findViewById(R.id.tBtnCountryCode));
         host.chooseItem(6);
         assertEquals("Korea +82", ((TextView) promo.findViewById(R.id.tBtnCountryCode)).getText().toString());
         return promo;
-    }
-
-    private void tapIn(Host host, Dialog dialog, int id) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        dialog.findViewById(id).performClick();
-        host.step();
     }
 
     // ---- what the screen shows
@@ -243,26 +234,5 @@ public class PointsTest {
 
     private static boolean idle(Host host) {
         return host.top().findViewById(R.id.pbMain).getVisibility() == View.GONE;
-    }
-
-    private static String message(Host host) {
-        Dialog dialog = host.dialog();
-        TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return text == null ? "" : text.getText().toString();
-    }
-
-    private static EditText editText(Dialog dialog) {
-        return find(dialog.getWindow().getDecorView());
-    }
-
-    private static EditText find(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = find(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
@@ -12,7 +11,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.pelvavio.rainbow.topg.activity.com.YakActivity;
 import com.pelvavio.rainbow.topg.activity.more.ProfileActivity;
@@ -28,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -62,10 +58,10 @@ public class ProfileTest {
         host.menu(app.getString(R.string.profile));
         assertTrue(host.top() instanceof ProfileActivity);
         // As chosen at sign-up.
-        assertEquals(app.getString(R.string.korea), text(R.id.txtCountry));
-        assertEquals("25", text(R.id.txtAge));
-        assertEquals("Seoul", text(R.id.etLocal));
-        assertEquals(app.getString(R.string.type_all), text(R.id.txtFavType));
+        assertEquals(app.getString(R.string.korea), host.text(R.id.txtCountry));
+        assertEquals("25", host.text(R.id.txtAge));
+        assertEquals("Seoul", host.text(R.id.etLocal));
+        assertEquals(app.getString(R.string.type_all), host.text(R.id.txtFavType));
 
         host.click(R.id.lBtnCountry);
         host.chooseItem(1);
@@ -75,10 +71,10 @@ public class ProfileTest {
         host.click(R.id.lBtnFavType);
         host.chooseItem(1);
         assertEquals(app.getString(R.string.japan) + " 17 " + app.getString(R.string.type_adult),
-                text(R.id.txtCountry) + " " + text(R.id.txtAge) + " " + text(R.id.txtFavType));
+                host.text(R.id.txtCountry) + " " + host.text(R.id.txtAge) + " " + host.text(R.id.txtFavType));
         // 17 and under: no adult letters.
         host.click(R.id.btnSave);
-        assertEquals(app.getString(R.string.profile_minor_msg), message());
+        assertEquals(app.getString(R.string.profile_minor_msg), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
         host.click(R.id.lBtnAge);
@@ -91,7 +87,7 @@ public class ProfileTest {
 
         host.menu(app.getString(R.string.profile));
         assertEquals(app.getString(R.string.japan) + " 18 Osaka " + app.getString(R.string.type_adult),
-                text(R.id.txtCountry) + " " + text(R.id.txtAge) + " " + text(R.id.etLocal) + " " + text(R.id.txtFavType));
+                host.text(R.id.txtCountry) + " " + host.text(R.id.txtAge) + " " + host.text(R.id.etLocal) + " " + host.text(R.id.txtFavType));
         // The stand-in keeps it: a phone writing to me sees my new region and age.
         Phone partner = new Phone("JP");
         write(partner, StoreIDS.get(app, -1));
@@ -114,18 +110,18 @@ public class ProfileTest {
         assertTrue(host.runUntilTop(ProfileActivity.class, 10000));
         String select = app.getString(R.string.profile_select);
         assertEquals(select + " " + select + " " + app.getString(R.string.type_all),
-                text(R.id.txtCountry) + " " + text(R.id.txtAge) + " " + text(R.id.txtFavType));
+                host.text(R.id.txtCountry) + " " + host.text(R.id.txtAge) + " " + host.text(R.id.txtFavType));
 
         // Nothing chosen, then all but the region.
         host.click(R.id.btnSave);
-        assertEquals(app.getString(R.string.profile_input_msg), message());
+        assertEquals(app.getString(R.string.profile_input_msg), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.click(R.id.lBtnCountry);
         host.chooseItem(0);
         host.click(R.id.lBtnAge);
         host.chooseItem(11);
         host.click(R.id.btnSave);
-        assertEquals(app.getString(R.string.profile_input_msg), message());
+        assertEquals(app.getString(R.string.profile_input_msg), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.top() instanceof ProfileActivity);
         assertFalse(StoreM.getBoolean(app, "SS_YAKAGREEV1B", false));
@@ -142,8 +138,8 @@ public class ProfileTest {
         host.menu(app.getString(R.string.profile));
         host.click(R.id.lBtnPhoto);
         host.chooseItem(1);
-        host.answerImage(Intent.ACTION_PICK, image(Color.YELLOW));
-        assertTrue(host.runUntil(() -> app.getString(R.string.profile_photo_state_wait).equals(text(R.id.txtPhotoState)), WAIT));
+        host.answerImage(Intent.ACTION_PICK, Host.image(Color.YELLOW));
+        assertTrue(host.runUntil(() -> app.getString(R.string.profile_photo_state_wait).equals(host.text(R.id.txtPhotoState)), WAIT));
         assertTrue(photoShown());
         byte[] uploaded = Files.readAllBytes(PhotoUtil.getImgFile(app).toPath());
         assertEquals("", partnerSees(partner, me));
@@ -151,10 +147,9 @@ public class ProfileTest {
         // Approved: the notice, the screen says so, and the partner loads it from the stand-in.
         StubServer.admin().approvePhoto(me, true);
         assertTrue(host.runUntil(() -> notice(app.getString(R.string.push_msg_130)), WAIT));
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         host.menu(app.getString(R.string.profile));
-        assertTrue(host.runUntil(() -> app.getString(R.string.profile_photo_state_ok).equals(text(R.id.txtPhotoState)) && photoShown(), WAIT));
+        assertTrue(host.runUntil(() -> app.getString(R.string.profile_photo_state_ok).equals(host.text(R.id.txtPhotoState)) && photoShown(), WAIT));
         String photo = partnerSees(partner, me);
         assertTrue(photo.endsWith(".jpg"));
         assertArrayEquals(uploaded, fetch(photo));
@@ -164,8 +159,8 @@ public class ProfileTest {
         host.chooseItem(0);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.answerPermissions(true);
-        host.answerImage(MediaStore.ACTION_IMAGE_CAPTURE, image(Color.BLUE));
-        assertTrue(host.runUntil(() -> app.getString(R.string.profile_photo_state_wait).equals(text(R.id.txtPhotoState)), WAIT));
+        host.answerImage(MediaStore.ACTION_IMAGE_CAPTURE, Host.image(Color.BLUE));
+        assertTrue(host.runUntil(() -> app.getString(R.string.profile_photo_state_wait).equals(host.text(R.id.txtPhotoState)), WAIT));
         StubServer.admin().approvePhoto(me, false);
         assertTrue(host.runUntil(() -> notice(app.getString(R.string.push_msg_140)), WAIT));
         assertEquals("", partnerSees(partner, me));
@@ -209,23 +204,5 @@ public class ProfileTest {
     private boolean photoShown() {
         ImageView photo = (ImageView) host.top().findViewById(R.id.ivProfilePhoto);
         return photo.getDrawable() instanceof BitmapDrawable && photo.getDrawable().getIntrinsicWidth() > 100;
-    }
-
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
-    private String message() {
-        return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
-    }
-
-    private static File image(int color) throws Exception {
-        File file = File.createTempFile("photo", ".jpg");
-        Bitmap bitmap = Bitmap.createBitmap(1200, 800, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 }

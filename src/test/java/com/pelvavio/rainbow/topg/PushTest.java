@@ -28,9 +28,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -66,7 +63,7 @@ public class PushTest {
         host.click(R.id.llAlarmTest);
         assertTrue(host.runUntilTop(AlarmTestActivity.class, 3000));
         assertTrue(host.runUntil(() -> host.top().findViewById(R.id.txtSuccess).getVisibility() == View.VISIBLE, 10000));
-        assertEquals(app.getString(R.string.act_notifi_test_msg11), text(host, R.id.txtInfoTitle));
+        assertEquals(app.getString(R.string.act_notifi_test_msg11), host.text(R.id.txtInfoTitle));
     }
 
     @Test
@@ -82,8 +79,7 @@ public class PushTest {
         assertFalse(host.top().findViewById(R.id.llSound).isEnabled());
         host.click(R.id.llAlarm);
         host.click(R.id.llPopUp);
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         host.menu(app.getString(R.string.notification));
         assertEquals("ON ON OFF", switches(host));
     }
@@ -134,8 +130,7 @@ public class PushTest {
         manager().cancel(100); // the user dismisses it
         sounds.set(0);
         reply(phone, msgNo, "Three");
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         host.click(R.id.tBtnMegaphone);
         host.click(R.id.tBtnRead);
         assertTrue(host.runUntil(() -> listed(host).length() == 1 && "Three".equals(listed(host).getJSONObject(0).optString("msg")), 5000));
@@ -151,7 +146,7 @@ public class PushTest {
         host.menu(app.getString(R.string.notification));
         host.click(R.id.llAlarmTest);
         assertTrue(host.runUntil(() -> host.dialog() != null, 5000));
-        assertEquals(app.getString(R.string.act_notifi_test_msg15), text(host, R.id.txtInfoTitle));
+        assertEquals(app.getString(R.string.act_notifi_test_msg15), host.text(R.id.txtInfoTitle));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(Intent.ACTION_CHOOSER, host.outside.get(host.outside.size() - 1).getAction());
@@ -167,7 +162,7 @@ public class PushTest {
 
         notifications().getNotification(200).contentIntent.send();
         assertTrue(host.runUntil(() -> host.top() instanceof SubMainActivity && host.dialog() != null, 10000));
-        assertEquals(app.getString(R.string.push_msg_130), ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(app.getString(R.string.push_msg_130), host.message());
         assertNull(notifications().getNotification(200));
     }
 
@@ -184,25 +179,11 @@ public class PushTest {
 
     /** The photo the profile screen would upload (saveProfilePhoto.json); its picker is another app. */
     private static void uploadProfilePhoto(int ids) throws Exception {
-        String boundary = "photo-boundary";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StubServer.HTTP_PORT + "/ms1/saveProfilePhoto.json").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        String body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"ids\"\r\n\r\n" + ids + "\r\n"
-                + "--" + boundary + "\r\nContent-Disposition: form-data; name=\"attach_img\"; filename=\"p.jpg\"\r\n\r\nJPEG\r\n"
-                + "--" + boundary + "--\r\n";
-        OutputStream out = c.getOutputStream();
-        out.write(body.getBytes("UTF-8"));
-        out.close();
-        assertEquals(200, c.getResponseCode());
-    }
-
-    private static String text(Host host, int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
+        assertTrue(Phone.postPhoto("saveProfilePhoto.json", "JPEG".getBytes("UTF-8"), "ids", ids).getJSONObject("result").getBoolean("SUCCESS"));
     }
 
     private static String switches(Host host) {
-        return text(host, R.id.txtAlarm) + " " + text(host, R.id.txtSound) + " " + text(host, R.id.txtPopUp);
+        return host.text(R.id.txtAlarm) + " " + host.text(R.id.txtSound) + " " + host.text(R.id.txtPopUp);
     }
 
     /** The rows of the list on screen (the message list or a thread). */

@@ -3,9 +3,7 @@ package com.pelvavio.rainbow.topg;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,10 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +37,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Reports and sanctions: reporting a partner, my report history, the suspension and the bail. */
 @RunWith(AppRunner.class)
@@ -70,8 +63,7 @@ public class ReportsTest {
         Phone phone = new Phone("KR");
         String msgNo = replyToMyMegaphone(phone, "Hello there");
         // The app opened again shows the new conversation.
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         host = new Host().start(MainActivity.class);
         assertTrue(host.runUntilTop(SubMainActivity.class, 10000));
         final ListView list = (ListView) host.top().findViewById(R.id.list);
@@ -85,7 +77,7 @@ public class ReportsTest {
         assertTrue(host.runUntilTop(ReportRequestActivity.class, 5000));
         host.click(R.id.lBtnNotGay);
         host.chooseItem(1);
-        findEdit(host.dialog().getWindow().getDecorView()).setText("Keeps sending ads");
+        host.type(host.dialog(), "Keeps sending ads");
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
 
         // Reported, then the thread is deleted and leaves the list.
@@ -111,8 +103,8 @@ public class ReportsTest {
         report(phone, msgNo, 120);
 
         openReports();
-        assertEquals(app.getString(R.string.available_account), text(R.id.txtStatus));
-        assertEquals(app.getString(R.string.act_report_msg04, 1), text(R.id.txtCnt));
+        assertEquals(app.getString(R.string.available_account), host.text(R.id.txtStatus));
+        assertEquals(app.getString(R.string.act_report_msg04, 1), host.text(R.id.txtCnt));
         ListView reports = (ListView) host.top().findViewById(R.id.list);
         assertEquals(1, reports.getAdapter().getCount());
         reports.performItemClick(null, 0, 0);
@@ -137,8 +129,7 @@ public class ReportsTest {
             if (row.findViewById(R.id.rlPhoto).getVisibility() == View.VISIBLE) photo = (ImageView) row.findViewById(R.id.ivPhoto);
         }
         assertNotNull(photo);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        photo.performClick();
+        host.click(photo);
         assertTrue(host.runUntilTop(ImageZoomActivity.class, 5000));
         assertTrue(host.top().getIntent().getStringExtra("url").endsWith("/img/top/attach/" + photoMsg.substring("@-!#photo@-!#".length())));
     }
@@ -156,10 +147,9 @@ public class ReportsTest {
 
         // Once the report history has shown the suspension, the app refuses it itself.
         openReports();
-        host.top().onBackPressed();
-        assertTrue(host.runUntilTop(SubMainActivity.class, 5000));
+        closeReports();
         host.menu(app.getString(R.string.megaphone_reg));
-        assertEquals(app.getString(R.string.suspended_msg_01), message(host.dialog()));
+        assertEquals(app.getString(R.string.suspended_msg_01), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntilTop(ReportActivity.class, 5000));
     }
@@ -175,7 +165,7 @@ public class ReportsTest {
         host.click(R.id.tBtnBail);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> app.getString(R.string.act_report_msg10).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(app.getString(R.string.available_account), text(R.id.txtStatus));
+        assertEquals(app.getString(R.string.available_account), host.text(R.id.txtStatus));
         assertEquals(View.GONE, host.top().findViewById(R.id.llBail).getVisibility());
         assertFalse(StoreM.getBoolean(app, "SL_STOPINGB", true));
         assertEquals(0, myReportInfo().getLong("stop_end_minute"));
@@ -188,7 +178,7 @@ public class ReportsTest {
         signUpAndPostMegaphone();
         // None: nothing received.
         openReports();
-        assertEquals(app.getString(R.string.available_account), text(R.id.txtStatus));
+        assertEquals(app.getString(R.string.available_account), host.text(R.id.txtStatus));
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.txtNonData).getVisibility());
         assertEquals(View.GONE, host.top().findViewById(R.id.llBail).getVisibility());
         closeReports();
@@ -196,8 +186,8 @@ public class ReportsTest {
         // Not suspended: two reports are counted and listed.
         reportedTimes(2);
         openReports();
-        assertEquals(app.getString(R.string.available_account), text(R.id.txtStatus));
-        assertEquals(app.getString(R.string.act_report_msg04, 2), text(R.id.txtCnt));
+        assertEquals(app.getString(R.string.available_account), host.text(R.id.txtStatus));
+        assertEquals(app.getString(R.string.act_report_msg04, 2), host.text(R.id.txtCnt));
         assertEquals(2, ((ListView) host.top().findViewById(R.id.list)).getAdapter().getCount());
         assertEquals(View.GONE, host.top().findViewById(R.id.llBail).getVisibility());
         assertFalse(StoreM.getBoolean(app, "SL_STOPINGB", true));
@@ -206,9 +196,9 @@ public class ReportsTest {
         // Suspended: the third report stops me for a day; bail is offered.
         reportedTimes(1);
         openReports();
-        assertEquals(app.getString(R.string.account_suspended), text(R.id.txtStatus));
-        assertEquals(app.getString(R.string.suspended_msg_03, 24L, 0L), text(R.id.txtTime));
-        assertEquals(app.getString(R.string.act_report_msg04, 3), text(R.id.txtCnt));
+        assertEquals(app.getString(R.string.account_suspended), host.text(R.id.txtStatus));
+        assertEquals(app.getString(R.string.suspended_msg_03, 24L, 0L), host.text(R.id.txtTime));
+        assertEquals(app.getString(R.string.act_report_msg04, 3), host.text(R.id.txtCnt));
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.llBail).getVisibility());
         assertTrue(StoreM.getBoolean(app, "SL_STOPINGB", false));
         closeReports();
@@ -216,13 +206,13 @@ public class ReportsTest {
         // Forever stop: the tenth report; no time, no bail, and every guarded send gives the reason.
         reportedTimes(7);
         openReports();
-        assertEquals(app.getString(R.string.account_suspended), text(R.id.txtStatus));
+        assertEquals(app.getString(R.string.account_suspended), host.text(R.id.txtStatus));
         assertEquals(View.GONE, host.top().findViewById(R.id.llTime).getVisibility());
         assertEquals(View.GONE, host.top().findViewById(R.id.llBail).getVisibility());
         assertTrue(StoreM.getBoolean(app, "SL_STOPFOREVERB", false));
         closeReports();
         host.menu(app.getString(R.string.megaphone_reg));
-        assertEquals(app.getString(R.string.suspended_msg_02, "Reported 10 times"), message(host.dialog()));
+        assertEquals(app.getString(R.string.suspended_msg_02, "Reported 10 times"), host.message());
     }
 
     @Test
@@ -255,7 +245,7 @@ public class ReportsTest {
     // ---- helpers
 
     private void assertSuspended() throws Exception {
-        assertEquals(app.getString(R.string.account_suspended), text(R.id.txtStatus));
+        assertEquals(app.getString(R.string.account_suspended), host.text(R.id.txtStatus));
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.llBail).getVisibility());
         assertTrue(StoreM.getBoolean(app, "SL_STOPINGB", false));
         assertTrue(myReportInfo().getLong("stop_end_minute") > 0);
@@ -279,9 +269,7 @@ public class ReportsTest {
         host.menu(app.getString(R.string.megaphone_reg));
         Dialog reg = host.dialog();
         ((EditText) reg.findViewById(R.id.etContent)).setText(text);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        reg.findViewById(R.id.btnReg).performClick();
-        host.step();
+        host.click(reg.findViewById(R.id.btnReg));
         return reg;
     }
 
@@ -289,7 +277,7 @@ public class ReportsTest {
     private void openReports() {
         host.menu(app.getString(R.string.report_details));
         assertTrue(host.runUntilTop(ReportActivity.class, 5000));
-        assertTrue(host.runUntil(() -> text(R.id.txtStatus).length() > 0, 5000));
+        assertTrue(host.runUntil(() -> host.text(R.id.txtStatus).length() > 0, 5000));
     }
 
     private void closeReports() {
@@ -324,21 +312,8 @@ public class ReportsTest {
     private String sendPhoto(Phone phone, String msgNo) throws Exception {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        String boundary = "ph0to";
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + StubServer.HTTP_PORT + "/ms1/sendReplyMsgWithPhoto.json").openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-        StringBuilder head = new StringBuilder();
-        Object[] fields = {"ids", phone.ids, "country_code", "KR", "msg_no", msgNo, "to_ids", me, "u_info", "%5BAll%5DBusan%2F27"};
-        for (int i = 0; i < fields.length; i += 2)
-            head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(fields[i]).append("\"\r\n\r\n").append(fields[i + 1]).append("\r\n");
-        head.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"attach_img\"; filename=\"temp_img.jpg\"\r\n\r\n");
-        OutputStream out = c.getOutputStream();
-        out.write(head.toString().getBytes("UTF-8"));
-        out.write(jpeg.toByteArray());
-        out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-        out.close();
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("result").getJSONObject("my_msg_info").getString("msg");
+        return Phone.postPhoto("sendReplyMsgWithPhoto.json", jpeg.toByteArray(), "ids", phone.ids, "country_code", "KR", "msg_no", msgNo, "to_ids", me,
+                "u_info", "%5BAll%5DBusan%2F27").getJSONObject("result").getJSONObject("my_msg_info").getString("msg");
     }
 
     /** My sanction state as the stand-in gives it. */
@@ -346,23 +321,4 @@ public class ReportsTest {
         return other.post("getReportFullInfo.json", "ids", me).getJSONObject("result").getJSONObject("report_info");
     }
 
-    private String text(int id) {
-        return ((TextView) host.top().findViewById(id)).getText().toString();
-    }
-
-    private static String message(Dialog dialog) {
-        TextView text = dialog == null ? null : (TextView) dialog.findViewById(android.R.id.message);
-        return text == null ? null : text.getText().toString();
-    }
-
-    private static EditText findEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText edit = findEdit(((ViewGroup) view).getChildAt(i));
-                if (edit != null) return edit;
-            }
-        }
-        return null;
-    }
 }

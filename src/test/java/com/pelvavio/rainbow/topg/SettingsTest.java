@@ -62,27 +62,27 @@ public class SettingsTest {
         Phone other = new Phone("KR");
         host.menu(host.top().getString(R.string.general_settings));
         assertTrue(host.top() instanceof SetUpActivity);
-        assertEquals("OFF", text(host, R.id.txtPaperStop));
-        assertEquals("OFF", text(host, R.id.txtPassword));
+        assertEquals("OFF", host.text(R.id.txtPaperStop));
+        assertEquals("OFF", host.text(R.id.txtPassword));
 
         // Block: the stand-in stores it and starts no new conversation with me; the screen and the setting follow it.
         host.click(R.id.lBtnStopSetting);
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(host.runUntil(() -> "ON".equals(text(host, R.id.txtPaperStop)), 5000));
+        assertTrue(host.runUntil(() -> "ON".equals(host.text(R.id.txtPaperStop)), 5000));
         assertEquals(host.top().getString(R.string.change_setup_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(PrefSetting.getPreferences(host.top()).getBoolean("PAPERSTOP", false));
         assertFalse(startsConversation(other, me));
         host.saveScreen(screens, "settings-paused");
 
         // Shown again when the screen opens again.
-        back(host);
+        host.back();
         host.menu(host.top().getString(R.string.general_settings));
-        assertEquals("ON", text(host, R.id.txtPaperStop));
+        assertEquals("ON", host.text(R.id.txtPaperStop));
 
         // Receive again.
         host.click(R.id.lBtnStopSetting);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(host.runUntil(() -> "OFF".equals(text(host, R.id.txtPaperStop)), 5000));
+        assertTrue(host.runUntil(() -> "OFF".equals(host.text(R.id.txtPaperStop)), 5000));
         assertFalse(PrefSetting.getPreferences(host.top()).getBoolean("PAPERSTOP", true));
         assertTrue(startsConversation(other, me));
     }
@@ -100,12 +100,12 @@ public class SettingsTest {
         host.click(R.id.btnConfirm);
 
         assertTrue(host.top() instanceof SetUpActivity);
-        assertEquals("ON", text(host, R.id.txtPassword));
+        assertEquals("ON", host.text(R.id.txtPassword));
         assertEquals(host.top().getString(R.string.password_setup_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("1234", PrefSetting.getPreferences(host.top()).getString("PASSWORD", ""));
-        back(host);
+        host.back();
         host.menu(host.top().getString(R.string.general_settings));
-        assertEquals("ON", text(host, R.id.txtPassword));
+        assertEquals("ON", host.text(R.id.txtPassword));
     }
 
     @Test
@@ -122,13 +122,13 @@ public class SettingsTest {
         host.type(R.id.etPasswordConfirm, "4321");
         host.click(R.id.btnConfirm);
         assertEquals(setUp.getString(R.string.password_mismatch_msg), ShadowToast.getTextOfLatestToast());
-        assertEquals("", text(host, R.id.etPasswordConfirm));
+        assertEquals("", host.text(R.id.etPasswordConfirm));
         assertTrue(host.top() instanceof PasswordActivity);
 
         // Leaving changes nothing.
-        back(host);
+        host.back();
         assertSame(setUp, host.top());
-        assertEquals("OFF", text(host, R.id.txtPassword));
+        assertEquals("OFF", host.text(R.id.txtPassword));
         assertFalse(PrefSetting.getPreferences(setUp).getBoolean("USEPASSWORD", false));
 
         // With the lock on, the row asks: change it (registration again) or remove it.
@@ -137,7 +137,7 @@ public class SettingsTest {
         host.type(R.id.etPasswordConfirm, "1234");
         host.click(R.id.btnConfirm);
         host.click(R.id.lBtnPassword);
-        assertEquals(setUp.getString(R.string.act_setup_msg01), message(host.dialog()));
+        assertEquals(setUp.getString(R.string.act_setup_msg01), host.message());
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         host.type(R.id.etPassword, "5678");
         host.type(R.id.etPasswordConfirm, "5678");
@@ -146,7 +146,7 @@ public class SettingsTest {
 
         host.click(R.id.lBtnPassword);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("OFF", text(host, R.id.txtPassword));
+        assertEquals("OFF", host.text(R.id.txtPassword));
         assertEquals(setUp.getString(R.string.unlock_msg), ShadowToast.getTextOfLatestToast());
         assertFalse(PrefSetting.getPreferences(setUp).getBoolean("USEPASSWORD", true));
         assertEquals("", PrefSetting.getPreferences(setUp).getString("PASSWORD", null));
@@ -183,7 +183,7 @@ public class SettingsTest {
         Host host = new Host().signUp();
         host.menu(host.top().getString(R.string.oauth_center));
         assertTrue(host.top() instanceof AuthCenterActivity);
-        assertTrue(host.runUntil(() -> host.top().getString(R.string.not_the_auth).equals(text(host, R.id.txtMyCert)), 5000));
+        assertTrue(host.runUntil(() -> host.top().getString(R.string.not_the_auth).equals(host.text(R.id.txtMyCert)), 5000));
         assertTrue(host.top().findViewById(R.id.indicator) instanceof CirclePageIndicator);
         ViewPager pager = (ViewPager) host.top().findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
@@ -192,16 +192,16 @@ public class SettingsTest {
 
         Digits.setNextResultForTest("+821012345678");
         agreeAndVerify(host);
-        assertTrue(host.runUntil(() -> host.top().getString(R.string.the_auth).equals(text(host, R.id.txtMyCert)), 5000));
-        assertEquals(host.top().getString(R.string.act_auth_msg11), message(host.dialog()));
+        assertTrue(host.runUntil(() -> host.top().getString(R.string.the_auth).equals(host.text(R.id.txtMyCert)), 5000));
+        assertEquals(host.top().getString(R.string.act_auth_msg11), host.message());
         assertEquals(View.INVISIBLE, host.top().findViewById(R.id.auth_button).getVisibility());
         assertTrue(StoreM.getBoolean(host.top(), "SU_MYAUTHB", false));
 
         // The stand-in keeps it: the centre opened again shows me verified.
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        back(host);
+        host.back();
         host.menu(host.top().getString(R.string.oauth_center));
-        assertTrue(host.runUntil(() -> host.top().getString(R.string.the_auth).equals(text(host, R.id.txtMyCert)), 5000));
+        assertTrue(host.runUntil(() -> host.top().getString(R.string.the_auth).equals(host.text(R.id.txtMyCert)), 5000));
     }
 
     @Test
@@ -210,7 +210,7 @@ public class SettingsTest {
         host.menu(host.top().getString(R.string.oauth_center));
         Activity center = host.top();
         String notVerified = center.getString(R.string.not_the_auth);
-        assertTrue(host.runUntil(() -> notVerified.equals(text(host, R.id.txtMyCert)), 5000));
+        assertTrue(host.runUntil(() -> notVerified.equals(host.text(R.id.txtMyCert)), 5000));
 
         // Agreeing needs both boxes; disagreeing with a box's note unticks it.
         host.click(R.id.auth_button);
@@ -221,8 +221,8 @@ public class SettingsTest {
         ((CheckBox) steps.findViewById(R.id.cbOneAgree)).setChecked(true);
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(((CheckBox) steps.findViewById(R.id.cbOneAgree)).isChecked());
-        tap(host, steps.findViewById(R.id.btnAgree));
-        assertEquals(center.getString(R.string.act_auth_msg18), message(host.dialog()));
+        host.click(steps.findViewById(R.id.btnAgree));
+        assertEquals(center.getString(R.string.act_auth_msg18), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         steps.onBackPressed();
         host.step();
@@ -230,7 +230,7 @@ public class SettingsTest {
         // Sign-in cancelled or failed (the Digits stand-in has no number): only logged, nothing changes.
         int toasts = ShadowToast.shownToastCount();
         agreeAndVerify(host);
-        assertEquals(notVerified, text(host, R.id.txtMyCert));
+        assertEquals(notVerified, host.text(R.id.txtMyCert));
         assertEquals(toasts, ShadowToast.shownToastCount());
         assertFalse(StoreM.getBoolean(center, "SU_MYAUTHB", true));
 
@@ -242,10 +242,10 @@ public class SettingsTest {
         Digits.setNextResultForTest("+821012345678");
         host.click(R.id.auth_button);
         assertTrue(host.runUntil(() -> center.getString(R.string.act_auth_msg15).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(notVerified, text(host, R.id.txtMyCert));
-        back(host);
+        assertEquals(notVerified, host.text(R.id.txtMyCert));
+        host.back();
         host.menu(host.top().getString(R.string.oauth_center));
-        assertTrue(host.runUntil(() -> notVerified.equals(text(host, R.id.txtMyCert)), 5000));
+        assertTrue(host.runUntil(() -> notVerified.equals(host.text(R.id.txtMyCert)), 5000));
     }
 
     @Test
@@ -282,15 +282,8 @@ public class SettingsTest {
             ((CheckBox) steps.findViewById(box)).setChecked(true);
             host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         }
-        tap(host, steps.findViewById(R.id.btnAgree));
+        host.click(steps.findViewById(R.id.btnAgree));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    /** A tap on a dialog's view, a moment after the last tap (the app ignores taps 600 ms apart or less). */
-    private static void tap(Host host, View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        view.performClick();
-        host.step();
     }
 
     /** The view of a pager's page (FragmentPagerAdapter tags each page's fragment with the pager's id and the position). */
@@ -301,11 +294,6 @@ public class SettingsTest {
     private static boolean startsConversation(Phone phone, int to) throws Exception {
         return phone.post("sendMegaphoneReplyMsg.json", "ids", phone.ids, "country_code", "KR", "to_ids", to, "msg", "hello",
                 "send_type", 210, "u_info", "[All]Seoul/25").getJSONObject("result").getBoolean("SUCCESS");
-    }
-
-    private static void back(Host host) {
-        host.top().onBackPressed();
-        host.step();
     }
 
     private static void assertOn(Dialog dialog, int... icons) {
@@ -323,16 +311,8 @@ public class SettingsTest {
         assertTrue(view.getHeight() > 0 && at[1] + view.getHeight() <= window.getHeight() - window.getPaddingBottom());
     }
 
-    private static String text(Host host, int id) {
-        return text(host.top().getWindow().getDecorView(), id);
-    }
-
     private static String text(View root, int id) {
         View view = root == null ? null : root.findViewById(id);
         return view == null ? null : String.valueOf(((TextView) view).getText());
-    }
-
-    private static String message(Dialog dialog) {
-        return text(dialog.getWindow().getDecorView(), android.R.id.message);
     }
 }

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.pelvavio.rainbow.topg.activity.com.PasswordActivity;
 import com.pelvavio.rainbow.topg.activity.com.WebViewActivity;
@@ -53,10 +52,7 @@ public class StartUpTest {
 
     @Test
     public void newInstallGrantsStorageAndReachesTheAgreement() throws Exception {
-        Host host = new Host().start(MainActivity.class);
-        assertTrue(host.runUntil(() -> host.dialog() != null, 5000));
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        host.answerPermissions(true);
+        Host host = storageGranted();
         assertTrue(host.runUntilTop(YakActivity.class, 10000));
         // The terms and the privacy pages open in the app's web screen, served by the stand-in.
         assertTrue(page(host, R.id.btnATDetail).contains("Terms of service"));
@@ -132,7 +128,7 @@ public class StartUpTest {
         assertTrue(first.runUntilTop(SubMainActivity.class, 10000)); // this start still goes on
 
         Host blocked = new Host().start(MainActivity.class);
-        assertEquals(app.getString(R.string.act_main_msg02), message(blocked.dialog()));
+        assertEquals(app.getString(R.string.act_main_msg02), blocked.message());
         blocked.runUntil(() -> false, 500);
         assertTrue(blocked.top() instanceof MainActivity);
 
@@ -154,15 +150,15 @@ public class StartUpTest {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, true);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.answerPermissions(false);
-        assertEquals(app.getString(R.string.permission_exp_03) + app.getString(R.string.permission_storage_exp_01), message(host.dialog()));
+        assertEquals(app.getString(R.string.permission_exp_03) + app.getString(R.string.permission_storage_exp_01), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.permission_exp_01, "\n\u25cf" + app.getString(R.string.upper_storage)), message(host.dialog()));
+        assertEquals(app.getString(R.string.permission_exp_01, "\n\u25cf" + app.getString(R.string.upper_storage)), host.message());
         // Denied for good: the explanation, then the hint to allow it in the settings.
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE, false);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.answerPermissions(false);
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app.getString(R.string.permission_exp_04), message(host.dialog()));
+        assertEquals(app.getString(R.string.permission_exp_04), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         // Asked once more; the user leaves instead.
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
@@ -171,16 +167,13 @@ public class StartUpTest {
 
     @Test
     public void missingTickGivesTheMessageAndNoRequest() throws Exception {
-        Host host = new Host().start(MainActivity.class);
-        host.runUntil(() -> host.dialog() != null, 5000);
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        host.answerPermissions(true);
+        Host host = storageGranted();
         assertTrue(host.runUntilTop(YakActivity.class, 10000));
         ((CheckBox) host.top().findViewById(R.id.cbAT)).setChecked(true);
         ((CheckBox) host.top().findViewById(R.id.cbPI)).setChecked(true);
         tap(host.top().findViewById(R.id.btnAgreement));
         host.runUntil(() -> false, 1000);
-        assertEquals(app.getString(R.string.act_yak_msg03), message(host.dialog()));
+        assertEquals(app.getString(R.string.act_yak_msg03), host.message());
         assertTrue(host.top() instanceof YakActivity);
         assertEquals(-1, StoreIDS.get(app, -1));
         assertEquals(1001, new Phone("KR").ids); // the stand-in issued no user before this one
@@ -191,7 +184,7 @@ public class StartUpTest {
         new Host().signUp();
         StubServer.admin().reset(); // the server no longer knows this ids/app_uuid pair
         Host host = new Host().start(MainActivity.class);
-        assertTrue(host.runUntil(() -> host.dialog() != null && app.getString(R.string.act_main_msg07).equals(message(host.dialog())), 10000));
+        assertTrue(host.runUntil(() -> host.dialog() != null && app.getString(R.string.act_main_msg07).equals(host.message()), 10000));
         assertTrue(host.runUntil(() -> !StubServer.errorLog().isEmpty(), 5000));
         Map<String, String> report = StubServer.errorLog().get(0);
         assertEquals("4000_1", report.get("code"));
@@ -205,29 +198,23 @@ public class StartUpTest {
         new Host().signUp();
         StubServer.admin().setAppVersions(2.0, 1.1);
         Host host = new Host().start(MainActivity.class);
-        assertTrue(host.runUntil(() -> app.getString(R.string.app_update_expl_01).equals(message(host.dialog())), 10000));
+        assertTrue(host.runUntil(() -> app.getString(R.string.app_update_expl_01).equals(host.message()), 10000));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("market://details?id=" + app.getPackageName(), outside(host, Intent.ACTION_VIEW).getDataString());
         assertTrue(host.top() instanceof MainActivity);
 
         // A new install is stopped the same way, before the agreement screen.
         reinstall();
-        Host install = new Host().start(MainActivity.class);
-        install.runUntil(() -> install.dialog() != null, 5000);
-        install.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        install.answerPermissions(true);
-        assertTrue(install.runUntil(() -> app.getString(R.string.app_update_expl_01).equals(message(install.dialog())), 10000));
+        Host install = storageGranted();
+        assertTrue(install.runUntil(() -> app.getString(R.string.app_update_expl_01).equals(install.message()), 10000));
         assertTrue(install.top() instanceof MainActivity);
     }
 
     @Test
     public void foreverStoppedDeviceCanOnlyAppealOrClose() {
         StubServer.admin().banDevice(DeviceInfo.deviceID(app), "spam");
-        Host host = new Host().start(MainActivity.class);
-        host.runUntil(() -> host.dialog() != null, 5000);
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        host.answerPermissions(true);
-        assertTrue(host.runUntil(() -> app.getString(R.string.suspended_msg_02, "spam").equals(message(host.dialog())), 10000));
+        Host host = storageGranted();
+        assertTrue(host.runUntil(() -> app.getString(R.string.suspended_msg_02, "spam").equals(host.message()), 10000));
         Dialog suspended = host.dialog();
         host.clickDialog(DialogInterface.BUTTON_POSITIVE); // appeal: the mail offer
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -248,8 +235,7 @@ public class StartUpTest {
         host.click(R.id.btnConfirm);
         assertEquals(app.getString(R.string.password_wrong_msg), ShadowToast.getTextOfLatestToast());
         assertTrue(host.top() instanceof PasswordActivity);
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         assertTrue(host.top() == null || host.top().isFinishing());
     }
 
@@ -262,19 +248,27 @@ public class StartUpTest {
         // Four hours later the recorded maintenance counts as over: the start goes on to the storage prompt.
         StoreM.putLong(app, "SS_SYSTEMCHECKSTARTDATEL", StoreM.getLong(app, "SS_SYSTEMCHECKSTARTDATEL", 0) - 4 * 3600000L);
         Host later = new Host().start(MainActivity.class);
-        assertEquals(app.getString(R.string.permission_exp_01, "\n\u25cf" + app.getString(R.string.upper_storage)), message(later.dialog()));
+        assertEquals(app.getString(R.string.permission_exp_01, "\n\u25cf" + app.getString(R.string.upper_storage)), later.message());
         assertFalse(StoreM.getBoolean(app, "SS_SYSTEMCHECKB", true));
     }
 
     // ---- helpers
+
+    /** A new start: the storage explanation, then the system's prompt, granted. */
+    private static Host storageGranted() {
+        Host host = new Host().start(MainActivity.class);
+        assertTrue(host.runUntil(() -> host.dialog() != null, 5000));
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        host.answerPermissions(true);
+        return host;
+    }
 
     /** Opens a policy page from the agreement screen and reads what the stand-in serves at its address. */
     private static String page(Host host, int button) throws Exception {
         host.click(button);
         assertTrue(host.runUntilTop(WebViewActivity.class, 5000));
         String url = shadowOf((WebView) host.top().findViewById(R.id.wvWeb)).getLastLoadedUrl();
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         try (InputStream in = new URL(url).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
@@ -316,11 +310,5 @@ public class StartUpTest {
     private static Intent outside(Host host, String action) {
         for (Intent intent : host.outside) if (action.equals(intent.getAction())) return intent;
         return null;
-    }
-
-    private static String message(Dialog dialog) {
-        if (dialog == null) return null;
-        TextView text = (TextView) dialog.findViewById(android.R.id.message);
-        return text == null ? null : String.valueOf(text.getText());
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ListView;
@@ -38,15 +37,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 
 import stubserver.StubServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -93,9 +89,7 @@ public class SubMainTest {
         assertTrue(host.dialog() instanceof BlindDateInfoDialog);
         host.saveScreen(screens, "blind-date-enrol");
         GPointUtil.addPoint(main, 10000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        host.dialog().findViewById(R.id.tbtnGo).performClick();
-        host.step();
+        host.click(host.dialog().findViewById(R.id.tbtnGo));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(shown(host) instanceof BlindDateFragment);
         assertEquals(main.getString(R.string.blind_date), title(host));
@@ -125,8 +119,7 @@ public class SubMainTest {
         assertTrue(rowText(list).contains(unread));
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
         assertTrue(host.runUntilTop(ReadDetailSherlockFragmentActivity.class, 5000));
-        host.top().onBackPressed();
-        host.step();
+        host.back();
         assertSame(main, host.top());
         assertTrue(host.runUntil(() -> !rowText(list).contains(unread), 2000));
 
@@ -139,8 +132,7 @@ public class SubMainTest {
             @SuppressWarnings("unchecked") Class<? extends Activity> cls = (Class<? extends Activity>) entry[1];
             host.menu(main.getString((Integer) entry[0]));
             assertTrue(cls.getSimpleName(), host.runUntilTop(cls, 5000));
-            host.top().onBackPressed();
-            host.step();
+            host.back();
             assertSame(cls.getSimpleName(), main, host.top());
         }
         host.menu(main.getString(R.string.megaphone_reg));
@@ -168,22 +160,22 @@ public class SubMainTest {
         host.saveScreen(screens, "random-call");
 
         // Denied for good: the reason, then the settings hint.
-        tap(host, call.findViewById(R.id.tbtnGo));
+        host.click(call.findViewById(R.id.tbtnGo));
         host.saveScreen(screens, "call-permission");
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.answerPermissions(false);
-        assertTrue(text(host).startsWith(main.getString(R.string.permission_exp_03)));
+        assertTrue(host.message().startsWith(main.getString(R.string.permission_exp_03)));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(main.getString(R.string.permission_exp_05), text(host));
+        assertEquals(main.getString(R.string.permission_exp_05), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, calls(host));
 
         // Granted: the next tap places the call.
-        tap(host, call.findViewById(R.id.tbtnGo));
+        host.click(call.findViewById(R.id.tbtnGo));
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         host.answerPermissions(true);
         assertEquals(main.getString(R.string.permission_exp_06), ShadowToast.getTextOfLatestToast());
-        tap(host, call.findViewById(R.id.tbtnGo));
+        host.click(call.findViewById(R.id.tbtnGo));
         assertEquals(1, calls(host));
     }
 
@@ -193,7 +185,7 @@ public class SubMainTest {
         Activity main = host.top();
         main.onBackPressed();
         host.step();
-        assertEquals(main.getString(R.string.act_submain_exit_msg), text(host));
+        assertEquals(main.getString(R.string.act_submain_exit_msg), host.message());
         host.saveScreen(screens, "exit");
         host.clickDialog(DialogInterface.BUTTON_NEGATIVE);
         assertSame(main, host.top());
@@ -202,12 +194,6 @@ public class SubMainTest {
         host.step();
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertTrue(host.runUntil(() -> host.top() == null, 2000));
-    }
-
-    private static void tap(Host host, android.view.View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-        view.performClick();
-        host.step();
     }
 
     private static String rowText(ListView list) {
@@ -222,11 +208,5 @@ public class SubMainTest {
             if (Intent.ACTION_CALL.equals(intent.getAction()) && "tel:1500-0000".equals(intent.getDataString())) n++;
         }
         return n;
-    }
-
-    private static String text(Host host) {
-        Dialog dialog = host.dialog();
-        assertNotNull(dialog);
-        return String.valueOf(((TextView) dialog.findViewById(android.R.id.message)).getText());
     }
 }
