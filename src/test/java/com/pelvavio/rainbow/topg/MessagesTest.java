@@ -104,6 +104,17 @@ public class MessagesTest {
         assertTrue(host.runUntil(() -> "Thanks".equals(rowText(0, R.id.txtMsg)), WAIT));
         assertTrue(rowText(0, R.id.txtDate).matches(DATE));
         host.saveScreen(SCREENS, "list-refreshed");
+
+        // The partner leaves (no push): the list shows it once the user refreshes.
+        phoneLeaves(thread);
+        host.menu(string(R.string.refresh));
+        assertTrue(host.runUntil(() -> rowFlag(0) == R.drawable.ic_arrow_delete, WAIT));
+    }
+
+    private int rowFlag(int row) {
+        ListView list = (ListView) host.top().findViewById(R.id.list);
+        Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        return shadowOf(((ImageView) rows.getView(row, null, list).findViewById(R.id.ivFlag)).getDrawable()).getCreatedFromResId();
     }
 
     @Test
