@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -132,14 +133,14 @@ public class Host {
         boolean changed = true;
         while (changed) {
             changed = false;
-            // Robolectric keeps every start twice: with its request code, and as a plain intent.
-            Activity top = top();
-            ShadowActivity.IntentForResult next = top == null ? null : shadowOf(top).getNextStartedActivityForResult();
-            Intent plain = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (next != null) {
+            // Robolectric logs every start twice, with its request code and as a plain intent; a start made on
+            // another thread may have logged only one of the two yet: it is taken once both are there.
+            ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+            ShadowActivity.IntentForResult next = app.peekNextStartedActivityForResult();
+            if (next != null && app.peekNextStartedActivity() != null) {
+                app.getNextStartedActivityForResult();
+                app.getNextStartedActivity();
                 if (open(next.intent, next.requestCode)) changed = true;
-            } else if (plain != null && open(plain, -1)) {
-                changed = true;
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 Activity a = stack.get(i).controller.get();
