@@ -96,16 +96,17 @@ public class AdlibManager {
     }
 
     /**
-     * The SDK's exit dialog (its published sample: showAdDialog("Cancel", "OK", "Quit?")), without the ad:
-     * the left button closes the dialog, the right one finishes the activity given to onCreate. The
-     * colours are ignored and the listener is not called.
+     * The exit dialog, without its ad, with the title, message and negative button the app names
+     * (MainActivity.showAdDialog): the negative button closes the dialog, the positive one finishes
+     * the activity given to onCreate. The intervals are ignored and the listener is not called.
      */
-    public void showAdDialog(String leftBtnString, String rightBtnString, String message, int[] colors,
+    public void showAdDialog(String title, String message, String negativeBtnString, int[] intervals,
             AdlibDialogAdListener listener) {
         new AlertDialog.Builder(activity)
+                .setTitle(title)
                 .setMessage(message)
-                .setNegativeButton(leftBtnString, null)
-                .setPositiveButton(rightBtnString, new DialogInterface.OnClickListener() {
+                .setNegativeButton(negativeBtnString, null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         activity.finish();
