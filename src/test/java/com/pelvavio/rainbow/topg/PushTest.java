@@ -85,13 +85,13 @@ public class PushTest {
     }
 
     @Test
-    public void aMessageIsNotifiedPoppedUpAndListedThenAReplyShowsInTheOpenThread() throws Exception {
+    public void aMessageShownInViewIsNotNotifiedButOneUnderAnotherScreenIs() throws Exception {
         Host host = new Host().signUp();
         Phone phone = new Phone("KR");
         String msgNo = write(phone, "Hello from Busan");
-        assertTrue(host.runUntil(() -> notifications().getNotification(100) != null && popups().contains("Hello from Busan")
-                && listed(host).length() == 1, 5000));
+        assertTrue(host.runUntil(() -> popups().contains("Hello from Busan") && listed(host).length() == 1, 5000));
         assertFalse(listed(host).getJSONObject(0).optBoolean("read", true));
+        assertNull(notifications().getNotification(100));
 
         ((ListView) host.top().findViewById(R.id.list)).performItemClick(null, 1, 1);
         assertTrue(host.runUntilTop(ReadDetailSherlockFragmentActivity.class, 5000));
@@ -99,6 +99,12 @@ public class PushTest {
         reply(phone, msgNo, "Are you there?");
         assertTrue(host.runUntil(() -> listed(host).length() == 2, 5000));
         assertEquals("Are you there?", listed(host).getJSONObject(1).getString("msg"));
+        assertNull(notifications().getNotification(100));
+
+        host.back();
+        host.menu(app.getString(R.string.notification));
+        reply(phone, msgNo, "Still there?");
+        assertTrue(host.runUntil(() -> notifications().getNotification(100) != null, 5000));
     }
 
     @Test

@@ -13,13 +13,15 @@ import com.google.android.gms.gcm.GcmListenerService;
 import com.pelvavio.rainbow.topg.R;
 import com.pelvavio.rainbow.topg.com.data.NotificationMsgData;
 import com.pelvavio.rainbow.topg.pref.PrefSetting;
+import com.pelvavio.rainbow.topg.pref.PrefTempData;
 import com.pelvavio.rainbow.topg.util.DBUtil;
 import com.pelvavio.rainbow.topg.util.UbigUtil;
 
 /**
  * 푸시 수신. type 100 (새 쪽지: msg_no, midx, alert_msg): stored unread in push_msg_info, the
- * new-message flag set, notification 100 and the popup (MsgViewService) as PUSHMSG/PUSHSOUND/
- * PUSHPOPUP allow, and GCM_MSG_RECEIVED_ACTION sent so an open thread or the list reloads.
+ * new-message flag set, notification 100 (none while the list or a thread is in view) and the popup
+ * (MsgViewService) as PUSHMSG/PUSHSOUND/PUSHPOPUP allow, and GCM_MSG_RECEIVED_ACTION sent so an
+ * open thread or the list reloads.
  * type 130/140 (profile photo approved/denied): kept for UbigUtil.checkStartActivity, notification 200.
  */
 public class GcmMsgListenerService extends GcmListenerService {
@@ -45,7 +47,9 @@ public class GcmMsgListenerService extends GcmListenerService {
 
                 if (isPush) {
                     NotificationMsgData msgData = DBUtil.getNotificationMsgData(this);
-                    if (msgData.getNumber() > 0) {
+                    // ISVIEWSUBMAINREADMAINB: the list or a thread is in view and reloads through the broadcast.
+                    boolean inView = PrefTempData.getPreferences(this).getBoolean("ISVIEWSUBMAINREADMAINB", false);
+                    if (msgData.getNumber() > 0 && !inView) {
                         NotificationCompat.Builder builder = newBuilder(msgData.getShortTitle(), msgData.getShortText())
                                 .setNumber(msgData.getNumber())
                                 .setStyle(new NotificationCompat.BigTextStyle()
