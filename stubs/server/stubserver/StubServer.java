@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -59,6 +60,8 @@ import org.json.JSONObject;
  *   .approvePhoto(ids, approved)          decide on the pending profile photo (pushes 130/140)
  *   .addNotice(type, title, content, url) admin row on top of the megaphone board (type 110/120/121/130/501)
  *   .addPartnerPhone(phone)               a phone known to the partner app (checkUseUserForTop.json)
+ *   .answerNext(api, json)                a test's server fault: the next call of that API gets this
+ *                                         text as its answer ("": HTTP 500 with no body)
  *   .reset()                              forget all users, data and settings
  * </pre>
  * A test acts as a second phone by posting to the same endpoints with its own ids/app_uuid.
@@ -75,6 +78,7 @@ public final class StubServer {
 	private static volatile Api api = new Api(store);
 	private static boolean started, log;
 	private static final Admin ADMIN = new Admin();
+	private static final Map<String, String> NEXT = new ConcurrentHashMap<>();
 
 	private StubServer() {
 	}
@@ -193,8 +197,13 @@ public final class StubServer {
 			synchronized (st) { st.partnerPhones.add(phone); }
 		}
 
+		public void answerNext(String api, String json) {
+			NEXT.put(api, json);
+		}
+
 		public void reset() {
 			Store st = new Store();
+			NEXT.clear();
 			synchronized (StubServer.class) {
 				api = new Api(st);
 				store = st;
@@ -240,8 +249,10 @@ public final class StubServer {
 				String name = path.startsWith("/ms1/") ? path.substring(5)
 						: path.equals("/sys/checkSystem.json") || path.equals("/m/getCurServerTM.json")
 						|| path.equals("/gting/m/checkUseUserForTop.json") ? path.substring(path.lastIndexOf('/') + 1) : null;
-				JSONObject answer = name == null ? null : api.call(name, params, files);
-				if (answer == null && name == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+				String next = name == null ? null : NEXT.remove(name);
+				JSONObject answer = name == null || next != null ? null : api.call(name, params, files);
+				if (next != null) send(ex, next.isEmpty() ? 500 : 200, "application/json; charset=UTF-8", next.getBytes(StandardCharsets.UTF_8));
+				else if (answer == null && name == null) send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 				else json(ex, answer != null ? answer : Api.result("SUCCESS", false, "ResultMsg", "unknown api " + name));
 			}
 		} catch (Exception e) {

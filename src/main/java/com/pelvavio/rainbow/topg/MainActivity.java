@@ -523,6 +523,10 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(context, getString(R.string.aquery_util_error) + "[Code=101]", Toast.LENGTH_SHORT).show();
                 }else {
                     JSONObject result = json.optJSONObject("result");
+                    if (result == null) {
+                        Toast.makeText(context, getString(R.string.error_server_no_data) + "[checkAppInfoAndReport]", Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     JSONObject appInfo = result.optJSONObject("app_info");
                     JSONObject reportInfo = result.optJSONObject("report_info");
 
@@ -618,12 +622,13 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Versions are compared as doubles, not segment by segment: "1.10" parses as 1.1 and counts as
-     * lower than "1.9". Missing server keys default to -1, so they never force an update. The
+     * lower than "1.9". Missing server keys, or no app_info at all, never force an update. The
      * app's version name must parse as a plain number, or parseDouble throws
      * NumberFormatException.
      */
     private boolean checkAppVersion(JSONObject appInfo){
         boolean isUpdateProgress = false;
+        if(appInfo == null) return isUpdateProgress;
         Double currentVersionF = -1D;
         Double updateVersionF = appInfo.optDouble("app_ver", -1D);//Current Latest Version
         Double neceVersionF = appInfo.optDouble("nece_ver", -1D); //Compulsory update version for using apps.

@@ -2,6 +2,7 @@ package com.pelvavio.rainbow.topg;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,6 +25,7 @@ import com.pelvavio.rainbow.topg.activity.more.ChargingActivity;
 import com.pelvavio.rainbow.topg.activity.more.manual.ManualActivity;
 import com.pelvavio.rainbow.topg.activity.read.ReadDetailSherlockFragmentActivity;
 import com.pelvavio.rainbow.topg.pref.store.StoreIDS;
+import com.pelvavio.rainbow.topg.util.DBAdapter;
 import com.pelvavio.rainbow.topg.util.DBUtil;
 
 import org.json.JSONArray;
@@ -31,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -135,10 +138,14 @@ public class MessagesTest {
         assertTrue(host.runUntil(() -> "Message 25".equals(rowText(0, R.id.txtMsg)), WAIT));
         assertEquals(string(R.string.unread), rowText(0, R.id.txtDate));
 
-        // The last page first, older ones when scrolled to the top.
+        // The last page first, older ones when scrolled to the top (after a first try that the server fails).
         openFirstLetter();
         assertEquals(20, detailRows());
+        StubServer.admin().answerNext("getReadMsgDtListV2.json", "");
         ListView list = (ListView) host.top().findViewById(R.id.list);
+        String failed = string(R.string.error_server_not_save) + "[Code=101]";
+        for (int k = 0; k < 10 && !ShadowToast.showedToast(failed); k++) drag(list, 600);
+        drag(list, -300);
         for (int k = 0; k < 10 && detailRows() == 20; k++) {
             drag(list, 600);
             host.runUntil(() -> detailRows() > 20, 300);
@@ -264,6 +271,15 @@ public class MessagesTest {
         DBUtil.getAllPushMsgInfoForRead(app, new JSONArray());
         assertNull(DBUtil.getPushMsgInfoForReadDt(app, "c"));
         assertEquals("상대가 쪽지를 삭제했거나 자동 삭제 되었습니다.", ShadowToast.getTextOfLatestToast());
+        // Two adapters open at once keep their own tables.
+        DBAdapter letters = new DBAdapter(app, DBAdapter.TABLE_PUSH_MSG_INFO).open();
+        new DBAdapter(app, DBAdapter.TABLE_BLIND_DATE_INFO);
+        ContentValues row = new ContentValues();
+        row.put("msg_no", "d");
+        row.put("midx", 1);
+        letters.insertTable(row);
+        letters.close();
+        assertNotNull(DBUtil.getPushMsgInfoForReadDt(app, "d"));
     }
 
     @Test
@@ -350,6 +366,38 @@ public class MessagesTest {
         assertTrue(host.runUntil(() -> string(R.string.error_photo_reg_msg).equals(ShadowToast.getTextOfLatestToast()), WAIT));
         assertEquals(2, detailRows());
         assertEquals(View.VISIBLE, host.top().findViewById(R.id.llSend).getVisibility());
+        // A text reply is refused too: the send button is back for another try.
+        host.type(R.id.etMsg, "Still there?");
+        host.click(R.id.btnSend);
+        assertTrue(host.runUntil(() -> (string(R.string.error_server_not_save) + "[rAQReply]").equals(ShadowToast.getTextOfLatestToast()), WAIT));
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.btnSend).getVisibility());
+    }
+
+    @Test
+    public void conversationOutlivesAnswersWithoutDataBadStartsAndRecycledLinkRows() throws Exception {
+        JSONObject thread = conversationAnswered("Hi back");
+        phoneReplies(thread, "See @-!#url@-!#http://localhost/page@-!# ");
+        // The partner's info and the first page come back without their result: errors, and the screen stays.
+        StubServer.admin().answerNext("getOppUserInfo.json", "{}");
+        StubServer.admin().answerNext("getFirstReadMsgDtInfoV3.json", "{}");
+        ((ListView) host.top().findViewById(R.id.list)).performItemClick(null, 1, 1);
+        assertTrue(host.runUntilTop(ReadDetailSherlockFragmentActivity.class, WAIT));
+        String noData = string(R.string.error_server_no_data);
+        assertTrue(host.runUntil(() -> ShadowToast.showedToast(noData + "[getOppUserInfo]") && ShadowToast.showedToast(noData + "[rAQSaveGcm]"), WAIT));
+        host.back();
+
+        // Opened again: a row that showed the link, recycled for plain text, opens nothing when tapped.
+        openFirstLetter();
+        ListView list = (ListView) host.top().findViewById(R.id.list);
+        View row = list.getAdapter().getView(1, list.getAdapter().getView(2, null, list), list);
+        int asked = host.outside.size();
+        host.click(row.findViewById(R.id.txtMsg));
+        assertEquals(asked, host.outside.size());
+
+        // Started with data that is no conversation: an error, and no crash on resume.
+        Intent bad = new Intent(host.top(), ReadDetailSherlockFragmentActivity.class).putExtra("data", "{");
+        Robolectric.buildActivity(ReadDetailSherlockFragmentActivity.class, bad).setup();
+        assertEquals(string(R.string.error), ShadowToast.getTextOfLatestToast());
     }
 
     // ---- the app user's steps

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.hardware.SensorManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -30,6 +31,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import stubserver.StubServer;
@@ -70,6 +72,8 @@ public class StartUpTest {
         assertTrue(StoreM.getBoolean(app, "SS_GCMREGB", false)); // updateGCM.json took the token
         assertEquals(1, StoreM.getInt(app, "SS_GCMCONFIRMVERCODEI", 0));
         assertFalse(StoreM.getBoolean(app, "SL_USEINSTALLIMITB", true));
+        // The agreement screen is gone, and with it its accelerometer listener.
+        assertTrue(shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
 
         // Installed again on the same device: the stand-in has seen it (ex_installed), the install limit starts.
         int ids = StoreIDS.get(app, -1);
@@ -250,6 +254,27 @@ public class StartUpTest {
         Host later = new Host().start(MainActivity.class);
         assertEquals(app.getString(R.string.permission_exp_01, "\n\u25cf" + app.getString(R.string.upper_storage)), later.message());
         assertFalse(StoreM.getBoolean(app, "SS_SYSTEMCHECKB", true));
+    }
+
+    @Test
+    public void answersWithoutDataAndUnreadableStoredValuesFallBack() throws Exception {
+        // A signed-up user's first info without app_info: no version to compare, the start goes on.
+        new Host().signUp();
+        StubServer.admin().answerNext("checkFirstInfoV2.json", "{\"result\":{\"NON_AUTH\":false}}");
+        assertTrue(new Host().start(MainActivity.class).runUntilTop(SubMainActivity.class, 10000));
+        // Stored values that no longer decrypt read as their defaults.
+        Files.write(new File(app.getFilesDir(), "IDS").toPath(), "garbage".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(app.getFilesDir(), "SU_AGEI").toPath(), "garbage".getBytes(StandardCharsets.UTF_8));
+        assertEquals(-1, StoreIDS.get(app, -1));
+        assertEquals(-1, StoreM.getInt(app, "SU_AGEI", -1));
+
+        // A new install whose app info comes back without a result: the error is shown, the start waits.
+        reinstall();
+        StubServer.admin().answerNext("getAppInfoAndReportStop.json", "{}");
+        Host host = storageGranted();
+        String error = app.getString(R.string.error_server_no_data) + "[checkAppInfoAndReport]";
+        assertTrue(host.runUntil(() -> error.equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.top() instanceof MainActivity);
     }
 
     // ---- helpers

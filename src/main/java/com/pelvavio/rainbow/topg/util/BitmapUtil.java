@@ -181,6 +181,7 @@ public class BitmapUtil {
                 result = rotate(bitmap, orientation);
 
             }
+            c.close();
         }
         return result;
     }

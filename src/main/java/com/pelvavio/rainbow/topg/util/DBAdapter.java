@@ -35,13 +35,11 @@ public class DBAdapter {
   
   private static String dbPath = "/data/data/com.pelvavio.rainbow.topg/databases/";
     
-  private static String tableName;
+  private String tableName;
   
   public DBAdapter(Context ctx, String table)
   {
       this.context = ctx;
-      // The table name is a static field, so every DBAdapter instance works on the table given to
-      // the most recently constructed one.
       tableName = table;
   }
     
@@ -62,8 +60,9 @@ public class DBAdapter {
   //---closes the database---    
   public void close()
   {
-      // This closes the helper's database, but the database field still holds its reference.
+      // This closes the helper's database, and the one opened directly when open() fell back to it.
       dbHelper.close();
+      if(dbHelper.database != null) dbHelper.database.close();
   }
   
   /**

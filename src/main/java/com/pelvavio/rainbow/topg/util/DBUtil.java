@@ -102,6 +102,7 @@ public class DBUtil {
                         }
                         else if (mIdx > tempPushMsgInfo.getmIdx()) {
                             // 읽음 여부와 관련없이 다시 업데이트 하여야 함
+                            jObj.put("read", false);
                             try {
                                 dbAdapter.beginTransaction();
                                 ContentValues cVal;
@@ -720,6 +721,7 @@ public class DBUtil {
             dbAdapter.endTransaction();
         }
 
+        dbAdapter.close();
     }
 
     public static JSONArray getBlindDate(Context context) {
@@ -803,6 +805,7 @@ public class DBUtil {
             dbAdapter.endTransaction();
         }
 
+        dbAdapter.close();
     }
 
     public static void delBlindDateForSendMsg(Context context, int ids) {
@@ -828,6 +831,7 @@ public class DBUtil {
             dbAdapter.endTransaction();
         }
 
+        dbAdapter.close();
     }
 
     /**
@@ -854,6 +858,8 @@ public class DBUtil {
         } finally {
             dbAdapter.endTransaction();
         }
+
+        dbAdapter.close();
     }
 
     /**

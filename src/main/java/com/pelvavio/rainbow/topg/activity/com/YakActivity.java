@@ -153,6 +153,13 @@ public class YakActivity extends AppCompatActivity implements SensorEventListene
 	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The listener registered in onCreate is released with the screen.
+		((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+		super.onDestroy();
+	}
+
 
 	// 실행 환경 감지 - android studio emulator
 	@Override

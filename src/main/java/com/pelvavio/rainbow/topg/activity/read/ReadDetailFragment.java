@@ -89,6 +89,8 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		context = getActivity();
 		viewQuery = new AQuery(getActivity(), rootView);
 
+		// The old list's position, read before the field is pointed at the new list.
+		int curTop = listView == null ? 0 : listView.getFirstVisiblePosition();
 		listView = (ListView) rootView.findViewById(R.id.list);
 
 		rootView.findViewById(R.id.btnSend).setOnClickListener(this);
@@ -186,7 +188,6 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 			setupAdapter(new JSONArray());
 			getInitReadDetail();
 		}else {
-			int curTop = listView.getFirstVisiblePosition();
 			setupAdapter(adapter.getItems());
 			listView.setSelection(curTop);
 			applyMessageStatus((JSONObject) null);
@@ -217,9 +218,10 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
+					loading = false;
 				} else {
 					JSONObject resultObj = result.optJSONObject("result");
-					JSONArray msgs = resultObj.optJSONArray("msg_dt_List");
+					JSONArray msgs = resultObj == null ? null : resultObj.optJSONArray("msg_dt_List");
 					if (msgs != null) {
 						setupAdapter(msgs);
 
@@ -248,6 +250,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 							applyMessageStatus(lastItem);
 						} else {
 							CLog.d("잘못된 정보임  msgNo = -1 , mIdx = -1");
+							loading = false;
 						}
 
 					} else {
@@ -356,6 +359,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
+					loading = false;
 				} else {
 					JSONArray msgs = result.optJSONArray("resultList");
 					if(msgs == null) {
@@ -573,11 +577,13 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 
 				if (result == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
+					viewQuery.id(R.id.btnSend).visible();
 				} else {
 					JSONObject resultObj = result.optJSONObject("result");
 
 					if (resultObj == null) {
 						Toast.makeText(context, getString(R.string.error_server_no_data) + "[rAQReply]", Toast.LENGTH_SHORT).show();
+						viewQuery.id(R.id.btnSend).visible();
 					} else if (resultObj.optBoolean("SUCCESS", false)) {
 						viewQuery.id(R.id.etMsg).text((CharSequence) "");
 						showSentStatus();
@@ -602,6 +608,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 						viewQuery.id(R.id.btnSend).visible();
 					}else {
 						Toast.makeText(context, getString(R.string.error_server_not_save) + "[rAQReply]", Toast.LENGTH_SHORT).show();
+						viewQuery.id(R.id.btnSend).visible();
 					}
 				}
 			}

@@ -222,8 +222,10 @@ public class ReadDetailListAdapter extends BaseAdapter {
 
         // 기본적으로 텍스트 메시지 영역을 보여줌
         viewHolder.txtMsg.setVisibility(View.VISIBLE);
-        // Visibility is reset on every bind because rows are recycled. A row that last showed a
-        // photo would otherwise keep rlPhoto visible.
+        viewHolder.txtMsg.setOnClickListener(null);
+        // Visibility and the text's click handler are reset on every bind because rows are
+        // recycled. A row that last showed a photo would otherwise keep rlPhoto visible, and one
+        // that last showed a web link would open it again.
         viewHolder.rlPhoto.setVisibility(View.GONE);
 
         if(UbigUtil.isFunctionMsg(msg) == false) {

@@ -48,10 +48,10 @@ public class RetrofitUtil {
         httpClientBuilder.hostnameVerifier(new HostnameVerifier() {
             @Override
             public boolean verify(String hostName, SSLSession session) {
-                boolean result = HttpsURLConnection.getDefaultHostnameVerifier().verify("192.168.1.2", session);
+                boolean result = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session);
                 Log.d("ALL", "---실제 값" + result);
                 Log.d("ALL", "---hostName :" + hostName + "   session:" + session);
-                return result || HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, session);
+                return result;
             }
         });
         builder.client(httpClientBuilder.build());

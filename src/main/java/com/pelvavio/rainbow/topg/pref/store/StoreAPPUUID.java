@@ -51,6 +51,7 @@ public class StoreAPPUUID {
 			for (int n; (n = fos.read(buf)) != -1;)
 				wR.write(buf, 0, n);
 			read = wR.toByteArray();
+			fos.close();
 		} catch (FileNotFoundException e) {
 			CLog.d("StoreAPPUUID \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c ");
 		} catch (Exception e) {

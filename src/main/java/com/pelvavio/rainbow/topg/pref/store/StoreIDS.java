@@ -65,8 +65,8 @@ public class StoreIDS {
 	}
 
 	/**
-	 * Returns defaultValue only when no file bytes could be read. Once bytes are read, the result
-	 * comes from decrypting and parsing them.
+	 * Returns defaultValue when no file bytes could be read or they do not decrypt. Otherwise the
+	 * result comes from decrypting and parsing them.
 	 */
 	public static int get(Context context, int defaultValue) {
 		FileInputStream fos;
@@ -78,6 +78,7 @@ public class StoreIDS {
 			for (int n; (n = fos.read(buf)) != -1;)
 				wR.write(buf, 0, n);
 			read = wR.toByteArray();
+			fos.close();
 		} catch (FileNotFoundException e) {
 			// A missing file is logged at debug level only and falls through to defaultValue.
 			CLog.d("StoreIDS \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c ");
@@ -103,7 +104,8 @@ public class StoreIDS {
 			} catch (BadPaddingException e) {
 				android.util.Log.e("StoreIDS", "Exception:" + e.getMessage());
 			}
-			defaultValue = Integer.parseInt(temp);
+			if (temp != null)
+				defaultValue = Integer.parseInt(temp);
 		}
 		return defaultValue;
 	}
@@ -123,6 +125,7 @@ public class StoreIDS {
 			for (int n; (n = fos.read(buf)) != -1;)
 				wR.write(buf, 0, n);
 			read = wR.toByteArray();
+			fos.close();
 		} catch (FileNotFoundException e) {
 			CLog.d("StoreIDS \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c ");
 		} catch (Exception e) {

@@ -134,8 +134,8 @@ public class StoreM {
 	}
 
 	/**
-	 * If no file could be read, this returns defaultValue. If the file was read, the decrypted
-	 * text replaces defaultValue even when it is null because decryption failed.
+	 * If no file could be read, or its text does not decrypt, this returns defaultValue. Otherwise
+	 * the decrypted text replaces defaultValue.
 	 */
 	private static String readDecryptedValue(final Context context, String key,
 			String defaultValue) {
@@ -148,6 +148,7 @@ public class StoreM {
 			for (int n; (n = fos.read(buf)) != -1;)
 				wR.write(buf, 0, n);
 			read = wR.toByteArray();
+			fos.close();
 		} catch (FileNotFoundException e) {
 			CLog.d("StoreM \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c ");
 		} catch (Exception e) {
@@ -214,7 +215,8 @@ public class StoreM {
 			} catch (BadPaddingException e) {
 				Log.e(TAG, "Exception:" + e.getMessage());
 			}
-			defaultValue = decoded;
+			if (decoded != null)
+				defaultValue = decoded;
 		}
 
 		return defaultValue;
@@ -240,6 +242,7 @@ public class StoreM {
 			for (int n; (n = fos.read(buf)) != -1;)
 				wR.write(buf, 0, n);
 			read = wR.toByteArray();
+			fos.close();
 		} catch (FileNotFoundException e) {
 			CLog.d("StoreM \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c");
 		} catch (Exception e) {
