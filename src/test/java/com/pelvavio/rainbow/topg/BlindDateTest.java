@@ -5,7 +5,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -156,6 +158,11 @@ public class BlindDateTest {
         // The row is marked sent: a second tap only says so.
         tapRow(host, 0);
         assertEquals(app.getString(R.string.blind_date_msg01), host.message());
+        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
+
+        // The list's foot, below the last row, is no row: a tap on it opens nothing.
+        tapFoot(host);
+        assertNull(host.dialog());
     }
 
     @Test
@@ -261,6 +268,20 @@ public class BlindDateTest {
         int position = index + list.getHeaderViewsCount();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         list.performItemClick(rows(host).get(index), position, position);
+        host.step();
+    }
+
+    /** The list scrolled to its end, a finger taps its foot, a moment after the last tap. */
+    private static void tapFoot(Host host) {
+        ListView list = (ListView) host.top().findViewById(R.id.lvPreMegaphone);
+        while (list.getLastVisiblePosition() < list.getCount() - 1) list.scrollListBy(list.getHeight());
+        View foot = list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
+        float x = foot.getWidth() / 2f, y = foot.getTop() + foot.getHeight() / 2f;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
         host.step();
     }
 

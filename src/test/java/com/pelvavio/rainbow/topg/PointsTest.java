@@ -212,7 +212,7 @@ public class PointsTest {
         assertEquals(app.getString(R.string.act_point_msg07), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The partner promotion's dialog, past its explanation, with Korea (+82) chosen for the number. */
+    /** The partner promotion's dialog, past its explanation, with Korea (+82) chosen for the number (none chosen asks for one). */
     private Dialog phoneEntry(Host host) {
         host.click(R.id.lBtnTingAd);
         Dialog promo = host.dialog();
@@ -220,6 +220,12 @@ public class PointsTest {
         assertEquals(app.getString(R.string.ad_ting_pop_expl_02, 3000), host.message());
         host.clickDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, promo.findViewById(R.id.llCheckPhone).getVisibility());
+        EditText number = (EditText) promo.findViewById(R.id.etContent);
+        number.setText("01012345678");
+        host.click(promo.findViewById(R.id.btnLastConfirm));
+        assertNull(host.dialog());
+        assertEquals(app.getString(R.string.ad_ting_pop_expl_08), ShadowToast.getTextOfLatestToast());
+        number.setText("");
         host.click(promo.findViewById(R.id.tBtnCountryCode));
         host.chooseItem(6);
         assertEquals("Korea +82", ((TextView) promo.findViewById(R.id.tBtnCountryCode)).getText().toString());

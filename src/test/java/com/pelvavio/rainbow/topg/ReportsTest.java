@@ -3,6 +3,8 @@ package com.pelvavio.rainbow.topg;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -97,7 +99,7 @@ public class ReportsTest {
         signUpAndPostMegaphone();
         Phone phone = new Phone("KR");
         String msgNo = replyToMyMegaphone(phone, "Message 1");
-        for (int i = 2; i <= 21; i++) send(phone, msgNo, "Message " + i);
+        for (int i = 2; i <= 21; i++) send(phone, msgNo, i == 2 ? "Look @-!#url@-!#http://localhost/look@-!# here" : "Message " + i);
         String photoMsg = sendPhoto(phone, msgNo);
         send(phone, msgNo, "Message 23");
         report(phone, msgNo, 120);
@@ -115,10 +117,23 @@ public class ReportsTest {
         assertEquals(app.getString(R.string.act_report_requst_itme02_title), ((TextView) dialog.findViewById(R.id.txtTitle)).getText().toString());
         final ListView messages = (ListView) dialog.findViewById(R.id.list);
         assertTrue(host.runUntil(() -> messages.getAdapter().getCount() == 20, 5000));
-        messages.smoothScrollToPosition(19);
+        // At the bottom the list stops twice before the next page has come: it comes once.
+        messages.setSelection(19);
+        host.step();
+        pullAndStop(messages);
+        pullAndStop(messages);
         assertTrue(host.runUntil(() -> messages.getAdapter().getCount() == 23, 5000));
         messages.smoothScrollToPosition(22);
         assertTrue(host.runUntil(() -> app.getString(R.string.act_report_msg07).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(23, messages.getAdapter().getCount());
+
+        // The link opens; the link's row reused for a plain message (as the list reuses rows) opens nothing.
+        View linkRow = messages.getAdapter().getView(1, null, messages);
+        host.click(linkRow.findViewById(R.id.txtMsg));
+        int opened = host.outside.size();
+        assertEquals("http://localhost/look", host.outside.get(opened - 1).getDataString());
+        host.click(messages.getAdapter().getView(2, linkRow, messages).findViewById(R.id.txtMsg));
+        assertEquals(opened, host.outside.size());
 
         // The photo opens zoomable.
         messages.setSelection(21);
@@ -314,6 +329,15 @@ public class ReportsTest {
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         return Phone.postPhoto("sendReplyMsgWithPhoto.json", jpeg.toByteArray(), "ids", phone.ids, "country_code", "KR", "msg_no", msgNo, "to_ids", me,
                 "u_info", "%5BAll%5DBusan%2F27").getJSONObject("result").getJSONObject("my_msg_info").getString("msg");
+    }
+
+    /** A finger pulls the list down a little, slowly, and lets go: the list stops there. */
+    private static void pullAndStop(ListView list) {
+        float x = list.getWidth() / 2f, y = list.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_MOVE, x, y + 30, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 1000, MotionEvent.ACTION_UP, x, y + 30, 0));
     }
 
     /** My sanction state as the stand-in gives it. */

@@ -428,6 +428,8 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
             public void onRequestFailure(TJPlacement tjPlacement, TJError tjError) {
                 CLog.d("Offerwall error: " + tjError.message);
                 showToast("Request Failure!!");
+
+                if (progressDialog != null) progressDialog.dismiss();
             }
 
             @Override
@@ -699,7 +701,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
                         if (getString(R.string.app_name).equals(inputName)) {
 
-                            int tokenCount = (int) (Math.random() * (axis_b)) + axis_a;
+                            int tokenCount = (int) (Math.random() * (axis_b - axis_a + 1)) + axis_a;
                             GPointUtil.addPoint(ctx, tokenCount);
                             updatePointText();//포인트 갱신
 

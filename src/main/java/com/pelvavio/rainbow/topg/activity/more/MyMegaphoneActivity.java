@@ -113,6 +113,7 @@ public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
                         Toast.makeText(context, getString(R.string.error_server_no_data)+"[rAQGetMyMegaphoneList]", Toast.LENGTH_SHORT).show();
                     } else if(listArray.length() == 0) {
                         aq.id(R.id.txtNonData).visible();
+                        showList(listArray);
                     } else {
                         aq.id(R.id.txtNonData).gone();
                         showList(listArray);

@@ -264,7 +264,8 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Rows are added after the existing ones. A new footer view is added on every call.
+     * Rows are added after the existing ones. A new footer view is added on every call, as not
+     * selectable like the header, so a tap on it never reaches getItem.
      */
     private void appendBlindDates(JSONArray rows) {
         BlindDateListAdapter adapter = getAdapter();
@@ -272,7 +273,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
         adapter.notifyDataSetChanged();
 
         LinearLayout footLayout = (LinearLayout) ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_footer, null);
-        listView.addFooterView(footLayout);
+        listView.addFooterView(footLayout, null, false);
     }
 
     @Override

@@ -219,6 +219,7 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
                 if (jsonObject == null) {
                     Toast.makeText(getActivity(), getString(R.string.error_server_not_save) + "[Code=101]"
                             , Toast.LENGTH_SHORT).show();
+                    loading = false;
                 } else {
                     JSONArray array = jsonObject.optJSONArray("resultList");
                     if (array == null) {
@@ -649,10 +650,11 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
                     holder.txtContent.setText(content);
                     holder.llReport.setVisibility(View.GONE);
                 } else {
-                    // Other types show the title line, then the content. If both are empty, the
-                    // row shows "[ERROR]\nError".
+                    // Other types leave the user line empty and show the title line, then the
+                    // content. If both are empty, the row shows "[ERROR]\nError".
                     String msg = "";
 
+                    holder.txtUserInfo.setText("");
                     if (!"".equals(item.optString("title", ""))) {
                         // 메세지
                         msg = msg + "[" + item.optString("title", "") + "]\n";

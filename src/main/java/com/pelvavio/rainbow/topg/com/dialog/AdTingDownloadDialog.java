@@ -163,7 +163,9 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
 
             case R.id.btnLastConfirm:
                 String number = contentInput.getText().toString();
-                if (!"".equals(number)) {
+                if (callingCode == -1) {
+                    Toast.makeText(context, context.getString(R.string.ad_ting_pop_expl_08), Toast.LENGTH_SHORT).show();
+                } else if (!"".equals(number)) {
                     if ("0".equals(number.substring(0,1))) {
                         number = number.substring(1, number.length());
                     }

@@ -166,7 +166,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
                     Toast.makeText(context, context.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
                 } else {
                     JSONObject result = body.optJSONObject("result");
-                    JSONArray msgDatas = result.optJSONArray("msg_dt_List");
+                    JSONArray msgDatas = result == null ? null : result.optJSONArray("msg_dt_List");
                     if (msgDatas == null) {
                         Toast.makeText(context, context.getString(R.string.error_server_no_data) + "[rAQGetInitReadMsgDt]", Toast.LENGTH_SHORT).show();
                     } else if (msgDatas.length() != 0) {
@@ -210,11 +210,15 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
                 .create(RetrofitService.class)
                 .post("getReportMsgDtList.json", buildPageParams(midx));
         RetrofitUtil.showProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
+        // Set until the answer comes, so stopping at the bottom again asks for no second copy of
+        // this page.
+        loading = true;
 
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
+                loading = false;
 
                 JSONObject body = response.body();
                 if (body == null) {
@@ -241,6 +245,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
                 RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
+                loading = false;
 
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
@@ -383,9 +388,11 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
 
                 holder.txtDate.setText(dateTime);
 
-                // Rows are recycled, so the text view is shown and the photo area hidden before
-                // each bind. Otherwise a row that last showed a photo would keep it.
+                // Rows are recycled, so the text view is shown, its link click cleared and the
+                // photo area hidden before each bind. Otherwise a row that last showed a photo or a
+                // link would keep it.
                 holder.txtMsg.setVisibility(View.VISIBLE);
+                holder.txtMsg.setOnClickListener(null);
                 holder.rlPhoto.setVisibility(View.GONE);
 
                 // 첨부파일이 존재하는가?

@@ -18,9 +18,9 @@ import com.viewpagerindicator.PageIndicator;
 public class ManualActivity extends UbigCustomAppCompatActivity {
 
     /**
-     * Set in onCreate to the most recently created instance; nothing here reads it.
+     * Set in onCreate to this instance; nothing here reads it.
      */
-    private static Context currentActivity;
+    private Context currentActivity;
 
     /**
      * Fallback set used when the language code is not "ko", "ja" or "vi". Each set has three URLs,
@@ -65,7 +65,7 @@ public class ManualActivity extends UbigCustomAppCompatActivity {
 
         imageLoader = new AQuery(this);
 
-        ManualActivity.currentActivity = this;
+        currentActivity = this;
 
         String[] imageUrls;
 
