@@ -86,8 +86,17 @@ public class MegaphoneTest {
         assertEquals("post 6", rows().getJSONObject(24).getString("content"));
         assertRow(0, "[Info]", "Be kind on the board", View.GONE);
         assertRow(5, "[Busan/30]", "post 25", View.VISIBLE);
-        // At the bottom the next page follows the last post (l_no): the 5 oldest posts.
+        // At the bottom the next page follows the last post (l_no): the 5 oldest posts, asked again after a failed try.
+        StubServer.admin().answerNext("getPreMagaphoneListV2.json", "");
         ListView list = list();
+        list.smoothScrollToPosition(list.getCount() - 1);
+        String failed = app().getString(R.string.error_server_not_save) + "[Code=101]";
+        assertTrue(host.runUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return failed.equals(ShadowToast.getTextOfLatestToast());
+        }, 10000));
+        list.smoothScrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         list.smoothScrollToPosition(list.getCount() - 1);
         assertTrue(host.runUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -109,6 +109,11 @@ public class ReportsTest {
         assertEquals(app.getString(R.string.act_report_msg04, 1), host.text(R.id.txtCnt));
         ListView reports = (ListView) host.top().findViewById(R.id.list);
         assertEquals(1, reports.getAdapter().getCount());
+        // A first page without its result: the dialog says so; opened again, it loads.
+        StubServer.admin().answerNext("getFirstReportMsgDtInfo.json", "{}");
+        reports.performItemClick(null, 0, 0);
+        assertTrue(host.runUntil(() -> (app.getString(R.string.error_server_no_data) + "[rAQGetInitReadMsgDt]").equals(ShadowToast.getTextOfLatestToast()), 5000));
+        host.dialog().dismiss();
         reports.performItemClick(null, 0, 0);
         host.step();
 
