@@ -631,12 +631,12 @@ public class UbigUtil {
 
             sb.append(split[0]);
 
-            SpannableStringBuilder phoneNumer = new SpannableStringBuilder(split[2]);
-            phoneNumer.setSpan(new ForegroundColorSpan(Color.BLUE), 0, split[2].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            SpannableStringBuilder urlText = new SpannableStringBuilder(split[2]);
+            urlText.setSpan(new ForegroundColorSpan(Color.BLUE), 0, split[2].length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            phoneNumer.setSpan(new UnderlineSpan(), 0, split[2].length(), 0);
+            urlText.setSpan(new UnderlineSpan(), 0, split[2].length(), 0);
 
-            sb.append(phoneNumer);
+            sb.append(urlText);
 
             if (split.length > 3) {
                 sb.append(split[3]);
@@ -898,11 +898,11 @@ public class UbigUtil {
     /**
      * 1일 3회 제한으로 메가폰 답장을 하도록 한다.
      * @param context
-     * @param ch
-     * @param genInd
+     * @param aq
+     * @param progressId
      * @param ouMsgJobj : 답장 대상 유저의 정보 데이터
      */
-    public static void megaphoneReply(Context context, AQuery ch, int genInd, JSONObject ouMsgJobj) {
+    public static void megaphoneReply(Context context, AQuery aq, int progressId, JSONObject ouMsgJobj) {
         if (LimitUtil.isExInstallLimit(context, 1)) {
             // The limit end shown is the install time plus 1 hour. With no install time stored,
             // the base is 0.
@@ -947,13 +947,12 @@ public class UbigUtil {
             final long freezeV = prePreviewMegaphoneSendL;
             final Context freezeC = context;
             final JSONObject freezejsonObj = ouMsgJobj;
-            AQuery ch2 = (AQuery) ch.progress(genInd);
-            ch2.ajax(url, new HashMap<String, Object>(), JSONObject.class, new AjaxCallback<JSONObject>() {
+            aq.progress(progressId).ajax(url, new HashMap<String, Object>(), JSONObject.class, new AjaxCallback<JSONObject>() {
                 @Override
-                public void callback(String url, JSONObject jsonObject, AjaxStatus cl) {
+                public void callback(String url, JSONObject jsonObject, AjaxStatus status) {
                     // A non-200 reply or a missing cur_ser_tm ends the flow silently; no dialog is
                     // shown.
-                    if (cl.getCode() != 200) return;
+                    if (status.getCode() != 200) return;
                     // 서버 시간과 비교하여 하루 이상 넘어간게 맞는 상황이면 0으로 처리 후 메가폰 창 띄워주기
                     long curSerTm = jsonObject.optLong("cur_ser_tm", -1);
                     if (curSerTm == -1) return;
@@ -1326,7 +1325,7 @@ public class UbigUtil {
         int color = -1;
         // From API 23, the theme-aware overload is used. An unknown resource id throws
         // Resources.NotFoundException.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             color = con.getResources().getColor(resId, con.getTheme());
         } else {
             color = con.getResources().getColor(resId);
@@ -1341,7 +1340,7 @@ public class UbigUtil {
     public static void blockEditMenu(EditText et) {
 
         // Below API 11, the long-press context menu is emptied instead.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             et.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
                 @Override
                 public void onCreateContextMenu(ContextMenu menu,
@@ -1390,7 +1389,7 @@ public class UbigUtil {
         curDeviceTMCal.set(Calendar.HOUR_OF_DAY, onlyYMDHCal.get(Calendar.HOUR_OF_DAY));
         curDeviceTMCal.set(Calendar.MINUTE, onlyYMDHCal.get(Calendar.MINUTE));
         SharedPreferences pref = PrefTime.getPreferences(context);
-        Long difDeviceSerMinute = pref.getLong("DIFDEVICESERVERMINUTE", -1L);
+        long difDeviceSerMinute = pref.getLong("DIFDEVICESERVERMINUTE", -1L);
         long newDifDeviceSerMinute = GTimeUtil.differenceMinute(curDeviceTMCal, curServerTMCal);
         // Worked example: the stored offset is 10 and the new offset is 70, so newDifAndDif is 60
         // and every stored timestamp below moves 60 minutes later. -1 also means no offset has
@@ -1406,7 +1405,7 @@ public class UbigUtil {
             SharedPreferences prefLimit = PrefLimit.getPreferences(context);
             SharedPreferences.Editor edLimit = PrefLimit.getEditor(context);
             // 1.1 광고보기 시간 변경
-            Long advideoRewardTML = StoreM.getLong(context, "SL_ADVIDEOREWARDTIMEL", -1L);
+            long advideoRewardTML = StoreM.getLong(context, "SL_ADVIDEOREWARDTIMEL", -1L);
             if (advideoRewardTML != -1L) {
                 Calendar advideoCalendar = GTimeUtil.getCalendarByTimeInMillis(advideoRewardTML);
                 // The long minute delta is cast to int before Calendar.add. The same shift is
@@ -1415,7 +1414,7 @@ public class UbigUtil {
                 StoreM.putLong(context, "SL_ADVIDEOREWARDTIMEL", advideoCalendar.getTimeInMillis());
             }
             // 1.2 QNA 보상 시간 변경
-            Long qnaRewardTML = StoreM.getLong(context, "SL_QNAREWARDTIMEL", -1L);
+            long qnaRewardTML = StoreM.getLong(context, "SL_QNAREWARDTIMEL", -1L);
             if (qnaRewardTML != -1L) {
                 Calendar qnaCalendar = GTimeUtil.getCalendarByTimeInMillis(qnaRewardTML);
                 qnaCalendar.add(Calendar.MINUTE, (int) newDifAndDif);
@@ -1423,7 +1422,7 @@ public class UbigUtil {
             }
 
             // 1.3 메가폰 답장 시간 변경
-            Long preMegaPhoneTML = StoreM.getLong(context, "SL_MEGAPHONEREPLYTIMEL", -1L);
+            long preMegaPhoneTML = StoreM.getLong(context, "SL_MEGAPHONEREPLYTIMEL", -1L);
             if (preMegaPhoneTML != -1L) {
                 Calendar megaPhoneCal = GTimeUtil.getCalendarByTimeInMillis(preMegaPhoneTML);
                 megaPhoneCal.add(Calendar.MINUTE, (int) newDifAndDif);
@@ -1431,7 +1430,7 @@ public class UbigUtil {
             }
 
             // 1.4 대화 제한 시간 변경
-            Long msgReconLimitTML = StoreM.getLong(context, "SL_MSGRECONLIMITTIMEL", -1L);
+            long msgReconLimitTML = StoreM.getLong(context, "SL_MSGRECONLIMITTIMEL", -1L);
             if (msgReconLimitTML != -1L) {
                 Calendar msgReconLimitCal = GTimeUtil.getCalendarByTimeInMillis(msgReconLimitTML);
                 msgReconLimitCal.add(Calendar.MINUTE, (int) newDifAndDif);
@@ -1439,7 +1438,7 @@ public class UbigUtil {
             }
 
             // 1.5 대화 재전송 제한 시간 변경
-            Long msgResendLimitTML = StoreM.getLong(context, "SL_MSGRESENDLIMITTIMEL", -1L);
+            long msgResendLimitTML = StoreM.getLong(context, "SL_MSGRESENDLIMITTIMEL", -1L);
             if (msgResendLimitTML != -1L) {
                 Calendar msgResendLimitCal = GTimeUtil.getCalendarByTimeInMillis(msgResendLimitTML);
                 msgResendLimitCal.add(Calendar.MINUTE, (int) newDifAndDif);
@@ -1447,7 +1446,7 @@ public class UbigUtil {
             }
 
             // 1.6 대화방 일반사진 전송 카운트 시간 변경
-            Long photoSendTimeTML = StoreM.getLong(context, "SL_PHOTOSENDTIMEL", -1L);
+            long photoSendTimeTML = StoreM.getLong(context, "SL_PHOTOSENDTIMEL", -1L);
             if (photoSendTimeTML != -1L) {
                 Calendar photoSendTimeCal = GTimeUtil.getCalendarByTimeInMillis(photoSendTimeTML);
                 photoSendTimeCal.add(Calendar.MINUTE, (int) newDifAndDif);
@@ -1455,7 +1454,7 @@ public class UbigUtil {
             }
 
             // 1.7 최초 설치 시간 변경
-            Long installIniTML = StoreM.getLong(context, "SL_INSTALLINITTML", -1L);
+            long installIniTML = StoreM.getLong(context, "SL_INSTALLINITTML", -1L);
             if (installIniTML != -1L) {
                 Calendar installIniTMLCal = GTimeUtil.getCalendarByTimeInMillis(installIniTML);
                 installIniTMLCal.add(Calendar.MINUTE, (int) newDifAndDif);
@@ -1485,7 +1484,7 @@ public class UbigUtil {
     public static Spanned fromHtml(String html) {
         Spanned result = null;
         // FROM_HTML_MODE_LEGACY matches the single-argument parsing used below API 24.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
             result = Html.fromHtml(html);
