@@ -190,7 +190,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		}else {
 			setupAdapter(adapter.getItems());
 			listView.setSelection(curTop);
-			applyMessageStatus((JSONObject) null);
+			applyMessageStatus(null);
 		}
 
 		return rootView;
@@ -585,7 +585,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 						Toast.makeText(context, getString(R.string.error_server_no_data) + "[rAQReply]", Toast.LENGTH_SHORT).show();
 						viewQuery.id(R.id.btnSend).visible();
 					} else if (resultObj.optBoolean("SUCCESS", false)) {
-						viewQuery.id(R.id.etMsg).text((CharSequence) "");
+						viewQuery.id(R.id.etMsg).text("");
 						showSentStatus();
 						JSONObject jMyMsgInfo = resultObj.optJSONObject("my_msg_info");
 						DBUtil.replyPushMsgInfo(context, jMyMsgInfo);
@@ -690,15 +690,14 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		}
 
 		String favType = activity.mstData.optString("fav_type", "H");
-		String uInfo = UbigUtil.getStrMyInfo(context, favType, age, local);
 
-		return uInfo;
+		return UbigUtil.getStrMyInfo(context, favType, age, local);
 	}
 
 	private void showDeletedStatus() {
 		viewQuery.id(R.id.llSend).gone();
 		viewQuery.id(R.id.llMsgStatus).visible();
-		viewQuery.id(R.id.txtStatus).text((CharSequence) getString(R.string.delete_msg_short));
+		viewQuery.id(R.id.txtStatus).text(getString(R.string.delete_msg_short));
 		viewQuery.id(R.id.ivMsgStatus).image(R.drawable.ic_recon_black);
 
 		// statusShown is false only on the first status shown, so showAd gets true once and false
@@ -710,7 +709,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	private void showSentStatus() {
 		viewQuery.id(R.id.llSend).gone();
 		viewQuery.id(R.id.llMsgStatus).visible();
-		viewQuery.id(R.id.txtStatus).text((CharSequence) getString(R.string.alread_send_msg_short));
+		viewQuery.id(R.id.txtStatus).text(getString(R.string.alread_send_msg_short));
 		viewQuery.id(R.id.ivMsgStatus).image(R.drawable.ic_right__black);
 
 		activity.showAd(!statusShown);
@@ -760,7 +759,7 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	private void showManagerStatus() {
 		viewQuery.id(R.id.llMsgStatus).gone();
 		viewQuery.id(R.id.llMsgStatus).visible();
-		viewQuery.id(R.id.txtStatus).text((CharSequence) getString(R.string.the_manager_message));
+		viewQuery.id(R.id.txtStatus).text(getString(R.string.the_manager_message));
 		viewQuery.id(R.id.ivMsgStatus).image(R.drawable.ic_attention_black);
 
 		activity.showAd(!statusShown);
@@ -1001,10 +1000,10 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// Only request code 200 with RESULT_OK starts an upload. Cancelled or other results are
+		// Only R_CODE_PHOTO with RESULT_OK starts an upload. Cancelled or other results are
 		// ignored.
 		switch (requestCode) {
-			case 200:
+			case ReadDetailSherlockFragmentActivity.R_CODE_PHOTO:
 				if (Activity.RESULT_OK == resultCode) {
 					uploadPhoto();
 				}
@@ -1037,16 +1036,16 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 	 */
 	private void startPhotoAttach() {
 		// 일하루에 두장까지 가능하도록,
-		final long TIME_LIMIT = StoreM.getLong(context, "SL_PHOTOSENDTIMEL", 0);
-		int CHANCE_LIMIT = StoreM.getInt(context, "SL_PHOTOSENDCNTI", 0);
+		final long photoSendTime = StoreM.getLong(context, "SL_PHOTOSENDTIMEL", 0);
+		int photoSendCount = StoreM.getInt(context, "SL_PHOTOSENDCNTI", 0);
 
-		Calendar limitCal = GTimeUtil.getCalendarByTimeInMillis(TIME_LIMIT);
+		Calendar limitCal = GTimeUtil.getCalendarByTimeInMillis(photoSendTime);
 		Calendar nowCal = GTimeUtil.getCurCalendar();
 
 		// Blocked only while the window is open and two photos have already been counted. For
 		// example, a window opened at 09:00 with two successful uploads refuses a third until
 		// moreThanDay reports the next window.
-		if(!GTimeUtil.moreThanDay(limitCal, nowCal) && CHANCE_LIMIT >= 2){
+		if(!GTimeUtil.moreThanDay(limitCal, nowCal) && photoSendCount >= 2){
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
 
 			builder.setTitle(getString(R.string.photo_attach))
@@ -1077,21 +1076,21 @@ public class ReadDetailFragment extends Fragment implements View.OnClickListener
 		if(GTimeUtil.moreThanDay(limitCal, nowCal)) { //하루지나면 초기화
 			StoreM.putLong(context, "SL_PHOTOSENDTIMEL", GTimeUtil.getCurTimeInMillis());
 			StoreM.putInt(context, "SL_PHOTOSENDCNTI", 0);
-			CHANCE_LIMIT = 0;
+			photoSendCount = 0;
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
 
 		builder.setTitle(getString(R.string.photo_attach))
 		       .setMessage(getString(R.string.act_send_msg05,
-		    		   2, CHANCE_LIMIT))
+		    		   2, photoSendCount))
 			      .setPositiveButton(getString(R.string.use),
 				new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						UbigUtil.hideKeyboard(context, viewQuery.id(R.id.etMsg).getView());
-						viewQuery.id(R.id.etMsg).text((CharSequence) "");
+						viewQuery.id(R.id.etMsg).text("");
 						showPhotoDialog();
 					}
 				}).setNegativeButton(getString(R.string.close),
