@@ -69,9 +69,7 @@ public class CLog {
 	 */
 	public static void d(String msg) {
 		if (logEnabled) {
-			String ss;
-			ss = " Simple ";
-			Log.d(logTag, ss + ":" + msg);
+			Log.d(logTag, " Simple :" + msg);
 		}
 	}
 	
