@@ -76,7 +76,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuItem refreshItem = menu.add(menuGroupId, refreshMenuItemId, menuOrder, getString(R.string.refresh)).setIcon(R.drawable.ic_action_reflash);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             MenuItemCompat.setShowAsAction(refreshItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else {
             refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
@@ -104,8 +104,8 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     }
 
     @Override
-    public void onCreate(Bundle paramBundle) {
-        if (!super.onCustomCreate(paramBundle, this, R.layout.act_charging, R.color.colorPrimary, getString(R.string.charging), true)) {
+    public void onCreate(Bundle savedInstanceState) {
+        if (!super.onCustomCreate(savedInstanceState, this, R.layout.act_charging, R.color.colorPrimary, getString(R.string.charging), true)) {
             finish();
             return;
         }
@@ -123,9 +123,9 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
         SharedPreferences preferences = PrefEvent.getPreferences(ctx);
         if (preferences.getBoolean("COMPLETEDUR30B", false)) {
-            ((AQuery) queryHelper.id(R.id.lBtnDuration)).gone();
+            queryHelper.id(R.id.lBtnDuration).gone();
         } else {
-            ((AQuery) queryHelper.id(R.id.lBtnDuration)).visible();
+            queryHelper.id(R.id.lBtnDuration).visible();
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -138,7 +138,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
         updatePriceTexts();
     }
 
-    private boolean setupBilling() {
+    private boolean checkServicePermissions() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean hasReadStorage = (ContextCompat.checkSelfPermission(ctx, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
                     && (ContextCompat.checkSelfPermission(ctx, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
@@ -147,27 +147,27 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
             if (!hasReadStorage || !hasReadphone || !hasAccounts) {
                 final List<String> permissions = new ArrayList<>();
-                String accsString = "";
+                String permissionNames = "";
 
                 if (!hasReadStorage) {
                     permissions.add("android.permission.READ_EXTERNAL_STORAGE");
                     permissions.add("android.permission.WRITE_EXTERNAL_STORAGE");
-                    accsString += "\n" + "●" + getString(R.string.upper_storage);
+                    permissionNames += "\n" + "●" + getString(R.string.upper_storage);
                 }
                 if (!hasReadphone) {
                     permissions.add("android.permission.READ_PHONE_STATE");
-                    accsString += "\n" + "●" + getString(R.string.upper_phone);
+                    permissionNames += "\n" + "●" + getString(R.string.upper_phone);
                 }
                 if (!hasAccounts) {
                     permissions.add("android.permission.GET_ACCOUNTS");
-                    accsString += "\n" + "●" + getString(R.string.upper_contacts);
+                    permissionNames += "\n" + "●" + getString(R.string.upper_contacts);
                 }
 
                 final String[] arr = permissions.toArray(new String[permissions.size()]);
 
                 new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle)
                         .setCancelable(false)
-                        .setMessage(getString(R.string.permission_exp_02, accsString))
+                        .setMessage(getString(R.string.permission_exp_02, permissionNames))
                         .setPositiveButton(getString(R.string.oppen_settings), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog1, int whichButton) {
                                 ActivityCompat.requestPermissions(ChargingActivity.this, arr, requestCodePermission);
@@ -212,9 +212,9 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     }
 
     private void updatePriceTexts() {
-        ((AQuery) queryHelper.id(R.id.txtGoogle40000p)).text((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(40000)));
-        ((AQuery) queryHelper.id(R.id.txtGoogle12000p)).text((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(12000)));
-        ((AQuery) queryHelper.id(R.id.txtGoogle5000p)).text((CharSequence) getString(R.string.fee_charge_text, UbigUtil.changePriceType(5000)));
+        queryHelper.id(R.id.txtGoogle40000p).text(getString(R.string.fee_charge_text, UbigUtil.changePriceType(40000)));
+        queryHelper.id(R.id.txtGoogle12000p).text(getString(R.string.fee_charge_text, UbigUtil.changePriceType(12000)));
+        queryHelper.id(R.id.txtGoogle5000p).text(getString(R.string.fee_charge_text, UbigUtil.changePriceType(5000)));
 
         String strPrice1 = getString(R.string.fee);
         String strPrice2 = getString(R.string.fee);
@@ -253,9 +253,9 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
             strPrice3 = "¥250";
         }
 
-        ((AQuery) queryHelper.id(R.id.txtGoogle40000pPrice)).text((CharSequence) strPrice1);
-        ((AQuery) queryHelper.id(R.id.txtGoogle12000pPrice)).text((CharSequence) strPrice2);
-        ((AQuery) queryHelper.id(R.id.txtGoogle5000pPrice)).text((CharSequence) strPrice3);
+        queryHelper.id(R.id.txtGoogle40000pPrice).text(strPrice1);
+        queryHelper.id(R.id.txtGoogle12000pPrice).text(strPrice2);
+        queryHelper.id(R.id.txtGoogle5000pPrice).text(strPrice3);
     }
 
     public void mOnClick(View view) {
@@ -286,7 +286,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
                 }
                 break;
                 case R.id.lBtnDayFree: {
-                    if (setupBilling())
+                    if (checkServicePermissions())
                         fetchServerTimeAndReward(dayFreeType);
                 }
                 break;
@@ -311,12 +311,12 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
                 }
                 break;
                 case R.id.lBtnTapjoyStore: {
-                    if (setupBilling())
+                    if (checkServicePermissions())
                         requestTapjoyOfferwall();
                 }
                 break;
                 case R.id.lBtnAdPopStore: {
-                    if (setupBilling())
+                    if (checkServicePermissions())
                         openAdpopcornOfferWall();
                 }
                 break;
@@ -335,12 +335,12 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     private void updateTingAdButton() {
         SharedPreferences preferences = PrefEvent.getPreferences(ctx);
         if (preferences.getBoolean("GTINGFINISH", false)) {
-            ((AQuery) queryHelper.id(R.id.lBtnTingAd)).gone();
+            queryHelper.id(R.id.lBtnTingAd).gone();
         } else {
-            ((AQuery) queryHelper.id(R.id.lBtnTingAd)).visible();
+            queryHelper.id(R.id.lBtnTingAd).visible();
         }
 
-        ((AQuery) queryHelper.id(R.id.lBtnTingAd)).visible();
+        queryHelper.id(R.id.lBtnTingAd).visible();
     }
 
     private void requestVideoReward() {
@@ -478,9 +478,9 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
     private void showVideoRewardDialog() {
         long savedTimeInMillis = StoreM.getLong(ctx, "SL_ADVIDEOREWARDTIMEL", 0L);
         Calendar todayCal = GTimeUtil.getCurCalendar();
-        Calendar qnaCal = GTimeUtil.getCalendarByTimeInMillis(savedTimeInMillis);
+        Calendar savedCal = GTimeUtil.getCalendarByTimeInMillis(savedTimeInMillis);
 
-        boolean moreDay = GTimeUtil.moreThanDay(qnaCal, todayCal);
+        boolean moreDay = GTimeUtil.moreThanDay(savedCal, todayCal);
 
         if (!moreDay) {
             UbigUtil.infoDialog(ctx, getString(R.string.free_charge_video_reward), getString(R.string.act_point_msg09));
@@ -522,7 +522,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
 
                 JSONObject jsonObject = response.body();
                 if (jsonObject == null) {
@@ -555,7 +555,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(ctx, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -616,7 +616,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
                                 editor.putBoolean("COMPLETEDUR30B", true);
                                 editor.commit();
 
-                                ((AQuery) queryHelper.id(R.id.lBtnDuration)).gone();
+                                queryHelper.id(R.id.lBtnDuration).gone();
                             } else {
                                 String strDur30 = UbigUtil.transferStrTimeByHour(ctx, 720 - dur_hour);
                                 msg = getString(R.string.act_point_msg18, strDur30);
@@ -642,12 +642,12 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
         if (!moreDay) {
             UbigUtil.infoDialog(ctx, getString(R.string.free_charge_qna), getString(R.string.act_point_msg09));
         } else {
-            final int axis_a = 50;
-            final int axis_b = 130;
+            final int minPoint = 50;
+            final int maxPoint = 130;
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle);
             builder.setTitle(getString(R.string.free_charge_qna));
-            builder.setMessage(getString(R.string.act_point_msg19, axis_a, axis_b));
+            builder.setMessage(getString(R.string.act_point_msg19, minPoint, maxPoint));
 
             final EditText edittext = new EditText(ctx);
             edittext.setHint("A:");
@@ -701,13 +701,13 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
                         if (getString(R.string.app_name).equals(inputName)) {
 
-                            int tokenCount = (int) (Math.random() * (axis_b - axis_a + 1)) + axis_a;
-                            GPointUtil.addPoint(ctx, tokenCount);
+                            int rewardPoint = (int) (Math.random() * (maxPoint - minPoint + 1)) + minPoint;
+                            GPointUtil.addPoint(ctx, rewardPoint);
                             updatePointText();//포인트 갱신
 
                             StoreM.putLong(ctx, "SL_QNAREWARDTIMEL", GTimeUtil.getCurTimeInMillis());
                             alert.dismiss();
-                            UbigUtil.infoDialog(ctx, getString(R.string.free_charge_qna), getString(R.string.point_chared_msg, tokenCount));
+                            UbigUtil.infoDialog(ctx, getString(R.string.free_charge_qna), getString(R.string.point_chared_msg, rewardPoint));
                         } else {
                             UbigUtil.infoDialog(ctx, getString(R.string.act_point_msg21));
                         }
@@ -733,7 +733,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
 
                 JSONObject jsonObject = response.body();
                 if (jsonObject == null) {
@@ -756,7 +756,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(ctx, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -775,12 +775,12 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
             }
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
                 CLog.d("network error reason:" + t.getMessage());
             }
         });
@@ -798,7 +798,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
 
                 JSONObject jsonObject = response.body();
                 if (jsonObject == null) {
@@ -809,10 +809,10 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
                     if (jResult == null)
                         Toast.makeText(ctx, getString(R.string.error_server_no_data) + "[rAQSyncCurServerTM]", Toast.LENGTH_SHORT).show();
                     else {
-                        Long server_current_cal = jResult.optLong("cur_ser_tm", -1);
+                        long serverTimeMillis = jResult.optLong("cur_ser_tm", -1);
 
-                        if (server_current_cal != -1) {
-                            UbigUtil.sysncDateTime(ctx, server_current_cal, false);
+                        if (serverTimeMillis != -1) {
+                            UbigUtil.sysncDateTime(ctx, serverTimeMillis, false);
                         }
 
                         JSONObject jpMap = jResult.optJSONObject("pMap");
@@ -833,7 +833,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) queryHelper.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) queryHelper.id(R.id.pbMain).getView());
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(ctx, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
@@ -887,22 +887,22 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
                     final String[] newPermissions = reqPermission.toArray(new String[reqPermission.size()]);
 
                     boolean openSettings = 0 < newPermissions.length && !PermissionUtil.shouldShowRequestPermissionRationale(this, newPermissions[0]);
-                    String accsString = "";
+                    String permissionNames = "";
                     for (int i = 0; i < newPermissions.length; i++) {
                         String permission = newPermissions[i];
                         if ("android.permission.READ_EXTERNAL_STORAGE".equals(permission)) {
-                            accsString += getString(R.string.permission_storage_exp_01);
+                            permissionNames += getString(R.string.permission_storage_exp_01);
                         } else if ("android.permission.READ_PHONE_STATE".equals(permission)) {
-                            accsString += getString(R.string.permission_phone_exp_02);
+                            permissionNames += getString(R.string.permission_phone_exp_02);
                         } else if ("android.permission.GET_ACCOUNTS".equals(permission)) {
-                            accsString += getString(R.string.permission_contacts_exp_01);
+                            permissionNames += getString(R.string.permission_contacts_exp_01);
                         }
                     }
 
                     final boolean finalOpenSettings = openSettings;
                     new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle)
                             .setCancelable(false)
-                            .setMessage(getString(R.string.permission_exp_03) + accsString)
+                            .setMessage(getString(R.string.permission_exp_03) + permissionNames)
                             .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog1, int whichButton) {
                                     if (finalOpenSettings) {
@@ -913,7 +913,7 @@ public class ChargingActivity extends UbigInAppAppCompatActivity {
                                                     }
                                                 }).show();
                                     } else {
-                                        setupBilling();
+                                        checkServicePermissions();
                                     }
                                 }
                             }).show();
