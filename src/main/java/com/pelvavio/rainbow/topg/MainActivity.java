@@ -243,7 +243,7 @@ public class MainActivity extends AppCompatActivity {
 
         if(StoreM.getBoolean(context, "SS_SYSTEMCHECKB", false)) {
             //true 점검 중
-            Long systemCheckStartTime = StoreM.getLong(context, "SS_SYSTEMCHECKSTARTDATEL", 0);
+            long systemCheckStartTime = StoreM.getLong(context, "SS_SYSTEMCHECKSTARTDATEL", 0);
 
             Calendar lastCheckDate = GTimeUtil.getCurCalendar();
             Calendar curDate = GTimeUtil.getCurCalendar();
@@ -446,7 +446,7 @@ public class MainActivity extends AppCompatActivity {
                         } else {
                             // -1 marks an absent server time; only a present value adjusts the
                             // local clock.
-                            Long curSerTM = result.optLong("cur_ser_tm", -1);
+                            long curSerTM = result.optLong("cur_ser_tm", -1);
                             if (curSerTM != -1) {
                                 CLog.d("--curSerTM : " + curSerTM);
                                 UbigUtil.sysncDateTime(context, curSerTM, false);
@@ -486,8 +486,8 @@ public class MainActivity extends AppCompatActivity {
         // saved 25 hours ago gives -25, which sends save_login and restarts the 24-hour window.
         // The default 0 dates from the epoch, so the first request after migration always sends
         // it.
-        Long xDiff = GTimeUtil.differenceHour(login, cur);
-        if(xDiff < -23){
+        long loginDiffHour = GTimeUtil.differenceHour(login, cur);
+        if(loginDiffHour < -23){
             //1일 지나면 자동로그인 처리
             params.put("save_login", true);
             StoreM.putLong(context, "SS_SAVELOGINL", GTimeUtil.getCurTimeInMillis());
@@ -495,16 +495,16 @@ public class MainActivity extends AppCompatActivity {
 
         SharedPreferences prefSyncST = PrefTime.getPreferences(context);
 
-        Calendar serverLoginTime = GTimeUtil.getCalendarByTimeInMillis(Long.valueOf(prefSyncST.
-                getLong("SYNCSERVERTIME", -1)));
+        Calendar serverLoginTime = GTimeUtil.getCalendarByTimeInMillis(prefSyncST.
+                getLong("SYNCSERVERTIME", -1));
 
         Calendar currentTime = GTimeUtil.getCurCalendar();
 
         // A sync 2 hours ago gives -2, which asks the server to send its time. So does one more
         // than 3 hours ahead of the device clock. A missing value (-1) also dates from the epoch,
         // so the request is always made then.
-        long syncCheckDate = GTimeUtil.differenceHour(serverLoginTime, currentTime);
-        if(syncCheckDate > 3 || syncCheckDate < -1) {
+        long syncDiffHour = GTimeUtil.differenceHour(serverLoginTime, currentTime);
+        if(syncDiffHour > 3 || syncDiffHour < -1) {
             params.put("use_cer_ser_tm", true);
         }
 
@@ -582,8 +582,8 @@ public class MainActivity extends AppCompatActivity {
                                             UbigUtil.goGMailForAppeal(context);
                                         }
                                     });
-                                    Button ngat = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                    ngat.setOnClickListener(new View.OnClickListener() {
+                                    Button neg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                    neg.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
                                             //개별화 된 버튼 처리. 화면을 종료함.
