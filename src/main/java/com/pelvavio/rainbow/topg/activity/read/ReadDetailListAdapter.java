@@ -60,21 +60,21 @@ public class ReadDetailListAdapter extends BaseAdapter {
 
     private AQuery imageLoader;
 
-    public ReadDetailListAdapter(Context context, int gl_roomType, JSONArray gl_items, int gl_userId) {
+    public ReadDetailListAdapter(Context context, int roomType, JSONArray items, int userId) {
         this.context = context;
 
         // A null list becomes an empty array so getCount and getView never dereference null.
-        if(gl_items == null) {
-            gl_items = new JSONArray();
+        if(items == null) {
+            items = new JSONArray();
         }
 
-        this.roomType = gl_roomType;
+        this.roomType = roomType;
 
-        this.items = gl_items;
+        this.items = items;
 
         this.imageLoader = new AQuery(context);
 
-        this.userId = gl_userId;
+        this.userId = userId;
     }
 
     @Override
@@ -216,9 +216,9 @@ public class ReadDetailListAdapter extends BaseAdapter {
         final int toId = item.optInt("to_ids", -10);
         final int fromUserId = item.optInt("from_ids", -10);
         final String msg = item.optString("msg", "");
-        final String gl_c_date_time = item.optString("gl_c_date_time", "");
+        final String dateTime = item.optString("gl_c_date_time", "");
 
-        viewHolder.txtDate.setText(gl_c_date_time);
+        viewHolder.txtDate.setText(dateTime);
 
         // 기본적으로 텍스트 메시지 영역을 보여줌
         viewHolder.txtMsg.setVisibility(View.VISIBLE);
@@ -317,9 +317,9 @@ public class ReadDetailListAdapter extends BaseAdapter {
                             mark = msg.indexOf("http", mark);
                             int end = msg.indexOf("@-!# ", mark);
 
-                            Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(msg.substring(mark, end)));
+                            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(msg.substring(mark, end)));
 
-                            context.startActivity(marketIntent);
+                            context.startActivity(webIntent);
                         }
                     }
                 });
