@@ -450,11 +450,11 @@ public class DBUtil {
 
     /**
      * Handles an incoming push for pushMsgNo. Returns false when a row exists whose midx is at
-     * least ppushMidx: only push is set to 1 and midx takes the incoming value, while read and
+     * least pushMidx: only push is set to 1 and midx takes the incoming value, while read and
      * msg_time stay as they were. Returns true when the row is new or the incoming midx is higher.
      * The row is then written unread with a fresh msg_time.
      */
-    public static boolean gcmReceiverPushMsg(Context context, String pushMsgNo, int ppushMidx) {
+    public static boolean gcmReceiverPushMsg(Context context, String pushMsgNo, int pushMidx) {
         DBAdapter dbAdapter = new DBAdapter(context, "push_msg_info");
         dbAdapter.open();
 
@@ -474,12 +474,12 @@ public class DBUtil {
 
             } while (cursor.moveToNext());
 
-            if (ppushMidx <= tempMidx) {
+            if (pushMidx <= tempMidx) {
                 //push 도착으로 처리
                 ContentValues cVal = new ContentValues();
 
                 cVal.put("msg_no", pushMsgNo);
-                cVal.put("midx", ppushMidx);
+                cVal.put("midx", pushMidx);
                 cVal.put("push", 1);
                 cVal.put("reply", 0);
                 cVal.put("del", 0);
@@ -510,7 +510,7 @@ public class DBUtil {
         ContentValues cVal = new ContentValues();
 
         cVal.put("msg_no", pushMsgNo);
-        cVal.put("midx", ppushMidx);
+        cVal.put("midx", pushMidx);
         cVal.put("push", 1);
         cVal.put("read", 0);
         cVal.put("reply", 0);
@@ -894,12 +894,12 @@ public class DBUtil {
         dbAdapter.open();
         //현재 시각
         Long curTimeInMillis = GTimeUtil.getCurTimeInMillis();
-        Long timeInMillsBeforeOneDay = GTimeUtil.getCalendarByAddDate(curTimeInMillis, -5).getTimeInMillis();
+        Long timeInMillsBeforeFiveDay = GTimeUtil.getCalendarByAddDate(curTimeInMillis, -5).getTimeInMillis();
 
         try {
             dbAdapter.beginTransaction();
             // Rows with a null u_time are kept, because a comparison with NULL is never true.
-            dbAdapter.deleteTable("u_time < " + timeInMillsBeforeOneDay);		//등록일이 5일 이상 지난 메가폰은 삭제
+            dbAdapter.deleteTable("u_time < " + timeInMillsBeforeFiveDay);		//등록일이 5일 이상 지난 메가폰은 삭제
             dbAdapter.setTransactionSuccessful();
         } catch (SQLException e) {
             CLog.d("Sqlite error : " + e.getMessage());

@@ -438,7 +438,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                 holder.txtUserInfo.setText("[" + item.optString("local", "") + "/" + item.optInt("age", -1) + "]");
                 holder.txtFavType.setText(getString(R.string.fav_paper) + ":" + UbigUtil.getFavTypeStr(context, item.optString("fav_type", "")));
 
-                AQuery ctxHelper = (AQuery) viewHelper.recycle(view);
+                AQuery ctxHelper = viewHelper.recycle(view);
 
                 // 인덱스를 색깔 개수로 나눈 나머지 위치의 색깔을 쓴다.
                 int colorIndex = position;
@@ -451,7 +451,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                 view.setBackgroundResource(backgroundColors.get(colorIndex));
 
                 if (ctxHelper.shouldDelay(position, view, parent, photoUrl)) {
-                    AQuery imgLayoutHelper = (AQuery) ctxHelper.id(holder.ivPhoto);
+                    AQuery imgLayoutHelper = ctxHelper.id(holder.ivPhoto);
 
                     imgLayoutHelper.image(view.getBackground());
 
@@ -470,7 +470,7 @@ public class BlindDateFragment extends Fragment implements View.OnClickListener 
                     options.targetWidth = photoSize;
                     options.round = 15;
 
-                    AQuery imgLayoutHelper = (AQuery) ctxHelper.id(R.id.ivPhoto);
+                    AQuery imgLayoutHelper = ctxHelper.id(R.id.ivPhoto);
                     imgLayoutHelper.image(photoUrl, options);
 
                 }

@@ -461,7 +461,7 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
                                 JSONArray source = adapter.getItems();
                                 // A new array is built with the reported row swapped for toData,
                                 // and every other row is kept in order.
-                                JSONArray died = new JSONArray();
+                                JSONArray updatedItems = new JSONArray();
 
                                 for (int i = 0; i < source.length(); i++) {
                                     JSONObject obj = source.optJSONObject(i);
@@ -469,12 +469,12 @@ public class PreMegaphoneListFragment extends Fragment implements View.OnClickLi
                                     // The defaults differ (-1 and -2), so a row without "no" never
                                     // matches a response without "no".
                                     if (obj.optInt("no", -1) == toData.optInt("no", -2)) {
-                                        died.put(toData);
+                                        updatedItems.put(toData);
                                     } else {
-                                        died.put(obj);
+                                        updatedItems.put(obj);
                                     }
                                 }
-                                adapter.setItems(died);
+                                adapter.setItems(updatedItems);
                                 adapter.notifyDataSetChanged();
                             } catch (JSONException e) {
                                 e.printStackTrace();

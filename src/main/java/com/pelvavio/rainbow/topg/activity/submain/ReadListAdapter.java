@@ -72,18 +72,18 @@ public class ReadListAdapter extends BaseAdapter{
      */
     public void removeItem(String removeMsgNo) {
         // The kept entries go into a new array, so indices never shift during the loop.
-        JSONArray deletedArray = new JSONArray();
+        JSONArray remainingArray = new JSONArray();
 
         for (int i=0; i < items.length(); i++) {
             JSONObject obj = items.optJSONObject(i);
             String msgNo = obj.optString("msg_no", "-1");
             // remove 하길 원하는 msgNo 와 다르면 추가한다.
             if ("-1".equals(msgNo) || !removeMsgNo.equals(msgNo)) {
-                deletedArray.put(obj);
+                remainingArray.put(obj);
             }
         }
 
-        this.items = deletedArray;
+        this.items = remainingArray;
 
         notifyDataSetChanged();
     }

@@ -77,8 +77,8 @@ public class ReadMainFragment extends Fragment {
                         if (item != null) {
                             Intent i = new Intent();
                             i.setClass(getActivity(), ReadDetailSherlockFragmentActivity.class);
-                            String msgNo = item.toString();
-                            i.putExtra("data", msgNo);
+                            String itemJson = item.toString();
+                            i.putExtra("data", itemJson);
                             // Started through the host activity with request code 200, which is
                             // the only code onActivityResult handles.
                             activity.startActivityForResult(i, 200);
@@ -158,11 +158,11 @@ public class ReadMainFragment extends Fragment {
     public void getReadList() {
         // ================================================================================================
         // rAQGetReadMsg
-        Call<JSONObject> b = RetrofitUtil.getRetrofit(getActivity()).create(RetrofitService.class).post("getReadListV2.json", getParamsForGetReadList());
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(getActivity()).create(RetrofitService.class).post("getReadListV2.json", getParamsForGetReadList());
 
         RetrofitUtil.showProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
 
-        b.enqueue(new Callback<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
 
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
@@ -240,11 +240,11 @@ public class ReadMainFragment extends Fragment {
     public void getReadReflash(String msgNo) {
         // ================================================================================================
         // rAQGetReadMsgForReflash
-        Call<JSONObject> b = RetrofitUtil.getRetrofit(getActivity()).create(RetrofitService.class).post("getRead.json", getParamsForReflash(msgNo));
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(getActivity()).create(RetrofitService.class).post("getRead.json", getParamsForReflash(msgNo));
 
         RetrofitUtil.showProgressBar((ProgressBar) views.id(R.id.pbMain).getView());
 
-        b.enqueue(new Callback<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
 
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
@@ -448,7 +448,7 @@ public class ReadMainFragment extends Fragment {
         // Returns the held adapter. The list's own adapter is only consulted when the field is
         // null.
         if (adapter == null) {
-            adapter = (ReadListAdapter) ((ReadListAdapter) listView.getAdapter());
+            adapter = (ReadListAdapter) listView.getAdapter();
         }
         return adapter;
     }
