@@ -36,7 +36,7 @@ import org.json.JSONObject;
  *
  */
 public class ReportRequestActivity extends UbigCustomAppCompatActivity {
-	AQuery LS;
+	AQuery query;
 	String msgType;
 	int reportedIds;
 	String msgNo;
@@ -69,7 +69,7 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 			return;
 		}
 
-		LS = new AQuery(this);
+		query = new AQuery(this);
 
 		Intent i = getIntent();
 		msgType = i.getStringExtra("msg_type");
@@ -81,11 +81,11 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 		// Only "A" and "H" get their own notice. Any other msg_type, or a missing one, shows the
 		// third text.
 		if("A".equals(msgType)) {
-			LS.id(R.id.txtMsgTypeInfo).text((CharSequence) getString(R.string.act_report_requst_msg01));
+			query.id(R.id.txtMsgTypeInfo).text(getString(R.string.act_report_requst_msg01));
 		} else if("H".equals(msgType)) {
-			LS.id(R.id.txtMsgTypeInfo).text((CharSequence) getString(R.string.act_report_requst_msg02));
+			query.id(R.id.txtMsgTypeInfo).text(getString(R.string.act_report_requst_msg02));
 		} else {
-			LS.id(R.id.txtMsgTypeInfo).text((CharSequence) getString(R.string.act_report_requst_msg03));
+			query.id(R.id.txtMsgTypeInfo).text(getString(R.string.act_report_requst_msg03));
 		}
 	}
 	
@@ -277,12 +277,12 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 		Map<String, Object> queryParams = this.buildReportParams(reason);
 		RetrofitService service = RetrofitUtil.getRetrofit(ctx).create(RetrofitService.class);
 		retrofit2.Call<JSONObject> call = service.post("saveReport.json", queryParams);
-		RetrofitUtil.showProgressBar((ProgressBar) LS.id(R.id.pbMain).getView());
+		RetrofitUtil.showProgressBar((ProgressBar) query.id(R.id.pbMain).getView());
 		call.enqueue(new retrofit2.Callback<JSONObject>() {
 
 			@Override
 			public void onResponse(retrofit2.Call<JSONObject> call, Response<JSONObject> response) {
-				RetrofitUtil.hideProgressBar((ProgressBar) LS.id(R.id.pbMain).getView());
+				RetrofitUtil.hideProgressBar((ProgressBar) query.id(R.id.pbMain).getView());
 				JSONObject result = response.body();
 
 				// A null body and a body without "result" both keep the screen open, so the user
@@ -307,7 +307,7 @@ public class ReportRequestActivity extends UbigCustomAppCompatActivity {
 
 			@Override
 			public void onFailure(retrofit2.Call<JSONObject> call, Throwable t) {
-				RetrofitUtil.hideProgressBar((ProgressBar) LS.id(R.id.pbMain).getView());
+				RetrofitUtil.hideProgressBar((ProgressBar) query.id(R.id.pbMain).getView());
 				CLog.d("network error reason:"+t.getMessage());		// 인터넷 장애로 접속할 수 없습니다.
 				Toast.makeText(ctx,  getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 				return;

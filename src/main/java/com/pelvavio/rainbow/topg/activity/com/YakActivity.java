@@ -196,8 +196,8 @@ public class YakActivity extends AppCompatActivity implements SensorEventListene
 
 	private void showNotAvailableDialog() {
 
-		AlertDialog.Builder builder1 = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
-		builder1.setTitle(getString(R.string.not_available))
+		AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.UbigBaseDialogAlertStyle);
+		builder.setTitle(getString(R.string.not_available))
 				.setMessage(getString(R.string.act_yak_msg04))
 				.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener()  {
 					@Override
@@ -298,7 +298,7 @@ public class YakActivity extends AppCompatActivity implements SensorEventListene
 							}
 
 							// -1 means the response had no cur_ser_tm, so the sync is skipped.
-							Long cur_ser_tm = resultData.optLong("cur_ser_tm", -1);
+							long cur_ser_tm = resultData.optLong("cur_ser_tm", -1);
 							if(cur_ser_tm != -1) {
 								UbigUtil.sysncDateTime(context, cur_ser_tm, true);
 							}

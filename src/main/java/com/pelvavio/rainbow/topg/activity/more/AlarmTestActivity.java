@@ -188,7 +188,7 @@ public class AlarmTestActivity extends UbigCustomAppCompatActivity {
             public void onFailure(Call<JSONObject> call, Throwable t) {
                 CLog.d("network error reason:" + t.getMessage());
                 // Apart from the toast, the screen is left as it was.
-                Toast.makeText(ctx, getString(R.string.aquery_util_error), 1).show();
+                Toast.makeText(ctx, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -421,14 +421,14 @@ public class AlarmTestActivity extends UbigCustomAppCompatActivity {
      * it doesn't, display the resolution dialog when requested, or a dialog
      * saying the device is not supported when the error can't be resolved.
      */
-    private boolean checkPlayServices(boolean needRevolve) {
+    private boolean checkPlayServices(boolean needResolve) {
         GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if (result != ConnectionResult.SUCCESS) {
             if(googleAPI.isUserResolvableError(result)) {
                 // Both callers pass false, so the resolution dialog is never shown from the code
                 // here.
-                if (needRevolve) {
+                if (needResolve) {
                     googleAPI.getErrorDialog(this, result, playServicesRequestCode).show();
                 }
             } else {

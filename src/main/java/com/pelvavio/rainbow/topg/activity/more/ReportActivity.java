@@ -79,12 +79,12 @@ public class ReportActivity extends UbigInAppAppCompatActivity {
                 }
             });
 
-            setupBilling();
+            loadReportInfo();
 
         }
     }
 
-    private void setupBilling() {
+    private void loadReportInfo() {
         retrofit2.Call<JSONObject> call = RetrofitUtil.getRetrofit(context).create(RetrofitService.class).post("getReportFullInfo.json", buildParams());
         RetrofitUtil.showProgressBar((ProgressBar) aq.id(R.id.pbMain).getView());
 

@@ -1,5 +1,6 @@
 package com.pelvavio.rainbow.topg.activity.more;
 
+import android.view.View;
 import android.widget.Toast;
 
 import com.pelvavio.rainbow.topg.R;
@@ -22,19 +23,18 @@ class SaveGcmCallback implements Callback<JSONObject>
     public void onResponse(final Call<JSONObject> call, final Response<JSONObject> response) {
         final JSONObject receivedObject = response.body();
         if (receivedObject == null) {
-            // 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this.activity.ctx, String.valueOf(this.activity.getString(R.string.aquery_util_error)) + "[Code=101]", 0).show();
+            Toast.makeText(this.activity.ctx, this.activity.getString(R.string.aquery_util_error) + "[Code=101]", Toast.LENGTH_SHORT).show();
             return;
         }
         final JSONObject dataObj = receivedObject.optJSONObject("result");
         if (dataObj == null) {
-            Toast.makeText(this.activity.ctx, String.valueOf(this.activity.getString(R.string.error_server_no_data)) + "[rAQSaveGcm]", 0).show();
+            Toast.makeText(this.activity.ctx, this.activity.getString(R.string.error_server_no_data) + "[rAQSaveGcm]", Toast.LENGTH_SHORT).show();
             return;
         }
         if (dataObj.optBoolean("SUCCESS", false)) {
             this.activity.infoText.setText(this.activity.getString(R.string.act_notifi_test_msg05));
-            // 0 is View.VISIBLE, so the countdown text shows before the first tick arrives.
-            this.activity.countText.setVisibility(0);
+            // The countdown text shows before the first tick arrives.
+            this.activity.countText.setVisibility(View.VISIBLE);
             this.activity.startCountdown();
         }
         else {
@@ -45,6 +45,6 @@ class SaveGcmCallback implements Callback<JSONObject>
     
     public void onFailure(final Call<JSONObject> call, final Throwable t) {
         CLog.d("network error reason:" + t.getMessage());
-        Toast.makeText(this.activity.ctx, this.activity.getString(R.string.aquery_util_error), 1).show();
+        Toast.makeText(this.activity.ctx, this.activity.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
     }
 }

@@ -159,7 +159,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
 
                 JSONObject body = response.body();
                 if (body == null) {
@@ -177,7 +177,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
 
                 CLog.d("network error reason:" + t.getMessage());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
@@ -217,7 +217,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
                 loading = false;
 
                 JSONObject body = response.body();
@@ -244,7 +244,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
 
             @Override
             public void onFailure(Call<JSONObject> call, Throwable t) {
-                RetrofitUtil.hideProgressBar((ProgressBar) ((AQuery) aquery.id(R.id.pbMain)).getView());
+                RetrofitUtil.hideProgressBar((ProgressBar) aquery.id(R.id.pbMain).getView());
                 loading = false;
 
                 CLog.d("network error reason:" + t.getMessage());
@@ -378,13 +378,13 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
             }
 
             try {
-                JSONObject diaryInfo = (JSONObject) items.get(position);
+                JSONObject msgInfo = (JSONObject) items.get(position);
                 // The default is -10 rather than -1, so a row without to_ids never matches a
                 // missing reported_ids, which defaults to -1.
-                int toIds = diaryInfo.optInt("to_ids", -10);
-                int fromIds = diaryInfo.optInt("from_ids", -10);
-                final String msg = diaryInfo.optString("msg", "");
-                String dateTime = diaryInfo.optString("c_date_time", "");
+                int toIds = msgInfo.optInt("to_ids", -10);
+                int fromIds = msgInfo.optInt("from_ids", -10);
+                final String msg = msgInfo.optString("msg", "");
+                String dateTime = msgInfo.optString("c_date_time", "");
 
                 holder.txtDate.setText(dateTime);
 
@@ -406,7 +406,7 @@ public class MsgDtDialog extends Dialog implements View.OnClickListener {
                         holder.rlPhoto.setVisibility(View.VISIBLE);
 
                         final String imageUrl = UbigUtil.getAttachImgUrlByMsg(msg);
-                        ((AQuery) aquery.id(holder.ivPhoto).progress(R.id.pbPhoto)).image(imageUrl, true,
+                        aquery.id(holder.ivPhoto).progress(R.id.pbPhoto).image(imageUrl, true,
                                 false, 100, R.drawable.ic_no_picture);
 
                         holder.ivPhoto.setOnClickListener(new View.OnClickListener() {

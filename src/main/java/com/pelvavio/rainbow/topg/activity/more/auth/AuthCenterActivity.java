@@ -200,18 +200,18 @@ public class AuthCenterActivity extends UbigCustomAppCompatActivity {
         // follow the server.
         RetrofitService service = RetrofitUtil.getRetrofit(ctx).create(RetrofitService.class);
 
-        Call<JSONObject> welcomModal = service.post("getAuthInfo.json", buildAuthInfoParams());
+        Call<JSONObject> authInfoCall = service.post("getAuthInfo.json", buildAuthInfoParams());
 
         ProgressBar pb = (ProgressBar) query.id(R.id.pbMain).getView();
         RetrofitUtil.showProgressBar(pb);
 
         Callback<JSONObject> callback = new Callback<JSONObject>() {
             @Override
-            public void onResponse(Call<JSONObject> response, Response<JSONObject> retrofit) {
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 ProgressBar pb = (ProgressBar) query.id(R.id.pbMain).getView();
                 RetrofitUtil.hideProgressBar(pb);
 
-                JSONObject json = retrofit.body();
+                JSONObject json = response.body();
 
                 if (json == null) {
                     Toast.makeText(ctx, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -239,7 +239,7 @@ public class AuthCenterActivity extends UbigCustomAppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<JSONObject> response, Throwable e) {
+            public void onFailure(Call<JSONObject> call, Throwable e) {
                 ProgressBar pb = (ProgressBar) query.id(R.id.pbMain).getView();
                 RetrofitUtil.hideProgressBar(pb);
 
@@ -249,7 +249,7 @@ public class AuthCenterActivity extends UbigCustomAppCompatActivity {
             }
         };
 
-        welcomModal.enqueue(callback);
+        authInfoCall.enqueue(callback);
     }
 
     private Map<String, Object> buildAuthInfoParams() {
@@ -298,11 +298,11 @@ public class AuthCenterActivity extends UbigCustomAppCompatActivity {
 
         Callback<JSONObject> callback = new Callback<JSONObject>() {
             @Override
-            public void onResponse(Call<JSONObject> response, Response<JSONObject> retrofit) {
+            public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 ProgressBar pb = (ProgressBar) query.id(R.id.pbMain).getView();
                 RetrofitUtil.hideProgressBar(pb);
 
-                JSONObject json = retrofit.body();
+                JSONObject json = response.body();
                 if (json == null) {
                     Toast.makeText(ctx, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
                     return;
@@ -327,7 +327,7 @@ public class AuthCenterActivity extends UbigCustomAppCompatActivity {
             }
 
             @Override
-            public void onFailure(Call<JSONObject> response, Throwable e) {
+            public void onFailure(Call<JSONObject> call, Throwable e) {
                 ProgressBar pb = (ProgressBar) query.id(R.id.pbMain).getView();
                 RetrofitUtil.hideProgressBar(pb);
 
