@@ -49,12 +49,12 @@ public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
     @SuppressLint("NewApi")
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuItem it_refresh = menu.add(menuGroupId, refreshId, menuOrder, getString(R.string.refresh)).setIcon(R.drawable.ic_action_reflash);
+        MenuItem refreshItem = menu.add(menuGroupId, refreshId, menuOrder, getString(R.string.refresh)).setIcon(R.drawable.ic_action_reflash);
 
-        if (Build.VERSION.SDK_INT < 11) {
-            MenuItemCompat.setShowAsAction(it_refresh, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            MenuItemCompat.setShowAsAction(refreshItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
         } else {
-            it_refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
+            refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_WITH_TEXT | MenuItem.SHOW_AS_ACTION_ALWAYS);
         }
         return super.onCreateOptionsMenu(menu);
     }
@@ -67,7 +67,7 @@ public class MyMegaphoneActivity extends UbigCustomAppCompatActivity {
                 return true;
         }
 
-        if (item.getGroupId() == 1) {
+        if (item.getGroupId() == menuGroupId) {
             switch (item.getItemId()) {
                 case refreshId:
                     loadList();

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 public class SetUpActivity extends UbigCustomAppCompatActivity {
 	private Context context = this;
-	private final int requestCode = 10;
+	private final int passwordRequestCode = 10;
 	private AQuery query;
 
 	@Override
@@ -117,20 +117,20 @@ public class SetUpActivity extends UbigCustomAppCompatActivity {
 	 * SUCCESS.
 	 */
 	private void savePaperStop(boolean stop) {
-		com.pelvavio.rainbow.topg.com.retrofit.RetrofitService service = RetrofitUtil.getRetrofit(context).create(com.pelvavio.rainbow.topg.com.retrofit.RetrofitService.class);
+		RetrofitService service = RetrofitUtil.getRetrofit(context).create(RetrofitService.class);
 		
-		Call<JSONObject> savePaperStop = service.post("savePaperStop.json", buildPaperStopParams(stop));
+		Call<JSONObject> call = service.post("savePaperStop.json", buildPaperStopParams(stop));
 		
 		ProgressBar pb = (ProgressBar) query.id(R.id.pbMain).getView();
 		RetrofitUtil.showProgressBar(pb);
 		
 		Callback<JSONObject> callback = new Callback<JSONObject>() {
 			@Override
-			public void onResponse(Call<JSONObject> response, Response<JSONObject> retrofit) {
+			public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
 				ProgressBar pb = (ProgressBar) query.id(R.id.pbMain).getView();
 				RetrofitUtil.hideProgressBar(pb);
 
-				JSONObject json = retrofit.body();
+				JSONObject json = response.body();
 					
 				if (json == null) {
 					Toast.makeText(context, getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
@@ -150,9 +150,9 @@ public class SetUpActivity extends UbigCustomAppCompatActivity {
 					
 					// Written before the refresh below, which reads the flag back from
 					// preferences.
-					SharedPreferences.Editor prefs = PrefSetting.getEditor(context);
-					prefs.putBoolean("PAPERSTOP", stop);
-					prefs.commit();
+					SharedPreferences.Editor editor = PrefSetting.getEditor(context);
+					editor.putBoolean("PAPERSTOP", stop);
+					editor.commit();
 					
 					Toast.makeText(context, getString(R.string.change_setup_msg), Toast.LENGTH_SHORT).show();
 					
@@ -164,7 +164,7 @@ public class SetUpActivity extends UbigCustomAppCompatActivity {
 			}
 			
 			@Override
-			public void onFailure(Call<JSONObject> response, Throwable e) {
+			public void onFailure(Call<JSONObject> call, Throwable e) {
 				// On a network failure the stored flag and the label stay unchanged.
 				ProgressBar pb = (ProgressBar) query.id(R.id.pbMain).getView();
 				RetrofitUtil.hideProgressBar(pb);
@@ -174,7 +174,7 @@ public class SetUpActivity extends UbigCustomAppCompatActivity {
 				Toast.makeText(context, getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
 			}
 		};
-		savePaperStop.enqueue(callback);
+		call.enqueue(callback);
 		
 	}
 	
@@ -202,10 +202,10 @@ public class SetUpActivity extends UbigCustomAppCompatActivity {
 
 					// Turning the lock off also empties the stored password, so neither setting is
 					// left alone.
-					SharedPreferences.Editor prefs = PrefSetting.getEditor(context);
-					prefs.putBoolean("USEPASSWORD", false);
-					prefs.putString("PASSWORD", "");
-					prefs.commit();
+					SharedPreferences.Editor editor = PrefSetting.getEditor(context);
+					editor.putBoolean("USEPASSWORD", false);
+					editor.putString("PASSWORD", "");
+					editor.commit();
 					
 					refreshPasswordState();
 					Toast.makeText(context, getString(R.string.unlock_msg), Toast.LENGTH_SHORT).show();
@@ -227,23 +227,21 @@ public class SetUpActivity extends UbigCustomAppCompatActivity {
 
 	/**
 	 * Single-top keeps a second PasswordActivity from stacking if the action is triggered again.
-	 * The result comes back to onActivityResult under requestCode 10.
+	 * The result comes back to onActivityResult under passwordRequestCode.
 	 */
 	protected void startPasswordRegistration() {
 		Intent i = new Intent();
 		i.setClass(this, PasswordActivity.class);
 		i.putExtra("MODE", "registration");
 		i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		this.startActivityForResult(i, requestCode);
+		this.startActivityForResult(i, passwordRequestCode);
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		switch (requestCode) {
-			// Matches the requestCode field used in startPasswordRegistration; the two must stay
-			// in step.
-			case 10:
+			case passwordRequestCode:
 				// A cancelled registration leaves the label and the stored flag untouched.
 				if(RESULT_OK == resultCode){
 					refreshPasswordState();

@@ -125,10 +125,10 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
 
                                         contentInput.requestFocus();
 
-                                        InputFilter[] FilterArray = new InputFilter[1];
-                                        FilterArray[0] = new InputFilter.LengthFilter(12);
+                                        InputFilter[] filterArray = new InputFilter[1];
+                                        filterArray[0] = new InputFilter.LengthFilter(12);
 
-                                        contentInput.setFilters(FilterArray);
+                                        contentInput.setFilters(filterArray);
                                     }
                                 })
                         .setNegativeButton(context.getString(R.string.cancel),
@@ -198,7 +198,7 @@ public class AdTingDownloadDialog extends Dialog implements View.OnClickListener
         String url = COMDATA.getGTING_SERVER_URL() + "/m/checkUseUserForTop.json";
         ProgressDialog progDialog = AQueryUtil.aqProgressDialog(context);
         // result is delivered to rAQCheckUserTing, looked up by name
-        ((AQuery) aQuery.progress(progDialog)).ajax(url, params, JSONObject.class, this, "rAQCheckUserTing");
+        aQuery.progress(progDialog).ajax(url, params, JSONObject.class, this, "rAQCheckUserTing");
     }
 
     private Map<String, Object> buildCheckUserParams(String phone) {

@@ -9,6 +9,7 @@ import android.text.InputFilter;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -75,7 +76,7 @@ public class BlindDateSendDialog extends Dialog implements View.OnClickListener 
         userInfo = "[" + jo.optString("local", "") + "/" + jo.optInt("age", -1) + "]";
         favType = UbigUtil.getFavTypeStr(this.context, jo.optString("fav_type", ""));
 
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Fullscreen hides the status bar while the dialog is shown.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
@@ -103,8 +104,8 @@ public class BlindDateSendDialog extends Dialog implements View.OnClickListener 
         mainProgress = (ProgressBar) findViewById(R.id.pbMain);
         photoProgress = (ProgressBar) findViewById(R.id.pbPhoto);
 
-        query.id(userInfoView).text((CharSequence) userInfo);
-        query.id(favTypeView).text((CharSequence) (this.context.getString(R.string.fav_paper) + ":" + favType));
+        query.id(userInfoView).text(userInfo);
+        query.id(favTypeView).text(this.context.getString(R.string.fav_paper) + ":" + favType);
 
         ImageOptions options = new ImageOptions();
         options.fileCache = true;
@@ -114,7 +115,7 @@ public class BlindDateSendDialog extends Dialog implements View.OnClickListener 
         options.ratio = 0;
         options.targetWidth = 200;
 
-        query.progress((Object) photoProgress).id(photoView).image(photoUrl, options);
+        query.progress(photoProgress).id(photoView).image(photoUrl, options);
 
         // Caps the message at 200 characters. The server never receives a longer message from this
         // field.
@@ -213,8 +214,8 @@ public class BlindDateSendDialog extends Dialog implements View.OnClickListener 
                         Toast.makeText(context, context.getString(R.string.error_server_no_data) + "[rAQReply]", Toast.LENGTH_SHORT).show();
                         sendButton.setVisibility(View.VISIBLE);
                     } else {
-                        boolean SUCCESS = result.optBoolean("SUCCESS", false);
-                        if (!SUCCESS) {
+                        boolean success = result.optBoolean("SUCCESS", false);
+                        if (!success) {
                             Toast.makeText(context, context.getString(R.string.error_server_not_save) + "[rAQReply]", Toast.LENGTH_SHORT).show();
                             sendButton.setVisibility(View.VISIBLE);
                         } else {

@@ -46,18 +46,18 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
     EditText contentEdit;
     ProgressBar progressBar;
 
-    Context aquery = null;
+    Context context = null;
     private String content;
-    private AQuery contextHelper;
+    private AQuery query;
     private int recipientIds;
     private int megaphoneNo;
     private String userInfo;
 
     public MegaphoneReplyDialog(Context context, int recipientIds, String userInfo, String content, int megaphoneNo) {
         super(context);
-        contextHelper = new AQuery(context);
+        query = new AQuery(context);
 
-        this.aquery = context;
+        this.context = context;
         this.recipientIds = recipientIds;
         this.userInfo = userInfo;
         this.content = content;
@@ -85,18 +85,18 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
         progressBar = (ProgressBar) findViewById(R.id.pbMain);
 
         // 확성기 답장 횟수
-        int megaphoneReplyCnt = StoreM.getInt(aquery, "SL_MEGAPHONEREPLYCNTI", 0);
+        int megaphoneReplyCnt = StoreM.getInt(context, "SL_MEGAPHONEREPLYCNTI", 0);
 
         userInfoView.setText(userInfo);
         contentView.setText(content);
         // Shows the stored reply count against a fixed maximum of 3. This dialog only reads the
         // count here and raises it after a confirmed send.
-        limitView.setText(aquery.getString(R.string.megaphone_reply_limit_msg, megaphoneReplyCnt, 3));
+        limitView.setText(context.getString(R.string.megaphone_reply_limit_msg, megaphoneReplyCnt, 3));
 
-        InputFilter[] FilterArray = new InputFilter[1];
+        InputFilter[] filterArray = new InputFilter[1];
         // Typed or pasted text is capped at 200 characters.
-        FilterArray[0] = new InputFilter.LengthFilter(200);// 최대길이 설정
-        contentEdit.setFilters(FilterArray);
+        filterArray[0] = new InputFilter.LengthFilter(200);// 최대길이 설정
+        contentEdit.setFilters(filterArray);
 
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
@@ -109,7 +109,7 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
                     // An empty string clears the error text under the field.
                     inputLayout.setError("");
                 } else {
-                    inputLayout.setError(aquery.getString(R.string.error_field_must_not_be_empty));
+                    inputLayout.setError(context.getString(R.string.error_field_must_not_be_empty));
                 }
             }
 
@@ -131,17 +131,17 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
                 if (!"".equals(contentEdit.getText().toString())) {
                     sendMessage();
                 } else {
-                    inputLayout.setError(aquery.getString(R.string.error_field_must_not_be_empty));
+                    inputLayout.setError(context.getString(R.string.error_field_must_not_be_empty));
                 }
             }
         }
     }
 
     private String getUserInfo() {
-        String favTypes = StoreM.getString(aquery, "SU_FAVTYPES", "");
-        int age = StoreM.getInt(aquery, "SU_AGEI", -1);
-        String uLocal = StoreM.getString(aquery, "SU_LOCALS", "");
-        return UbigUtil.getStrMyInfo(aquery, favTypes, age, uLocal);
+        String favTypes = StoreM.getString(context, "SU_FAVTYPES", "");
+        int age = StoreM.getInt(context, "SU_AGEI", -1);
+        String uLocal = StoreM.getString(context, "SU_LOCALS", "");
+        return UbigUtil.getStrMyInfo(context, favTypes, age, uLocal);
     }
 
     /**
@@ -153,7 +153,7 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
         sendButton.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
 
-        Call<JSONObject> call = RetrofitUtil.getRetrofit(aquery)
+        Call<JSONObject> call = RetrofitUtil.getRetrofit(context)
                 .create(RetrofitService.class)
                 .post("sendMegaphoneReplyMsg.json", buildParams());
         call.enqueue(new Callback<JSONObject>() {
@@ -163,25 +163,25 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
                 JSONObject body = response.body();
 
                 if (body == null) {
-                    Toast.makeText(aquery, aquery.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, context.getString(R.string.error_server_not_save) + "[Code=101]", Toast.LENGTH_SHORT).show();
                     sendButton.setVisibility(View.VISIBLE);
                 } else {
                     JSONObject result = body.optJSONObject("result");
                     if (result == null) {
-                        Toast.makeText(aquery, aquery.getString(R.string.error_server_no_data) + "[rAQReply]", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, context.getString(R.string.error_server_no_data) + "[rAQReply]", Toast.LENGTH_SHORT).show();
                         sendButton.setVisibility(View.VISIBLE);
                     } else {
-                        boolean ret = result.optBoolean("SUCCESS", false);
-                        if (!ret) {
-                            Toast.makeText(aquery, aquery.getString(R.string.error_server_not_save) + "[rAQReply]", Toast.LENGTH_SHORT).show();
+                        boolean success = result.optBoolean("SUCCESS", false);
+                        if (!success) {
+                            Toast.makeText(context, context.getString(R.string.error_server_not_save) + "[rAQReply]", Toast.LENGTH_SHORT).show();
                             sendButton.setVisibility(View.VISIBLE);
                         } else {
-                            Toast.makeText(aquery, aquery.getString(R.string.paper_send_msg), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, context.getString(R.string.paper_send_msg), Toast.LENGTH_SHORT).show();
                             // The count is read again at this point rather than taken from the
                             // constructor, so the increment starts from the current stored value.
-                            int megaphoneReplyCnt = StoreM.getInt(aquery, "SL_MEGAPHONEREPLYCNTI", 0);
-                            StoreM.putLong(aquery, "SL_MEGAPHONEREPLYTIMEL", GTimeUtil.getCurTimeInMillis());
-                            StoreM.putInt(aquery, "SL_MEGAPHONEREPLYCNTI", megaphoneReplyCnt + 1);
+                            int megaphoneReplyCnt = StoreM.getInt(context, "SL_MEGAPHONEREPLYCNTI", 0);
+                            StoreM.putLong(context, "SL_MEGAPHONEREPLYTIMEL", GTimeUtil.getCurTimeInMillis());
+                            StoreM.putInt(context, "SL_MEGAPHONEREPLYCNTI", megaphoneReplyCnt + 1);
 
                             // 서버시간과 디바이스시간의 차이(시간)를 저장한다.
                             long curSerTm = result.optLong("cur_ser_tm", 0);
@@ -192,7 +192,7 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
                             // the difference from the epoch instead.
                             long diffHours = GTimeUtil.differenceHour(curSerTm, curDeviceTm);
                             CLog.d("===답장후 시간차이 difHours: " + diffHours);
-                            StoreM.putLong(aquery, "SL_MEGAPHONEREPLYDIFSERHOURSL", diffHours);
+                            StoreM.putLong(context, "SL_MEGAPHONEREPLYDIFSERHOURSL", diffHours);
                             // The dialog is dismissed only on a confirmed success. On every other
                             // outcome it stays open with the typed text kept, so the user can
                             // retry.
@@ -207,7 +207,7 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
                 progressBar.setVisibility(View.GONE);
                 sendButton.setVisibility(View.VISIBLE);
                 CLog.d("network error reason:" + t.getMessage());
-                Toast.makeText(aquery, aquery.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, context.getString(R.string.aquery_util_error), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -216,8 +216,8 @@ public class MegaphoneReplyDialog extends Dialog implements View.OnClickListener
         Map<String, Object> params = new HashMap<>();
 
         // Sends -1 when no id is stored.
-        int ids = StoreIDS.get(aquery, -1);
-        String countryCode = StoreM.getString(aquery, "SU_COUNTRYCODES", "");
+        int ids = StoreIDS.get(context, -1);
+        String countryCode = StoreM.getString(context, "SU_COUNTRYCODES", "");
 
         params.put("ids", ids);
         params.put("country_code", countryCode);

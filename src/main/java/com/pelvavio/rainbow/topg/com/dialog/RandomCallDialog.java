@@ -31,11 +31,11 @@ public class RandomCallDialog extends Dialog implements View.OnClickListener {
     
     Dialog selfDialog = this;
     
-    private AQuery contextHelper;
+    private AQuery query;
 
 	public RandomCallDialog(Context context, SubMainActivity mainActivity) {
 		super(context);
-        contextHelper = new AQuery(context);
+        query = new AQuery(context);
 		this.context     = context;
         this.mainActivity = mainActivity;
 
@@ -54,13 +54,13 @@ public class RandomCallDialog extends Dialog implements View.OnClickListener {
 
         SharedPreferences pref = PrefRandCall.getPreferences(context);
         //난수 정보가 초기화 되어 있는지 확인 ---
-        boolean getAccessTime = false;
+        boolean isRecent = false;
         Calendar curCalendar = GTimeUtil.getCurCalendar();		//현재 시간
-        long tiRandomCall =  pref.getLong("INITRANUSERTIMEL", 0); 		//난수 발생 시간
-        long differenceMinutes = GTimeUtil.differenceMinutes(curCalendar.getTimeInMillis(), tiRandomCall);
+        long randomCallTime =  pref.getLong("INITRANUSERTIMEL", 0); 		//난수 발생 시간
+        long differenceMinutes = GTimeUtil.differenceMinutes(curCalendar.getTimeInMillis(), randomCallTime);
         int randomNumberI = 0;
-        if(differenceMinutes < 6) getAccessTime = true;
-        if(getAccessTime) {
+        if(differenceMinutes < 6) isRecent = true;
+        if(isRecent) {
             int baseCallCountI = pref.getInt("INITRANUSERI", 0);  //이전 발생 숫자
             if(baseCallCountI < 100) {
                 randomNumberI = baseCallCountI + randomInRange(-5, 10);
@@ -102,7 +102,7 @@ public class RandomCallDialog extends Dialog implements View.OnClickListener {
     	
     	if(view == goButton) {
             if(PermissionUtil.isOwnPermission(mainActivity, android.Manifest.permission.CALL_PHONE)) {
-                Intent intent = new Intent(android.content.Intent.ACTION_CALL);
+                Intent intent = new Intent(Intent.ACTION_CALL);
                 intent.setData(Uri.parse("tel:" + "1500-0000"));
                 try {
                     mainActivity.startActivity(intent);

@@ -101,15 +101,15 @@ public class RetrofitUtil {
             }
 
             // Standard code creating Keystore and SSLSocketFactory object
-            SSLContext context2 = SSLContext.getInstance("TLS");
+            SSLContext sslContext = SSLContext.getInstance("TLS");
             TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
             trustManagerFactory.init(keyStore);
-            context2.init(null, trustManagerFactory.getTrustManagers(), null);
+            sslContext.init(null, trustManagerFactory.getTrustManagers(), null);
 
             X509TrustManager keyStoreTrustManager = findX509TrustManager(trustManagerFactory.getTrustManagers());
             if(keyStoreTrustManager != null) trustManager = keyStoreTrustManager;
 
-            sf = context2.getSocketFactory();
+            sf = sslContext.getSocketFactory();
 
         } catch (Exception e) {
             Log.e("MyApp", e.getMessage(), e);

@@ -108,7 +108,7 @@ public class GcmMsgListenerService extends GcmListenerService {
     /** Posts the notification silently; the sound is UbigUtil.playVibrator's, per PUSHSOUND. */
     private void notify(int id, NotificationCompat.Builder builder) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(channelId, getString(R.string.notification), NotificationManager.IMPORTANCE_DEFAULT);
             channel.setSound(null, null);
             notificationManager.createNotificationChannel(channel);

@@ -23,33 +23,33 @@ public class MsgViewService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Bundle extras = intent.getExtras();
-        int w_iType = extras.getInt("type", -1);
-        int w_iMsgIdx = extras.getInt("midx", -1);
-        switch (w_iType) {
+        int type = extras.getInt("type", -1);
+        int midx = extras.getInt("midx", -1);
+        switch (type) {
         case 100:    //새로운 메세지 도착
-            String w_strDefault;
-            if(w_iMsgIdx > 1) {
-                w_strDefault = getString(R.string.push_msg_120);
+            String defaultMsg;
+            if(midx > 1) {
+                defaultMsg = getString(R.string.push_msg_120);
             } else {
-                w_strDefault = getString(R.string.push_msg_110);
+                defaultMsg = getString(R.string.push_msg_110);
             }
-            String w_strMsg = extras.getString("alert_msg");
-            if("".equals(w_strMsg)) {
-                w_strMsg = w_strDefault;
-            } else if(w_strMsg.contains("@-!#photo@-!")){
-                w_strMsg = w_strMsg.substring(0, w_strMsg.indexOf("@-!#photo@-!")) + "(" + getString(R.string.photo) + ")";
+            String msg = extras.getString("alert_msg");
+            if("".equals(msg)) {
+                msg = defaultMsg;
+            } else if(msg.contains("@-!#photo@-!")){
+                msg = msg.substring(0, msg.indexOf("@-!#photo@-!")) + "(" + getString(R.string.photo) + ")";
             }
 
             LayoutInflater inflater = (LayoutInflater) this
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View f_vToastLayout = inflater.inflate(R.layout.toast_new_msg, null);
-            TextView w_tvNewMsg = (TextView)f_vToastLayout.findViewById(R.id.txtNewMsg);
-            w_tvNewMsg.setText(w_strMsg);
+            View toastLayout = inflater.inflate(R.layout.toast_new_msg, null);
+            TextView newMsgText = (TextView)toastLayout.findViewById(R.id.txtNewMsg);
+            newMsgText.setText(msg);
 
             Toast toast = new Toast(getApplicationContext());
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.setDuration(Toast.LENGTH_LONG);
-            toast.setView(f_vToastLayout);
+            toast.setView(toastLayout);
             toast.show();
             break;
         }

@@ -8,13 +8,13 @@ public class ManualFragmentAdapter extends FragmentPagerAdapter {
     protected String[] pageUrls;
     private int count;
 
-    public ManualFragmentAdapter(FragmentManager fm, String[] gl_pageUrls) {
+    public ManualFragmentAdapter(FragmentManager fm, String[] pageUrls) {
         super(fm);
 
-        this.pageUrls = gl_pageUrls;
+        this.pageUrls = pageUrls;
         // count starts as the array length. getItem wraps with modulo, so a different count still
         // maps each page to a URL.
-        this.count = gl_pageUrls.length;
+        this.count = pageUrls.length;
     }
 
     @Override
