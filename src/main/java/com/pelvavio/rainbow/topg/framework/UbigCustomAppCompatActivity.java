@@ -18,23 +18,23 @@ public class UbigCustomAppCompatActivity extends UbigAppCompatActivity {
 
     protected boolean onBaseCreate(Bundle savedInstanceState, Context context) {
         super.onCreate(savedInstanceState, context);
-        boolean bReult = false; //화면을 계속 그릴지 여부 retrue: yes, false: no
+        boolean bResult = false; //화면을 계속 그릴지 여부 retrue: yes, false: no
         if (StoreM.getBoolean(context, "SS_SYSTEMCHECKB", false)) {
             UbigUtil.infoDialog(context, getString(R.string.act_main_msg02_title), getString(R.string.act_main_msg02));
         }
         if(!getIntent().getBooleanExtra("gcm_call", false)) {
-            bReult = true;
+            bResult = true;
         }
-        return bReult;
+        return bResult;
     }
 
     protected boolean onCustomCreate(Bundle savedInstanceState, Context context, int layoutResID, int actionBarTitle, String actionBarTitleStr, boolean useLogo) {
-        boolean bReult = onBaseCreate(savedInstanceState, context);
+        boolean bResult = onBaseCreate(savedInstanceState, context);
         setContentView(layoutResID);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setTitle(actionBarTitleStr);
-        return bReult;
+        return bResult;
     }
     
     @Override

@@ -45,7 +45,7 @@ public abstract class UbigCustomForPhotoAppCompatActivity extends UbigCustomAppC
                     permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     msg += "\n●" + getString(R.string.upper_storage);
                 }
-                final String[] permissionsList = (String[])permissions.toArray(new String[permissions.size()]);
+                final String[] permissionsList = permissions.toArray(new String[permissions.size()]);
                 new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle)
                         .setCancelable(false)
                         .setMessage(getString(R.string.permission_exp_02, msg))
@@ -87,12 +87,12 @@ public abstract class UbigCustomForPhotoAppCompatActivity extends UbigCustomAppC
                 checkCameraAndStoragePermission();
                 break;
             }
-            final String[] ngPermissionsList = (String[])ngList.toArray(new String[ngList.size()]);
-            boolean prm_er = true;
+            final String[] ngPermissionsList = ngList.toArray(new String[ngList.size()]);
+            boolean neverAskAgain = true;
             if( 0 < ngPermissionsList.length && !PermissionUtil.shouldShowRequestPermissionRationale((UbigCustomForPhotoAppCompatActivity) ctx, ngPermissionsList[0]) ) {
                 //주소창의 권한 요청 Dialog창조차 출력 안하면...
-                prm_er = true;
-            } else prm_er = false;
+                neverAskAgain = true;
+            } else neverAskAgain = false;
 
             String msg = "";
             for(int i = 0; i < ngPermissionsList.length; i++) {
@@ -103,13 +103,13 @@ public abstract class UbigCustomForPhotoAppCompatActivity extends UbigCustomAppC
                     msg += getString(R.string.permission_storage_exp_01);
                 }
             }
-            final boolean open_setting_er = prm_er;
+            final boolean finalNeverAskAgain = neverAskAgain;
             new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle)
                     .setCancelable(false)
                     .setMessage(getString(R.string.permission_exp_03) + msg)
                     .setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            if(open_setting_er) {
+                            if(finalNeverAskAgain) {
                                 new AlertDialog.Builder(ctx, R.style.UbigBaseDialogAlertStyle)
                                         .setMessage(getString(R.string.permission_exp_05))
                                         .setPositiveButton(getString(R.string.re_play), new DialogInterface.OnClickListener() {
