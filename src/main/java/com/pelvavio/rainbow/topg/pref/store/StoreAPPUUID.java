@@ -42,16 +42,16 @@ public class StoreAPPUUID {
 	}
 
 	public static String get(Context context, String defaultValue) {
-		FileInputStream fos;
+		FileInputStream fis;
 		byte[] read = null;
 		try {
-			fos = context.openFileInput(APPUUID);
-			ByteArrayOutputStream wR = new ByteArrayOutputStream();
+			fis = context.openFileInput(APPUUID);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			for (int n; (n = fos.read(buf)) != -1;)
-				wR.write(buf, 0, n);
-			read = wR.toByteArray();
-			fos.close();
+			for (int n; (n = fis.read(buf)) != -1;)
+				out.write(buf, 0, n);
+			read = out.toByteArray();
+			fis.close();
 		} catch (FileNotFoundException e) {
 			CLog.d("StoreAPPUUID \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c ");
 		} catch (Exception e) {

@@ -39,9 +39,9 @@ public class StoreIDS {
 	public static void save(Context context, int src) {
 		FileOutputStream fos;
 		try {
-			String endede = Integer.toString(src);
+			String plainText = Integer.toString(src);
 			fos = context.openFileOutput(MIMS_IDS, Context.MODE_PRIVATE);
-			fos.write(AES256Util.aesEncode(context, endede).getBytes());
+			fos.write(AES256Util.aesEncode(context, plainText).getBytes());
 			fos.close();
 		} catch (UnsupportedEncodingException e) {
 			android.util.Log.e("StoreIDS", "Exception:" + e.getMessage());
@@ -69,16 +69,16 @@ public class StoreIDS {
 	 * result comes from decrypting and parsing them.
 	 */
 	public static int get(Context context, int defaultValue) {
-		FileInputStream fos;
+		FileInputStream fis;
 		byte[] read = null;
 		try {
-			fos = context.openFileInput(MIMS_IDS);
-			ByteArrayOutputStream wR = new ByteArrayOutputStream();
+			fis = context.openFileInput(MIMS_IDS);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			for (int n; (n = fos.read(buf)) != -1;)
-				wR.write(buf, 0, n);
-			read = wR.toByteArray();
-			fos.close();
+			for (int n; (n = fis.read(buf)) != -1;)
+				out.write(buf, 0, n);
+			read = out.toByteArray();
+			fis.close();
 		} catch (FileNotFoundException e) {
 			// A missing file is logged at debug level only and falls through to defaultValue.
 			CLog.d("StoreIDS \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c ");
@@ -115,22 +115,21 @@ public class StoreIDS {
 	 * when the file is missing or unreadable.
 	 */
 	public static String source(Context context) {
-		String temp = null;
-		FileInputStream fos;
+		FileInputStream fis;
 		byte[] read = null;
 		try {
-			fos = context.openFileInput(MIMS_IDS);
-			ByteArrayOutputStream wR = new ByteArrayOutputStream();
+			fis = context.openFileInput(MIMS_IDS);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			for (int n; (n = fos.read(buf)) != -1;)
-				wR.write(buf, 0, n);
-			read = wR.toByteArray();
-			fos.close();
+			for (int n; (n = fis.read(buf)) != -1;)
+				out.write(buf, 0, n);
+			read = out.toByteArray();
+			fis.close();
 		} catch (FileNotFoundException e) {
 			CLog.d("StoreIDS \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c ");
 		} catch (Exception e) {
 			android.util.Log.e("StoreIDS", "Exception:" + e.getMessage());
 		}
-		return read != null ? new String(read) : temp;
+		return read != null ? new String(read) : null;
 	}
 }

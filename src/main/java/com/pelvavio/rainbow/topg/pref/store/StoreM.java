@@ -71,16 +71,16 @@ public class StoreM {
 				Long.toString(defValue));
 		// If the text does not parse, this returns -1 rather than defValue. It first reports code
 		// 20004 with the key, the stored IDS and the bad text.
-		long ret_val = -1;
+		long result = -1;
 		try{
-			ret_val = Long.parseLong(temp);
+			result = Long.parseLong(temp);
 		}catch(NumberFormatException e){
 			// StoreIDS.get gives -1 here when no IDS file exists.
 			UbigUtil.sendErrorMsgToServer(context, 20004, key, "["+StoreIDS.get(context, -1)+"] temp["+temp+"] defValue["+defValue+"]");
 			e.printStackTrace();
 		}
 		
-		return ret_val;
+		return result;
 	}
 
 	public static void putFloat(Context context, String key, float value) {
@@ -103,14 +103,14 @@ public class StoreM {
 	}
 
 	/**
-	 * Despite its name, defaultValue is the value being stored.
+	 * Stores the AES256Util ciphertext of value in the private file named key.
 	 */
 	private static void writeEncryptedValue(Context context, String key,
-			String defaultValue) {
+			String value) {
 		FileOutputStream fos;
 		try {
 			fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-			fos.write(AES256Util.aesEncode(context, defaultValue).getBytes());
+			fos.write(AES256Util.aesEncode(context, value).getBytes());
 			fos.close();
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, "Exception:" + e.getMessage());
@@ -139,16 +139,16 @@ public class StoreM {
 	 */
 	private static String readDecryptedValue(final Context context, String key,
 			String defaultValue) {
-		FileInputStream fos;
+		FileInputStream fis;
 		byte[] read = null;
 		try {
-			fos = context.openFileInput(key);
-			ByteArrayOutputStream wR = new ByteArrayOutputStream();
+			fis = context.openFileInput(key);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			for (int n; (n = fos.read(buf)) != -1;)
-				wR.write(buf, 0, n);
-			read = wR.toByteArray();
-			fos.close();
+			for (int n; (n = fis.read(buf)) != -1;)
+				out.write(buf, 0, n);
+			read = out.toByteArray();
+			fis.close();
 		} catch (FileNotFoundException e) {
 			CLog.d("StoreM \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c ");
 		} catch (Exception e) {
@@ -233,16 +233,16 @@ public class StoreM {
 	
 	private static String readRawValue(Context context, String key,
 			String defaultValue) {
-		FileInputStream fos;
+		FileInputStream fis;
 		byte[] read = null;
 		try {
-			fos = context.openFileInput(key);
-			ByteArrayOutputStream wR = new ByteArrayOutputStream();
+			fis = context.openFileInput(key);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
-			for (int n; (n = fos.read(buf)) != -1;)
-				wR.write(buf, 0, n);
-			read = wR.toByteArray();
-			fos.close();
+			for (int n; (n = fis.read(buf)) != -1;)
+				out.write(buf, 0, n);
+			read = out.toByteArray();
+			fis.close();
 		} catch (FileNotFoundException e) {
 			CLog.d("StoreM \uc800\uc7a5 \ud30c\uc77c \uc5c6\uc74c");
 		} catch (Exception e) {
