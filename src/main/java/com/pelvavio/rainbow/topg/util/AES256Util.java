@@ -32,8 +32,7 @@ public class AES256Util {
         // has already set iv from the app UUID by the time it is read.
         c.init(Cipher.ENCRYPT_MODE, getKey(context), new IvParameterSpec(iv.getBytes()));
         byte[] encrypted = c.doFinal(str.getBytes("UTF-8"));
-        String enStr = new String(Base64.encodeBase64(encrypted));
-        return enStr;
+        return new String(Base64.encodeBase64(encrypted));
     }
 
     /*

@@ -19,15 +19,15 @@ public class AQueryUtil {
      * @param context 컨텐스트
      */
     public static boolean aqAjaxError(AjaxStatus aj, Context context) {
-        // Returns true on any failure and false only when aj.g() is 200. Every non-200 result logs
+        // Returns true on any failure and false only when aj.getCode() is 200. Every non-200 result logs
         // and shows a toast.
         boolean result = true;
         if (aj.getCode() == 200) {
             result = false;
         } else {
-            // -101, 404 and 500 each get their own message. Any other code also logs the code,
+            // NETWORK_ERROR, 404 and 500 each get their own message. Any other code also logs the code,
             // then shows the generic message.
-            if (aj.getCode() == -101) {
+            if (aj.getCode() == AjaxStatus.NETWORK_ERROR) {
                 Log.e("ALL", "aq Ajax error[msg]" + aj.getMessage());
                 Toast.makeText(context, context.getString(R.string.aquery_util_error_101), Toast.LENGTH_LONG).show();
             } else if (aj.getCode() == 404) {

@@ -72,8 +72,7 @@ public class BitmapUtil {
         options.inJustDecodeBounds = false; //이제는 bitmap에 이미지를 가져온다. options에는 기존 정보가 담겨있다.
         options.inSampleSize = orgSamplingSize; //샘플 사이즈(짝수로 맞춤)
         options.inPurgeable = true;
-        Bitmap src = BitmapFactory.decodeFile(path, options);
-        return src;
+        return BitmapFactory.decodeFile(path, options);
     }
 
     /**
@@ -81,11 +80,11 @@ public class BitmapUtil {
      *
      * @param context
      * @param uri         갤러리 Uri 값
-     * @param reqidth     맞추려는 너비
-     * @param regmentSize 맞추려는 높이
+     * @param reqWidth    맞추려는 너비
+     * @param reqHeight   맞추려는 높이
      * @return 샘플링 된 비트맵
      */
-    public static Bitmap readImageWithSamplingByGallery(Context context, Uri uri, int reqidth, int regmentSize) throws FileNotFoundException {
+    public static Bitmap readImageWithSamplingByGallery(Context context, Uri uri, int reqWidth, int reqHeight) throws FileNotFoundException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
 
@@ -93,8 +92,8 @@ public class BitmapUtil {
         // one.
         BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
 
-        int widthFactor = options.outWidth / reqidth; // 2602/640 = 4
-        int heightFactor = options.outHeight / regmentSize; // 3972 / 960 = 4
+        int widthFactor = options.outWidth / reqWidth; // 2602/640 = 4
+        int heightFactor = options.outHeight / reqHeight; // 3972 / 960 = 4
         int orgSamplingSize = Math.min(widthFactor, heightFactor);
         if (orgSamplingSize % 2 == 1) orgSamplingSize++;
 
@@ -103,38 +102,36 @@ public class BitmapUtil {
         options.inJustDecodeBounds = false; //이제는 bitmap에 이미지를 가져온다. options에는 기존 정보가 담겨있다.
         options.inSampleSize = orgSamplingSize; //샘플 사이즈(짝수로 맞춤)
         options.inPurgeable = true;
-        Bitmap src = BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
-        return src;
+        return BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, options);
     }
 
     /**
      * 비트맵 리사이즈(가로, 세로 모두 최대 크기 이하로 비율 유지하며 축소)
      *
      * @param bitmapSrc
-     * @param maxRegmentSizePx
+     * @param maxSizePx
      * @return
      */
 
-    public static Bitmap resizeBitmap(Bitmap bitmapSrc, int maxRegmentSizePx) {
+    public static Bitmap resizeBitmap(Bitmap bitmapSrc, int maxSizePx) {
         int height = bitmapSrc.getHeight();
         int width = bitmapSrc.getWidth();
 
         // Width is scaled first, then height is checked against the already reduced size. Example
         // with max 1000: 2000x4000 becomes 1000x2000, then 500x1000. Sizes are truncated to int.
-        if (width > maxRegmentSizePx) {
-            float ratio = (float) maxRegmentSizePx / width;
+        if (width > maxSizePx) {
+            float ratio = (float) maxSizePx / width;
             width = (int) (width * ratio);
             height = (int) (height * ratio);
         }
-        if (height > maxRegmentSizePx) {
-            float ratio = (float) maxRegmentSizePx / height;
+        if (height > maxSizePx) {
+            float ratio = (float) maxSizePx / height;
             width = (int) (width * ratio);
             height = (int) (height * ratio);
         }
 
         // Runs even when no shrinking was needed.
-        bitmapSrc = Bitmap.createScaledBitmap(bitmapSrc, width, height, true);
-        return bitmapSrc;
+        return Bitmap.createScaledBitmap(bitmapSrc, width, height, true);
     }
 
     /**
@@ -201,20 +198,20 @@ public class BitmapUtil {
      * Rotates about the centre. When a new bitmap is made, the passed one is recycled, so callers
      * must use only the returned bitmap.
      */
-    public static Bitmap rotate(Bitmap _bitmap, int degrees) {
-        if (degrees != 0 && _bitmap != null) {
+    public static Bitmap rotate(Bitmap bitmap, int degrees) {
+        if (degrees != 0 && bitmap != null) {
             Matrix m = new Matrix();
-            m.setRotate(degrees, (float) _bitmap.getWidth() / 2, (float) _bitmap.getHeight() / 2);
+            m.setRotate(degrees, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
             try {
-                Bitmap converted = Bitmap.createBitmap(_bitmap, 0, 0, _bitmap.getWidth(), _bitmap.getHeight(), m, true);
-                if (_bitmap != converted) {
-                    _bitmap.recycle();
-                    _bitmap = converted;
+                Bitmap converted = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
+                if (bitmap != converted) {
+                    bitmap.recycle();
+                    bitmap = converted;
                 }
             } catch (OutOfMemoryError ex) {
                 // 메모리 부족 시 원본 비트맵 유지
             }
         }
-        return _bitmap;
+        return bitmap;
     }
 }

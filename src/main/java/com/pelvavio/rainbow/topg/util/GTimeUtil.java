@@ -64,16 +64,16 @@ public class GTimeUtil {
     }
 
 
-    public static boolean moreThanDay(Calendar calendarMore, Calendar callendarOne) {
-        if(calendarMore.get(Calendar.YEAR) == callendarOne.get(Calendar.YEAR)) {
-            if(calendarMore.get(Calendar.MONTH) == callendarOne.get(Calendar.MONTH)) {
-                if(calendarMore.get(Calendar.DATE) >= callendarOne.get(Calendar.DATE)) {
+    public static boolean moreThanDay(Calendar calendarMore, Calendar calendarOne) {
+        if(calendarMore.get(Calendar.YEAR) == calendarOne.get(Calendar.YEAR)) {
+            if(calendarMore.get(Calendar.MONTH) == calendarOne.get(Calendar.MONTH)) {
+                if(calendarMore.get(Calendar.DATE) >= calendarOne.get(Calendar.DATE)) {
                     return false;
                 }
-            } else if( calendarMore.get(Calendar.MONTH) >= callendarOne.get(Calendar.MONTH)) {
+            } else if( calendarMore.get(Calendar.MONTH) >= calendarOne.get(Calendar.MONTH)) {
                 return false;
             }
-        } else if(calendarMore.get(Calendar.YEAR) >= callendarOne.get(Calendar.YEAR)) {
+        } else if(calendarMore.get(Calendar.YEAR) >= calendarOne.get(Calendar.YEAR)) {
             return false;
         }
 
@@ -81,9 +81,9 @@ public class GTimeUtil {
     }
 
 
-    public static long differenceDate(Calendar calendarMore, Calendar callendarOne) {
+    public static long differenceDate(Calendar calendarMore, Calendar calendarOne) {
         //첫 번째 시간에서 두 번째 시간을 빼서 일 단위로 값을 구함.
-        return (calendarMore.getTimeInMillis() - callendarOne.getTimeInMillis()) / 1000 / (24 * 60 * 60);
+        return (calendarMore.getTimeInMillis() - calendarOne.getTimeInMillis()) / 1000 / (24 * 60 * 60);
     }
 
     public static long differenceDate(Long timeInMillis01, Long timeInMillis02) {
@@ -91,9 +91,9 @@ public class GTimeUtil {
         return (timeInMillis01 - timeInMillis02) / 1000 / (24 * 60 * 60);
     }
 
-    public static long differenceHour(Calendar calendarMore, Calendar callendarOne) {
+    public static long differenceHour(Calendar calendarMore, Calendar calendarOne) {
         //첫 번째 시간에서 두 번째 시간을 빼서 시간 단위로 값을 구함.
-        return (calendarMore.getTimeInMillis() - callendarOne.getTimeInMillis()) / 1000 / (60 * 60);
+        return (calendarMore.getTimeInMillis() - calendarOne.getTimeInMillis()) / 1000 / (60 * 60);
     }
 
     public static long differenceHour(Long timeInMillis01, Long timeInMillis02) {
@@ -101,9 +101,9 @@ public class GTimeUtil {
         return (timeInMillis01 - timeInMillis02) / 1000 / (60 * 60);
     }
 
-    public static long differenceMinute(Calendar calendarMore, Calendar callendarOne) {
+    public static long differenceMinute(Calendar calendarMore, Calendar calendarOne) {
         //첫 번째 시간에서 두 번째 시간을 빼서 분 단위로 값을 구함.
-        return (calendarMore.getTimeInMillis() - callendarOne.getTimeInMillis()) / 1000 / (60);
+        return (calendarMore.getTimeInMillis() - calendarOne.getTimeInMillis()) / 1000 / (60);
     }
 
     public static long differenceMinutes(Long timeInMillis01, Long timeInMillis02) {
@@ -114,17 +114,16 @@ public class GTimeUtil {
 
 
     public static String AM_PM(Calendar calendar) {
-        String AM_PM = "";
-        int temp = calendar.get(Calendar.AM_PM);
-        switch (temp) {
+        String amPm = "";
+        switch (calendar.get(Calendar.AM_PM)) {
             case Calendar.AM:
-                AM_PM = "AM";
+                amPm = "AM";
                 break;
             case Calendar.PM:
-                AM_PM = "PM";
+                amPm = "PM";
                 break;
         }
-        return AM_PM;
+        return amPm;
     }
 
     public  static String strDate(Calendar calendar) {

@@ -60,9 +60,7 @@ public class LimitUtil {
                                             break;
                                     }
 
-                                    String temp = ctx.getString(R.string.limit_init_msg) + "\n" + msg;
-
-                                    Toast.makeText(ctx, temp, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(ctx, ctx.getString(R.string.limit_init_msg) + "\n" + msg, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         })
@@ -73,8 +71,7 @@ public class LimitUtil {
                 });
 
 
-        AlertDialog dialog =  builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
 
@@ -183,9 +180,9 @@ public class LimitUtil {
         if(StoreM.getBoolean(ctx, "SL_USEINSTALLIMITB", false)){
             //시간 체크를 한다
             long installTime = StoreM.getLong(ctx, "SL_INSTALLINITTML", 0);
-            Calendar limitTime = GTimeUtil.getCalendarByTimeInMillis(installTime);
+            Calendar installCalendar = GTimeUtil.getCalendarByTimeInMillis(installTime);
 
-            long overTime = GTimeUtil.differenceHour(GTimeUtil.getCurCalendar(), limitTime);
+            long overTime = GTimeUtil.differenceHour(GTimeUtil.getCurCalendar(), installCalendar);
 
             if(overTime < time){
                 // 제한 시간이 지나지 않았으므로

@@ -10,16 +10,16 @@ import java.io.File;
 
 public class PhotoUtil {
 
-    public final static String TEMP_FOLDE = "img";
-    public final static String TEMP_FOLDE_FOR_PRE = "TOPG";
+    public final static String TEMP_FOLDER = "img";
+    public final static String TEMP_FOLDER_FOR_PRE = "TOPG";
     public final static String TEMP_IMG_FILE = "temp_img.jpg";
 
 
     public static File getImgFile(Context ctx) {
 
         //7.0 이상은 FileProvider로 Uri를 넘기기 위해 앱 내부 폴더를 사용
-        if (Build.VERSION.SDK_INT > 23) {
-            File saveFiles = new File(ctx.getFilesDir(), TEMP_FOLDE);
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+            File saveFiles = new File(ctx.getFilesDir(), TEMP_FOLDER);
 
             if (!saveFiles.exists()) {
                 saveFiles.mkdirs();
@@ -30,7 +30,7 @@ public class PhotoUtil {
 
             return saveFiles;
         } else {
-            File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), TEMP_FOLDE_FOR_PRE);
+            File directory = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), TEMP_FOLDER_FOR_PRE);
             if(!(directory.exists() || directory.mkdirs())){
                 CLog.d("앨범에 탑지 폴더를 만드는데 실패하였습니다.[getOutputImgFile()]");
                 return null;
@@ -43,7 +43,7 @@ public class PhotoUtil {
 
     public static Uri getImgUri(Context ctx, File image) {
 
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
            return FileProvider.getUriForFile(ctx, ctx.getApplicationContext().getPackageName() + ".fileprovider", image);
 
         } else {
