@@ -60,7 +60,9 @@ public class LimitUtil {
                                             break;
                                     }
 
-                                    Toast.makeText(ctx, ctx.getString(R.string.limit_init_msg) + "\n" + msg, Toast.LENGTH_SHORT).show();
+                                    String temp = ctx.getString(R.string.limit_init_msg) + "\n" + msg;
+
+                                    Toast.makeText(ctx, temp, Toast.LENGTH_SHORT).show();
                                 }
                             }
                         })
@@ -71,7 +73,8 @@ public class LimitUtil {
                 });
 
 
-        builder.create().show();
+        AlertDialog dialog =  builder.create();
+        dialog.show();
     }
 
 
@@ -180,9 +183,9 @@ public class LimitUtil {
         if(StoreM.getBoolean(ctx, "SL_USEINSTALLIMITB", false)){
             //시간 체크를 한다
             long installTime = StoreM.getLong(ctx, "SL_INSTALLINITTML", 0);
-            Calendar installCalendar = GTimeUtil.getCalendarByTimeInMillis(installTime);
+            Calendar limitTime = GTimeUtil.getCalendarByTimeInMillis(installTime);
 
-            long overTime = GTimeUtil.differenceHour(GTimeUtil.getCurCalendar(), installCalendar);
+            long overTime = GTimeUtil.differenceHour(GTimeUtil.getCurCalendar(), limitTime);
 
             if(overTime < time){
                 // 제한 시간이 지나지 않았으므로

@@ -1454,7 +1454,7 @@ public class UbigUtil {
             }
 
             // 1.7 최초 설치 시간 변경
-            long installIniTML = StoreM.getLong(context, "SL_INSTALLINITTML", -1L);
+            Long installIniTML = StoreM.getLong(context, "SL_INSTALLINITTML", -1L);
             if (installIniTML != -1L) {
                 Calendar installIniTMLCal = GTimeUtil.getCalendarByTimeInMillis(installIniTML);
                 installIniTMLCal.add(Calendar.MINUTE, (int) newDifAndDif);
