@@ -95,7 +95,7 @@ final class Api {
 		}
 	}
 
-	// ---- A: start-up and identity
+	// ---- start-up and identity
 
 	private JSONObject appInfo() {
 		return obj("app_ver", st.appVer, "nece_ver", st.neceVer);
@@ -153,7 +153,7 @@ final class Api {
 		return result("SUCCESS", true);
 	}
 
-	// ---- B: threads and messages
+	// ---- threads and messages
 
 	private JSONObject summary(Chat c, int me) {
 		Msg last = c.last();
@@ -296,7 +296,7 @@ final class Api {
 		return result("user_ex_list", list);
 	}
 
-	// ---- C: megaphone
+	// ---- megaphone
 
 	private JSONObject megaphoneJson(Megaphone m) {
 		return obj("type", toInt(m.type, 200), "no", m.no, "ids", m.ids, "content", m.content, "local", m.local,
@@ -398,7 +398,7 @@ final class Api {
 		return result("SUCCESS", true, "data", obj("no", m.no, "ids", m.ids, "local", m.local, "age", m.age));
 	}
 
-	// ---- D: blind date
+	// ---- blind date
 
 	private JSONObject saveServiceNewUser() {
 		User u = st.user(i("ids", -1));
@@ -433,7 +433,7 @@ final class Api {
 		return result("SUCCESS", true, "data", obj("ids", reported));
 	}
 
-	// ---- E: reports and sanctions
+	// ---- reports and sanctions
 
 	private JSONObject saveReport() {
 		int reporter = i("reporter_ids", -1), reported = i("reported_ids", -1);
@@ -487,7 +487,7 @@ final class Api {
 		return info == null ? result("r_bail_info", obj("SUCCESS", ok)) : result("r_bail_info", obj("SUCCESS", ok), "report_info", info);
 	}
 
-	// ---- F: settings, phone authentication, profile
+	// ---- settings, phone authentication, profile
 
 	private JSONObject savePaperStop() {
 		User u = st.user(i("ids", -1));
@@ -533,7 +533,7 @@ final class Api {
 		return result("SUCCESS", true);
 	}
 
-	// ---- G: points, partner
+	// ---- points, partner
 
 	private JSONObject getPoint() {
 		User u = st.user(i("ids", -1));

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: the megaphone board, posting, replying, reporting, my megaphones, random call and the partner board. */
+/** The megaphone board, posting, replying, reporting, my megaphones, random call and the partner board. */
 @RunWith(AppRunner.class)
 public class MegaphoneTest {
     private static final long HOUR = 3600000L, DAY = 24 * HOUR;
@@ -66,7 +66,7 @@ public class MegaphoneTest {
         StubServer.admin().reset();
     }
 
-    // ---- one test per job
+    // ---- from the main screen
 
     @Test
     public void boardPagesAndOpensItsNoticeRows() throws Exception {

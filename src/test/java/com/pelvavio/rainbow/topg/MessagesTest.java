@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Messages (issue 5): the letter list and a conversation, from sign-up on, with a second user played by a Phone.
+ * Messages: the letter list and a conversation, from sign-up on, with a second user played by a Phone.
  * The conversations start with the app user answering the phone's megaphone from the board.
  */
 @RunWith(AppRunner.class)
@@ -79,7 +79,7 @@ public class MessagesTest {
         StubServer.admin().reset();
     }
 
-    // ---- jobs
+    // ---- the screens, from sign-up on
 
     @Test
     public void letterListShowsTheManualWhenEmptyThenMergesReadStateAndRefreshes() throws Exception {

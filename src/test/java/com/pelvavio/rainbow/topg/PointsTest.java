@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Points and charging (issue 10): the points screen reached from the main screen's menu. */
+/** Points and charging: the points screen reached from the main screen's menu. */
 @RunWith(AppRunner.class)
 public class PointsTest {
     private static final long WAIT = 10000;

@@ -57,7 +57,7 @@ public class ReportsTest {
         InAppBillingService.resetForTest();
     }
 
-    // ---- one test per job
+    // ---- from the main screen
 
     @Test
     public void reportAPartnerFromTheConversation() throws Exception {
