@@ -373,16 +373,7 @@ public class Host {
      * a profile chosen (country, age, region, type), push registered; it ends on the main screen.
      */
     public Host signUp() {
-        start(MainActivity.class);
-        runUntil(() -> dialog() != null, 5000);
-        clickDialog(DialogInterface.BUTTON_POSITIVE);
-        answerPermissions(true);
-        if (!runUntilTop(YakActivity.class, 10000)) throw new IllegalStateException("no agreement screen");
-        for (int box : new int[] {R.id.cbAT, R.id.cbPI, R.id.cbOver14}) ((CheckBox) top().findViewById(box)).setChecked(true);
-        View agree = top().findViewById(R.id.btnAgreement);
-        agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        if (!runUntilTop(ProfileActivity.class, 10000)) throw new IllegalStateException("no profile screen");
+        agreeToProfile();
         int[][] choices = {{R.id.lBtnCountry, 0}, {R.id.lBtnAge, 11}, {R.id.lBtnFavType, 0}};
         for (int[] choice : choices) {
             click(choice[0]);
@@ -394,6 +385,25 @@ public class Host {
         // the user waits until the letter list has loaded (its progress bar gone)
         runUntil(() -> top().findViewById(R.id.pbMain) == null || top().findViewById(R.id.pbMain).getVisibility() != View.VISIBLE, 10000);
         return this;
+    }
+
+    /** A new install up to the profile screen: storage granted, the three boxes ticked and agreed. */
+    public Host agreeToProfile() {
+        start(MainActivity.class);
+        runUntil(() -> dialog() != null, 5000);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        answerPermissions(true);
+        if (!runUntilTop(YakActivity.class, 10000)) throw new IllegalStateException("no agreement screen");
+        for (int box : new int[] {R.id.cbAT, R.id.cbPI, R.id.cbOver14}) ((CheckBox) top().findViewById(box)).setChecked(true);
+        tap(top().findViewById(R.id.btnAgreement));
+        if (!runUntilTop(ProfileActivity.class, 10000)) throw new IllegalStateException("no profile screen");
+        return this;
+    }
+
+    /** A finger's touch and release on the view (the agreement button reacts to touches, not clicks). */
+    public static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** Saves the top activity's window, and a dialog over it if one is showing, as PNG files. */

@@ -7,12 +7,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.CheckBox;
 import android.widget.ImageView;
 
-import com.pelvavio.rainbow.topg.activity.com.YakActivity;
 import com.pelvavio.rainbow.topg.activity.more.ProfileActivity;
 import com.pelvavio.rainbow.topg.pref.store.StoreIDS;
 import com.pelvavio.rainbow.topg.pref.store.StoreM;
@@ -98,16 +94,8 @@ public class ProfileTest {
 
     @Test
     public void missingChoiceAtSignUpIsAskedFor() {
-        host = new Host().start(MainActivity.class);
-        host.runUntil(() -> host.dialog() != null, WAIT);
-        host.clickDialog(DialogInterface.BUTTON_POSITIVE);
-        host.answerPermissions(true);
-        assertTrue(host.runUntilTop(YakActivity.class, 10000));
-        for (int box : new int[] {R.id.cbAT, R.id.cbPI, R.id.cbOver14}) ((CheckBox) host.top().findViewById(box)).setChecked(true);
-        View agree = host.top().findViewById(R.id.btnAgreement);
-        agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        agree.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertTrue(host.runUntilTop(ProfileActivity.class, 10000));
+        host = new Host().agreeToProfile();
+        assertTrue(host.top() instanceof ProfileActivity);
         String select = app.getString(R.string.profile_select);
         assertEquals(select + " " + select + " " + app.getString(R.string.type_all),
                 host.text(R.id.txtCountry) + " " + host.text(R.id.txtAge) + " " + host.text(R.id.txtFavType));

@@ -7,8 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.hardware.SensorManager;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
@@ -175,7 +173,7 @@ public class StartUpTest {
         assertTrue(host.runUntilTop(YakActivity.class, 10000));
         ((CheckBox) host.top().findViewById(R.id.cbAT)).setChecked(true);
         ((CheckBox) host.top().findViewById(R.id.cbPI)).setChecked(true);
-        tap(host.top().findViewById(R.id.btnAgreement));
+        Host.tap(host.top().findViewById(R.id.btnAgreement));
         host.runUntil(() -> false, 1000);
         assertEquals(app.getString(R.string.act_yak_msg03), host.message());
         assertTrue(host.top() instanceof YakActivity);
@@ -324,11 +322,6 @@ public class StartUpTest {
             deleteAll(f);
             f.delete();
         }
-    }
-
-    private static void tap(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     /** The intent the app sent to another app of the phone, with this action. */
