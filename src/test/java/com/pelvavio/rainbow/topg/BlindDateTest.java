@@ -75,7 +75,7 @@ public class BlindDateTest {
         assertEquals(app.getString(R.string.blind_date), ((SubMainActivity) host.top()).getSupportActionBar().getTitle().toString());
         assertTrue(host.runUntil(() -> rows(host).size() == 1, 5000));
         // The stand-in has made me a member: the other member's list holds me.
-        assertTrue(ids(member.post("getBlindDateList.json", "ids", member.ids, "country_code", "KR", "cnt", 5)).contains(me()));
+        assertTrue(host.runUntil(() -> ids(member.post("getBlindDateList.json", "ids", member.ids, "country_code", "KR", "cnt", 5)).contains(me()), 5000));
     }
 
     @Test
